@@ -5,6 +5,8 @@ import com.bravazo.mod.logutils.LogUtils;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.binary.Base64;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

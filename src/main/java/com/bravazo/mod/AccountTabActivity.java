@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bravazo.android.loadinglibrary.LoadToast;
 import com.bravazo.mod.customviews.CircleImageView;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.logutils.LogUtils;
 import com.bravazo.mod.main.storage.DatabaseHelper;
 import com.bravazo.mod.network.ImageCacheManager;
@@ -170,13 +171,13 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 					ImageCacheManager.getInstance().getImageLoader());
 		} else {
 			profileImg.setImageUrl(
-					"https://media.avatarhost.example/2015/06/10/19ca0537de3ea12344e43abf765df559.png?100",
+					Constants.MEDIA_URL + "/2015/06/10/19ca0537de3ea12344e43abf765df559.png?100",
 					ImageCacheManager.getInstance().getImageLoader());
 		}
 	}
 
 	private void updateUserName(int userId, final String newAlias) {
-		String url = "https://www.apihost.example/api/v2/account/profile/edit";
+		String url = Constants.CHANGE_USER_PROFILE;
 		try {
 			JSONObject payload = new JSONObject();
 			payload.put("accountId", userId);
@@ -229,7 +230,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	private void updateUserPwd(int userId) {
-		String url = "https://www.apihost.example/api/v2/account/password/edit";
+		String url = Constants.CHANGE_PWD;
 		try {
 			JSONObject payload = new JSONObject();
 			payload.put("accountId", userId);
@@ -372,7 +373,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 		
 		            try {
 		               
-		                String result = RequestHelper.executeImagePOSTRequest(context, "https://www.apihost.example/api/v2/account/profile/edit",  payload,
+		                String result = RequestHelper.executeImagePOSTRequest(context, Constants.CHANGE_USER_PROFILE,  payload,
 		                        deviceId, attachments);
 		              
 		                /* CHECK THE RESPONSE */

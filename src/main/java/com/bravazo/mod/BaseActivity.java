@@ -43,6 +43,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.adapter.ActiveNavItemAdapter;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.NavDrawerListAdapter;
 import com.bravazo.mod.customviews.CircleImageView;
 import com.bravazo.mod.fragments.ChannelDiversityFragment;
@@ -334,7 +335,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             profileImg.setImageUrl(loggedUser.getAvatar(), ImageCacheManager.getInstance().getImageLoader());
         } else {
             profileImg.setBackgroundColor(Color.TRANSPARENT);
-            profileImg.setImageUrl("https://media.example/2015/06/10/default-avatar.png?60", ImageCacheManager.getInstance().getImageLoader());
+            profileImg.setImageUrl(Constants.MEDIA_URL + "/2015/06/10/default-avatar.png?60", ImageCacheManager.getInstance().getImageLoader());
         }
 
         profileName = (TextView) findViewById(R.id.profileName);
@@ -1407,7 +1408,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             if (MyQuestionsTabActivity.currentlyRunning) {
                 onNavigationDrawerItemSelected(0, false);
             } else if (AllQuestionsTabActivity.currentlyRunning) {
-                onNavigationDrawerItemSelected(1, false);
+                onNavigationDrawerItemSelected(2, false);
             }
 
             if (adapter != null) {
@@ -1497,6 +1498,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onStart() {
+        AppForegroundStateManager.getInstance().onActivityVisible(this);
         super.onStart();
     }
 
@@ -1599,11 +1601,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             Gson gson = new Gson();
-            boolean subscribed = false, isModerator = false;
 
             App tempApp;
 
             for (int i = 0; i < array.length(); i++) {
+                boolean subscribed = false, isModerator = false;
                 JSONObject appObj = array.getJSONObject(i);
 
                 tempApp = gson.fromJson(appObj.toString(), App.class);

@@ -112,7 +112,6 @@ public class ChooseCommunitiesActivity extends AppCompatActivity {
         @Override
         public View getDropDownView(int position, View convertView,
            ViewGroup parent) {
-           selectedCommunity = data[position];
            View layout = super.getDropDownView(position, null, parent); 
            
            TextView tv = (TextView) super.getView(position, convertView, parent);

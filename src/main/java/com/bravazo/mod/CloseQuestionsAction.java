@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bravazo.mod.logutils.LogUtils;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.network.JWTHelper;
 import com.bravazo.mod.network.RequestManager;
 import com.bravazo.mod.rest.domain.User;
@@ -48,7 +49,7 @@ public class CloseQuestionsAction {
      * nothing is sent.
      */
     public void closeConversation() {
-        String requestURL = "https://www.chatservice.example/api/v2/post/close";
+        String requestURL = Constants.CLOSE_Q_CONVERSATION;
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
 
         String token = GeneralUtils.getToken(activity);

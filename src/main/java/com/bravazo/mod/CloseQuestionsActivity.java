@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bravazo.mod.logutils.LogUtils;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.main.storage.DatabaseHelper;
 import com.bravazo.mod.network.JWTHelper;
 import com.bravazo.mod.network.RequestManager;
@@ -111,7 +112,7 @@ public class CloseQuestionsActivity extends AppCompatActivity {
      * only logged.
      */
     public void closeConversation() {
-        String requestURL = "https://www.chatservice.example/api/v2/post/close";
+        String requestURL = Constants.CLOSE_Q_CONVERSATION;
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(this, "deviceId");
 
         String token = GeneralUtils.getToken(this);

@@ -311,27 +311,22 @@ public class CreateQuestionActivity extends AppCompatActivity {
                 holder = (Holder) convertView.getTag();
             }
 
-            Object obj = getItem(position);
+            final Object obj = getItem(position);
 
             if (obj != null) {
                 if (obj instanceof Moderator) {
                     holder.textViewItem.setText(((Moderator) obj).getAlias());
-                    selectedItem = holder.textViewItem.getText().toString();
-                    // A Moderator row sets the account id and an App row sets the app id. Each
-                    // leaves the other id unchanged.
-                    assignAccountId = ((Moderator) obj).getId();
                 }
                 else if (obj instanceof App) {
                     holder.textViewItem.setText(((App) obj).getName());
-                    selectedItem = holder.textViewItem.getText().toString();
-                    assignAppId = ((App) obj).getId();
                 }
 
-                // Tapping either the text or the whole row puts selectedItem into the field and
-                // closes the dropdown.
+                // Tapping either the text or the whole row selects this row's item, puts it into
+                // the field and closes the dropdown.
                 holder.textViewItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        select(obj);
                         autocompleteTxtView.setText(selectedItem);
                         autocompleteTxtView.dismissDropDown();
                     }
@@ -340,6 +335,7 @@ public class CreateQuestionActivity extends AppCompatActivity {
                 holder.countryLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        select(obj);
                         autocompleteTxtView.setText(selectedItem);
                         autocompleteTxtView.dismissDropDown();
                     }
@@ -347,6 +343,13 @@ public class CreateQuestionActivity extends AppCompatActivity {
             }
 
             return convertView;
+        }
+
+        // A Moderator sets the account id and an App the app id; the other id is cleared.
+        private void select(Object obj) {
+            selectedItem = obj instanceof Moderator ? ((Moderator) obj).getAlias() : ((App) obj).getName();
+            assignAccountId = obj instanceof Moderator ? ((Moderator) obj).getId() : 0;
+            assignAppId = obj instanceof App ? ((App) obj).getId() : 0;
         }
 
         private void loadUI(Holder holder, View convertView) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.bravazo.mod.customviews.CircleImageView;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.main.storage.DatabaseHelper;
 import com.bravazo.mod.network.ImageCacheManager;
 import com.bravazo.mod.rest.DirectMessageTranscript;
@@ -82,7 +83,7 @@ public class DisplayUserActivity extends Activity implements View.OnClickListene
         }
         else {
             // Fall back to the default avatar image
-            icon.setImageUrl("https://media.chatservice.example/2015/06/10/19ca0537de3ea12344e43abf765df559.png?"+100, ImageCacheManager.getInstance().getImageLoader());
+            icon.setImageUrl(Constants.MEDIA_URL + "/2015/06/10/19ca0537de3ea12344e43abf765df559.png?"+100, ImageCacheManager.getInstance().getImageLoader());
         }
     }
 

@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bravazo.mod.fragments.QuestionChatFragment;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.logutils.LogUtils;
 import com.bravazo.mod.main.events.ArchiveOperationsEvent;
 import com.bravazo.mod.main.events.AssignedToQuestionEvent;
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity {
     private void initDashboard() {
         try {
             // call WS to load user info
-            String url = "https://www.chatdesk.example/api/v2/dashboard";
+            String url = Constants.MAIN_DASHBOARD;
 
             // build the signed mobileData parameter
             String deviceId = GeneralUtils.getDeviceId(this);
@@ -623,7 +624,7 @@ public class MainActivity extends BaseActivity {
                                 if (assignedQuestions > 0) {
                                     assignedQuestions--;
                                 }
-                                myQuestionItem.setName((navMenuTitles[0] + " (" + myQuestionsCount + ")").trim());
+                                myQuestionItem.setName((navMenuTitles[0] + " (" + assignedQuestions + ")").trim());
                             } else {
                                 assignedQuestions++;
                                 myQuestionItem.setName((navMenuTitles[0] + " (" + assignedQuestions + ")").trim());

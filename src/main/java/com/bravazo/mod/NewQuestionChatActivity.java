@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.android.loadinglibrary.LoadToast;
 import com.bravazo.mod.adapter.ChatAdapter;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.logutils.LogUtils;
 import com.bravazo.mod.main.events.QuestionChatEvent;
 import com.bravazo.mod.main.events.ReplyingChatEvent;
@@ -334,7 +335,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
         }
 
         public void send() {
-            final String url = "https://www.chat-service.example/api/v2/post/new";
+            final String url = Constants.REPLY_TO_CHAT;
             JsonObjectRequest jsObjRequest = null;
             String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
             String token = GeneralUtils.getToken(activity);
@@ -439,7 +440,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
         }
 
         public void getConversation() {
-            final String url = "https://www.chat-service.example/api/v2/stream/conversation";
+            final String url = Constants.Q_CONVERSATION;
             JsonObjectRequest jsObjRequest = null;
             String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
             String token = GeneralUtils.getToken(activity);
@@ -529,10 +530,14 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
                                             } catch (final JSONException e) {
                                                 lt.error();
                                             }
+                                        } else {
+                                            lt.error();
                                         }
                                     } catch (JSONException e) {
                                         lt.error();
                                     }
+                                } else {
+                                    lt.error();
                                 }
 
                                 // Also reached when the response was null or failed to parse;
@@ -554,8 +559,6 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
                                     noDataTxt.setText(getResources().getString(R.string.question_no_data));
                                     GeneralUtils.overrideFonts(NewQuestionChatActivity.this, noDataTxt, true);
                                 }
-
-                                lt.success();
                             }
                         }, new Response.ErrorListener() {
                             @Override

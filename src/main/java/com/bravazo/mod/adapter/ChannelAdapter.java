@@ -76,7 +76,7 @@ public class ChannelAdapter extends ArrayAdapter<App> implements Filterable {
 					holder.actionBtn.setText(context.getResources().getString(R.string.reopen));
 				} else {
 					holder.actionBtn.setText(context.getResources().getString(R.string.admin));
-					holder.actionBtn.setBootstrapButtonEnabled(false);
+					holder.actionBtn.setEnabled(false);
 				}
 			}
 			holder.actionBtn.setOnClickListener(new View.OnClickListener() {

@@ -74,7 +74,7 @@ public class ChatAdapter extends AbstractChatAdapter implements Filterable {
                 });
                 setAvatar(chatItem.getAuthor(), holder);
                 String newContent = chatItem.getContent();
-                if (StringUtils.indexOfAny(newContent, GeneralUtils.emojiArray) == 1) {
+                if (StringUtils.indexOfAny(newContent, GeneralUtils.emojiArray) >= 0) {
                     newContent = GeneralUtils.insertEmoji(newContent);
                 }
                 holder.msgTxt.setText(Html.fromHtml(newContent));

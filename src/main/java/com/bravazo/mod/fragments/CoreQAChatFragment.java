@@ -52,6 +52,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.CloseQuestionsAction;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.InviteMembersActivity;
 import com.bravazo.mod.InviteMembersAndGroupsToQuestionActivity;
 import com.bravazo.mod.R;
@@ -94,7 +95,6 @@ import org.json.JSONObject;
 
 public class CoreQAChatFragment extends Fragment implements View.OnClickListener, TopLoadMoreListView.OnTopLoadMoreListener {
  
-    private static final String NETWORK_URL = "https://api.chatdesk.example/api/v2";
 
     /**
      * Request codes that let onActivityResult tell a gallery pick (0) from a close result (1).
@@ -398,7 +398,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
     }
 
     private void notifyPusherUserIsReplying(){
-        String url = NETWORK_URL + "/post/replying";
+        String url = Constants.REPLYING_IN_CHAT;
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(getActivity(), "deviceId");
         String token = GeneralUtils.getToken(getActivity());
         try {
@@ -535,7 +535,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                     imgUploadTask.content = imgDecodableString;
                     imgUploadTask.conversationId = conversationId;
                     imgUploadTask.attachedBitmaps = attachments;
-                    imgUploadTask.url = NETWORK_URL + "/post/new";
+                    imgUploadTask.url = Constants.REPLY_TO_CHAT;
                     imgUploadTask.progressBar = mProgress;
                     imgUploadTask.execute();
 
@@ -627,7 +627,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
         public void send() {
 
             try {
-                 url = NETWORK_URL + "/post/reply";
+                 url = Constants.COMMUNITY_QA_REPLY;
                  String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
                  String token = GeneralUtils.getToken(activity);
                  JSONObject payload = new JSONObject();
@@ -747,7 +747,6 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         currentlyRunning = false;
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -923,7 +922,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                 LogUtils.log("Error saving users in prefferences" + e.getMessage());
             }
         }else{
-            NotificationsUtils.showDialogWithPlainMessage(getActivity(), getResources().getString(R.string.info), getResources().getString(R.string.closed_conversation));
+            NotificationsUtils.showDialogWithPlainMessage(getActivity(), getResources().getString(R.string.info), getResources().getString(R.string.no_members));
         }
     }
 
@@ -988,7 +987,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                 Looper.prepare();
             }
 
-            String url = NETWORK_URL + "/stream/conversation";
+            String url = Constants.Q_CONVERSATION;
             String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
             String token = GeneralUtils.getToken(activity);
 
@@ -1148,6 +1147,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         // The view is released here; the fragment instance and its fields remain.
         rootView=null;
     }

@@ -55,6 +55,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.BuildConfig;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.BravazoApplication;
 import com.bravazo.mod.R;
 import com.bravazo.mod.adapter.ChatAdapter;
@@ -230,7 +231,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
                 // Local-only intro row: author id 0 named "Bot", dated now, with the app name in
                 // the text.
                 Chat introChat = new Chat("");
-                introChat.setAuthor(new Moderator(0, "Bot", "https://media.dmhost.example/2015/06/10/19ca0537de3ea12344e43abf765df559.png?100"));
+                introChat.setAuthor(new Moderator(0, "Bot", Constants.MEDIA_URL + "/2015/06/10/19ca0537de3ea12344e43abf765df559.png?100"));
                 introChat.setContent(String.format(getResources().getString(R.string.dm_intro), appName));
                 introChat.setDateCreated(new Date().getTime());
                 directMessages.add(introChat);
@@ -614,7 +615,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
         }
 
         public void getConversationStream() {
-            String url = "https://www.dmhost.example/api/v2/stream";
+            String url = Constants.SHOW_STREAM;
             String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
             String token = GeneralUtils.getToken(activity);
 
@@ -686,7 +687,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
         public void setAsRead() {
 
             try {
-                String url = "https://www.dmhost.example/api/v2/app/status/read";
+                String url = Constants.SET_AS_READ;
 
                 String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
                 String token = GeneralUtils.getToken(activity);
@@ -768,6 +769,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         // Cleared once the view is gone; onEvent still uses rootView for its error Snackbar.
         rootView = null;
     }
@@ -863,7 +865,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
                         // The content sent is the image file path.
                         imgUploadTask.content = imgDecodableString;
                         imgUploadTask.attachedBitmaps = attachments;
-                        imgUploadTask.url = "https://www.dmhost.example/api/v2/post/direct/new";
+                        imgUploadTask.url = Constants.UPLOAD_DM_IMAGE;
                         imgUploadTask.progressBar = mProgress;
                         imgUploadTask.execute();
                     }
@@ -887,7 +889,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
      * ignored.
      */
     private void notifyPusherUserIsReplying() {
-        String url = "https://www.dmhost.example/api/v2/post/replying";
+        String url = Constants.REPLYING_IN_CHAT;
 
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(getActivity(), "deviceId");
         String token = GeneralUtils.getToken(getActivity());

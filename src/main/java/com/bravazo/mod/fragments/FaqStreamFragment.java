@@ -34,6 +34,7 @@ import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.R;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.FaqAdapter;
 import com.bravazo.mod.customviews.SimpleItemTouchHelperCallback;
 import com.bravazo.mod.customviews.SwipeableRecyclerViewTouchListener;
@@ -122,14 +123,10 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
                     pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore) {
-                        // totalCount is 0 until a response arrives, so a scroll before the first
-                        // response stops paging. canLoadMore is never set back to true, so once
-                        // paging stops it stays stopped for this fragment.
-                        if ((visibleItemCount + pastVisiblesItems) >= totalCount) {
-                            canLoadMore = false;
-                        } else {
+                        // Loads more once the last loaded row is visible; the response stops
+                        // paging when the server total is reached.
+                        if ((visibleItemCount + pastVisiblesItems) >= layoutManager.getItemCount()) {
                             loadFaqs();
-
                         }
                     }
                 }
@@ -163,6 +160,12 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
             mActionBar.setDisplayHomeAsUpEnabled(true);
             mActionBar.setIcon(android.R.color.transparent);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -220,7 +223,7 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
     }
 
     public List<Faq> getFaqStream() {
-        String url = "https://www.chatservice.example/api/v2/faq/stream";
+        String url = Constants.FAQ_STREAM;
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(getActivity(), "deviceId");
         String token = GeneralUtils.getToken(getActivity());
         JSONObject data;

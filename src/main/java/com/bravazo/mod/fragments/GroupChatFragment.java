@@ -60,6 +60,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.google.gson.Gson;
 import com.bravazo.android.loadinglibrary.LoadToast;
 import com.bravazo.mod.BuildConfig;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.InviteMembersActivity;
 import com.bravazo.mod.BravazoApplication;
 import com.bravazo.mod.R;
@@ -772,8 +773,8 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * pageCount is compared with count after open() has already added 20 to it. On the first load
-	 * pageSize is 30 but count is 50 by now, so paging stops once pageCount is 50 or less.
+	 * pageCount is compared with the rows requested so far: open() has already advanced page, so
+	 * page - 1 pages of count rows (count * (page - 1) rows) have been asked for.
 	 */
 	private void parseJsonFeed(JSONObject response, Activity activity) {
 		try {
@@ -785,8 +786,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 						JSONObject obj = new JSONObject(result);
 						totalCount = obj.getInt("pageCount");
 
-						if (totalCount == count
-								|| count > totalCount) {
+						if (count * (page - 1) >= totalCount) {
 							canLoadMore = false;
 						}
 
@@ -868,6 +868,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 		rootView = null;
 	}
 
@@ -945,7 +946,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 						imgUploadTask.shortName = groupAppName;
 						imgUploadTask.content = imgDecodableString;
 						imgUploadTask.attachedBitmaps = attachments;
-						imgUploadTask.url = "https://www.chat-service.example/api/v2/post/new";
+						imgUploadTask.url = Constants.REPLY_TO_CHAT;
 						imgUploadTask.progressBar = mProgress;
 						imgUploadTask.execute();
 					}
@@ -964,7 +965,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	 * This is fire-and-forget. The response is only parsed and any error is ignored.
 	 */
 	private void notifyPusherUserIsReplying() {
-		String url = "https://www.chat-service.example/api/v2/post/replying";
+		String url = Constants.REPLYING_IN_CHAT;
 		String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(getActivity(), "deviceId");
 		String token = GeneralUtils.getToken(getActivity());
 
@@ -1011,7 +1012,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	 * network error all go through dismissLoadingWithError.
 	 */
 	public void unassign(final int channelId, String channelName) {
-		String url = "https://www.chat-service.example/api/v2/app/unsubscribe";
+		String url = Constants.UNSUBSCRIBE_MODERATOR_TO_CHANNEL;
 		String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(getActivity(), "deviceId");
 		String token = GeneralUtils.getToken(getActivity());
 
@@ -1054,7 +1055,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 												@Override
 												public void onClick(View v) {
 													SubscribeModeratorsToApp subscribeToApp = new SubscribeModeratorsToApp(getActivity(),
-															appId, String.valueOf(channelId), "APPS", loggedUser.getAccountId());
+															appId, null, "APPS", loggedUser.getAccountId());
 													subscribeToApp.assign();
 													chatBtn.setVisibility(View.VISIBLE);
 													chatTxt.setVisibility(View.VISIBLE);
@@ -1162,13 +1163,13 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 		}
 
 		/**
-		 * Does nothing while offline. count and page are fragment fields and are advanced before
-		 * the request is queued, so every call moves paging on. Calls go 30 with no pageNumber,
-		 * then 50 with pageNumber 2, then 70 with pageNumber 3.
+		 * Does nothing while offline. count (the page size) and page are fragment fields; page is
+		 * advanced before the request is queued, so every call moves paging on. Calls go 30 with no
+		 * pageNumber, then 30 with pageNumber 2, then 30 with pageNumber 3.
 		 */
 		public void open(Activity activity) {
 			if (NetworkUtils.isNetworkAvailable(GroupChatFragment.this.getActivity())) {
-				String url = "https://www.chat-service.example/api/v2/stream";
+				String url = Constants.SHOW_STREAM;
 
 				// deviceId and token are stored on the fragment, not locally. archiveConversation
 				// and the reopen branch in onOptionsItemSelected sign their requests with whatever
@@ -1197,7 +1198,6 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 					String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
 					String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
 					url = url.concat("?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim());
-					count = count + 20;
 					page++;
 
 					Cache cache = BravazoApplication.getInstance().getRequestQueue().getCache();
@@ -1247,7 +1247,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 
 		public void setAsRead() {
 			try {
-				String url = "https://www.chat-service.example/api/v2/app/status/read";
+				String url = Constants.SET_AS_READ;
 
 				String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
 				String token = GeneralUtils.getToken(activity);
@@ -1325,7 +1325,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 		 * channel inactive locally.
 		 */
 		public void archiveConversation() {
-			String url = "https://www.chat-service.example/api/v2/app/deactivate";
+			String url = Constants.ARCHIVE_CHANNEL;
 
 			JSONObject payload = new JSONObject();
 			try {

@@ -519,18 +519,19 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				
 				// The listener is replaced on every bind so the captured item matches the row now
 				// shown.
+				final Holder rowHolder = holder;
 				holder.checkBox.setOnCheckedChangeListener(new TouchCheckBox.OnCheckedChangeListener() {		
 					@Override
 					public void onCheckedChanged(View buttonView, boolean isChecked) {
 						if (item.getTag() == 0)
 						{
 							loggedUser.setNotificationSound(isChecked);
-							holder.checkBox.setChecked(isChecked);
+							rowHolder.checkBox.setChecked(isChecked);
 						} else if (item.getTag() == 1) {
 							loggedUser.setNotificationVibrate(isChecked);
-							holder.checkBox.setChecked(isChecked);
+							rowHolder.checkBox.setChecked(isChecked);
 						} else {
-							holder.checkBox.setChecked(false);
+							rowHolder.checkBox.setChecked(false);
 						}
 					}
 				});	

@@ -59,6 +59,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.CloseQuestionsAction;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.InviteMembersActivity;
 import com.bravazo.mod.InviteMembersAndGroupsToQuestionActivity;
 import com.bravazo.mod.R;
@@ -302,8 +303,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
         bottomLayout = (RelativeLayout) rootView.findViewById(R.id.bottom_layout);
         showFakeDataWhileLoading();
 
-        // Unregistration happens in onDestroy, so events can still arrive after onDestroyView has
-        // cleared rootView.
+        // Unregistered in onDestroyView, before rootView is cleared.
         EventBus.getDefault().register(this);
         setHasOptionsMenu(true);
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -502,7 +502,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
         // Fire-and-forget typing notice. The payload is signed into a JWT with sharedKey plus
         // deviceId and sent as the mobileData query parameter, and all responses and errors are
         // ignored.
-        String url = "https://www.chatservice.example/api/v2/post/replying";
+        String url = Constants.REPLYING_IN_CHAT;
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(getActivity(), "deviceId");
         String token = GeneralUtils.getToken(getActivity());
         try {
@@ -745,7 +745,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                         imgUploadTask.content = imgDecodableString;
                         imgUploadTask.conversationId = conversationId;
                         imgUploadTask.attachedBitmaps = attachments;
-                        imgUploadTask.url = "https://www.chatservice.example/api/v2/post/new";
+                        imgUploadTask.url = Constants.REPLY_TO_CHAT;
                         imgUploadTask.progressBar = mProgress;
                         imgUploadTask.execute();
                     }
@@ -836,7 +836,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
             try {
                 // The send button stays disabled from here until a response or error arrives. The
                 // success path and showError are what re-enable it.
-                url = "https://www.chatservice.example/api/v2/post/new";
+                url = Constants.REPLY_TO_CHAT;
                 String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
                 String token = GeneralUtils.getToken(activity);
                 //get json object
@@ -950,7 +950,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
             if (Looper.getMainLooper() == null) {
                 Looper.prepare();
             }
-                String url = "https://www.chatservice.example/api/v2/stream/conversation";
+                String url = Constants.Q_CONVERSATION;
                 String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
                 String token = GeneralUtils.getToken(activity);
                 //get json object
@@ -1164,7 +1164,6 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         currentlyRunning = false;
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -1496,6 +1495,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         rootView = null;
     }
 }

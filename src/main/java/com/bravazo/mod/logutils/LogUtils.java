@@ -1,6 +1,9 @@
 package com.bravazo.mod.logutils;
 
+import android.util.Log;
+
 import com.bravazo.mod.BuildConfig;
+import com.bravazo.mod.rest.Constants;
 
 public class LogUtils
 {
@@ -9,6 +12,7 @@ public class LogUtils
         // Only debug builds enter this branch; BuildConfig.DEBUG is fixed at build time.
         if ( BuildConfig.DEBUG )
         {
+            Log.d(Constants.TAG, String.valueOf(string));
         }
     }
 }

@@ -29,6 +29,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.R;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.CoreQaAdapter;
 import com.bravazo.mod.adapter.FakeTileAdapter;
 import com.bravazo.mod.customviews.LoadMoreListView;
@@ -91,7 +92,7 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
         // Placeholder rows stay visible until a response carries a "data" field.
         showFakeDataWhileLoading(rootView);
 
-        // Stays registered until onDestroy; ReplyingChatEvent instances arrive through onEvent.
+        // Stays registered until onDestroyView; ReplyingChatEvent instances arrive through onEvent.
         EventBus.getDefault().register(this);
 
         appId = DatabaseHelper.getContactAppId(getActivity());
@@ -195,7 +196,7 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
 
         NotificationsUtils.showProgress(activity, true, progress);
 
-        String apiEndpoint = "https://api.service.example/api/v2/stream/me";
+        String apiEndpoint = Constants.COMMUNITY_QA;
 
         String devId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
@@ -406,8 +407,8 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
     }
 
     @Override
-    public void onDestroy(){
-        super.onDestroy();
+    public void onDestroyView(){
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -435,9 +436,9 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
                     public void run() {
                         //work on the UIThread
 
-                        final View temp = coreQAListView.getChildAt(index);
-                        // getChildAt counts only rows currently laid out. A null result means the
-                        // index is outside them, and no label is shown.
+                        final View temp = coreQAListView.getChildAt(index - coreQAListView.getFirstVisiblePosition());
+                        // getChildAt counts only rows currently laid out, from the first visible
+                        // one. A null result means the row is off screen, and no label is shown.
                         if(temp != null) {
                             cardReplyingTxt = (TextView) temp.findViewById(R.id.replyingTxt);
                             if (cardReplyingTxt != null) {

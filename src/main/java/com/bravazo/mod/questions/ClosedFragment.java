@@ -23,6 +23,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.R;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.ClosedQuestionAdapter;
 import com.bravazo.mod.customviews.LoadMoreListView;
 import com.bravazo.mod.logutils.LogUtils;
@@ -200,7 +201,7 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
         if (getActivity() != null) {
 
             NotificationsUtils.showProgress(activity, true, progress);
-            String url = "https://www.service.example/api/v2/stream";
+            String url = Constants.SHOW_STREAM;
             String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
 
             String token = GeneralUtils.getToken(activity);

@@ -29,6 +29,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.R;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.CoreQaAdapter;
 import com.bravazo.mod.adapter.FakeTileAdapter;
 import com.bravazo.mod.customviews.LoadMoreListView;
@@ -85,7 +86,7 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
 
         showFakeDataWhileLoading(rootView);
 
-        // onEvent depends on this registration, which is released only in onDestroy.
+        // onEvent depends on this registration, which is released in onDestroyView.
         EventBus.getDefault().register(this);
 
         appId = DatabaseHelper.getContactAppId(getActivity());
@@ -191,7 +192,7 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
 
         NotificationsUtils.showProgress(activity, true, progress);
 
-        String apiUrl = "https://www.chatservice.example/api/v2/stream/me";
+        String apiUrl = Constants.COMMUNITY_QA;
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
 
@@ -392,8 +393,8 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -432,7 +433,7 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
             public void run() {
                 // getChildAt indexes only the rows currently attached, starting from the first
                 // visible one. A null here means the row is not on screen, and no label is shown.
-                View temp = coreQAListView.getChildAt(position);
+                View temp = coreQAListView.getChildAt(position - coreQAListView.getFirstVisiblePosition());
                 if (temp != null) {
                     cardReplyingTxt = (TextView) temp.findViewById(R.id.replyingTxt);
 

@@ -30,6 +30,7 @@ import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.R;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.ActiveOpenQuestionAdapter;
 import com.bravazo.mod.adapter.FakeTileAdapter;
 import com.bravazo.mod.customviews.LoadMoreListView;
@@ -94,7 +95,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 		// Placeholder tiles fill the list area until a response arrives. onResponse hides them
 		// only when the reply has a non-null "data" key.
 		showFakeDataWhileLoading(rootView);
-		// Registered here and unregistered in onDestroy, so events reach this fragment only
+		// Registered here and unregistered in onDestroyView, so events reach this fragment only
 		// between those two calls.
 		EventBus.getDefault().register(this);
 
@@ -232,7 +233,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 
 		NotificationsUtils.showProgress(activity, true, progress);
 
-		String url = "https://www.questions-api.example/api/v2/stream/me";
+		String url = Constants.SHOW_ME_STREAM;
 
 		String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity,
 				"deviceId");
@@ -513,9 +514,9 @@ public class MyActiveQuestionsFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 
-		super.onDestroy();
+		super.onDestroyView();
 
 		EventBus.getDefault().unregister(this);
 
@@ -557,7 +558,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 						@Override
 						public void run() {
 
-							View temp = openQListView.getChildAt(index);
+							View temp = openQListView.getChildAt(index - openQListView.getFirstVisiblePosition());
 
 							if (temp != null) {
 

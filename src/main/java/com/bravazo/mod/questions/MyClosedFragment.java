@@ -24,6 +24,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.R;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.ClosedQuestionAdapter;
 import com.bravazo.mod.customviews.LoadMoreListView;
 import com.bravazo.mod.main.storage.DatabaseHelper;
@@ -237,7 +238,7 @@ public class MyClosedFragment extends Fragment implements
 
         NotificationsUtils.showProgress(activity, true, progress);
 
-        String url = "https://www.questions-api.example/api/v2/stream/me";
+        String url = Constants.SHOW_ME_STREAM;
 
         String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity,
                 "deviceId");

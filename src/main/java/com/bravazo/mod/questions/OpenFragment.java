@@ -25,6 +25,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravazo.mod.R;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.adapter.FakeTileAdapter;
 import com.bravazo.mod.adapter.OpenQuestionAdapter;
 import com.bravazo.mod.customviews.LoadMoreListView;
@@ -154,6 +155,12 @@ public class OpenFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onPageScrollStateChanged(int arg0) { }
 
     @Override
@@ -218,7 +225,7 @@ public class OpenFragment extends Fragment implements ViewPager.OnPageChangeList
             // Show the progress.
             NotificationsUtils.showProgress(activity, true, progress);
 
-            String url = "https://www.service.example/api/v2/stream";
+            String url = Constants.SHOW_STREAM;
             String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
             String token = GeneralUtils.getToken(activity);
 
@@ -356,9 +363,9 @@ public class OpenFragment extends Fragment implements ViewPager.OnPageChangeList
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        // getChildAt counts the rows that currently exist in the ListView, and the
-                        // position in questions is used as that count.
-                        View temp = listView.getChildAt(index);
+                        // getChildAt counts the rows that currently exist in the ListView, from the
+                        // first visible one.
+                        View temp = listView.getChildAt(index - listView.getFirstVisiblePosition());
                         if (temp != null) {
                             cardReplyingTxt = (TextView) temp.findViewById(R.id.replyingTxt);
 

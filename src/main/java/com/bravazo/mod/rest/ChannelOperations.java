@@ -100,17 +100,16 @@ public class ChannelOperations {
                                             chatBtn.setVisibility(View.VISIBLE);
                                             shortcutBtn.setVisibility(View.VISIBLE);
                                         }
+                                        lt.success();
                                     } else {
                                         NotificationsUtils.showDialogWithPlainMessage(activity,
                                                 activity.getResources().getString(R.string.wops),
                                                 activity.getResources().getString(R.string.err_channel_dearchived));
+                                        lt.error();
                                     }
-                                } catch (JSONException e1) { }
-                                // Any non-null response ends the toast as a success, including a
-                                // rejected result or a parse error. For a rejection, the dialog
-                                // above is what reports it. A null response leaves the toast
-                                // showing.
-                                lt.success();
+                                } catch (JSONException e1) { lt.error(); }
+                            } else {
+                                lt.error();
                             }
                         }
                     }, new Response.ErrorListener() {

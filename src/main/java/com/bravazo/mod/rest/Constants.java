@@ -5,7 +5,17 @@ package com.bravazo.mod.rest;
  */
 public class Constants {
 
-    public static final String URL_INIT = "https://www.chatdesk.example";
+    /**
+     * The one server of the app: REST, Pusher, Pusher auth and media. Set by the system property
+     * "bravazo.url" (e.g. http://127.0.0.1:8080) before this class is loaded.
+     */
+    public static final String URL_INIT = System.getProperty("bravazo.url", "https://www.chatdesk.example");
+    private static final java.net.URI URL_INIT_URI = java.net.URI.create(URL_INIT);
+    public static final String PUSHER_HOST = URL_INIT_URI.getHost();
+    public static final boolean PUSHER_ENCRYPTED = "https".equalsIgnoreCase(URL_INIT_URI.getScheme());
+    public static final int PUSHER_PORT = URL_INIT_URI.getPort() > 0 ? URL_INIT_URI.getPort() : (PUSHER_ENCRYPTED ? 443 : 80);
+    public static final String PUSHER_AUTH = URL_INIT + "/pusher/auth/mobile";
+    public static final String MEDIA_URL = URL_INIT + "/media";
 
     public static final String TAG = "PUBBLEMOD";
 

@@ -40,7 +40,7 @@ public class DeleteCoreQaQuestion {
      * device id is also sent unsigned in the query string.
      */
     public void delete() {
-        String url = "https://www.modservice.example/api/v2/post/delete";
+        String url = Constants.DELETE_QUESTION;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
         try {

@@ -105,7 +105,7 @@ public class DirectMessageTranscript {
     public void send() {
         // Fetched here so the response callback can hide the keyboard.
         imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        String url = "https://www.modservice.example/api/v2/post/direct/new";
+        String url = Constants.SEND_DIRECT_MESSAGE;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
 

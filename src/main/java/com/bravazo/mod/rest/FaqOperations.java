@@ -55,7 +55,7 @@ public class FaqOperations {
      * response counts as success and is logged to analytics with the question text.
      */
     public void addNewFaw(final Faq faqData) {
-        String url = "https://www.modservice.example/api/v2/faq/new";
+        String url = Constants.FAQ_ADD;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
         try {
@@ -110,7 +110,7 @@ public class FaqOperations {
      * logged; its result is unused.
      */
     public void updateFaq(int faqId, String question, String answer) {
-        String url = "https://www.modservice.example/api/v2/faq/update";
+        String url = Constants.FAQ_UPDATE;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
         try {
@@ -156,7 +156,7 @@ public class FaqOperations {
      * Sends only faqId and the credentials, with no question or answer.
      */
     public void deleteFaq(int faqId) {
-        String url = "https://www.modservice.example/api/v2/faq/update";
+        String url = Constants.FAQ_UPDATE;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
         try {

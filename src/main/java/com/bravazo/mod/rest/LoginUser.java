@@ -86,7 +86,7 @@ public class LoginUser {
             String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
 
             String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
-            String url = "https://www.bravazo.io/api/v2/signin?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
+            String url = Constants.LOGIN + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url.trim(), null, new Response.Listener<JSONObject>() {
 

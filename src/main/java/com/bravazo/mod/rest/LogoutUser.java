@@ -53,7 +53,7 @@ public class LogoutUser{
 
                 String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
                 String jwtMsg =JWTHelper.generateJWTString(sharedSecurityKey,payload.toString().trim());
-                String url = "https://www.bravazo.io/api/v2/logout?deviceId="+deviceId+"&mobileData="+jwtMsg.trim();
+                String url = Constants.LOGOUT + "?deviceId="+deviceId+"&mobileData="+jwtMsg.trim();
 
                 lt = new LoadToast(activity);
                 lt.setText(activity.getString(R.string.logout_msg));
@@ -89,11 +89,13 @@ public class LogoutUser{
                                     // Back to the login screen.
                                     ActivityCompat.startActivity(activity, new Intent(activity, LoginActivity.class), null);
                                     activity.finish();
+                                    lt.success();
+                                } else {
+                                    errorLogout();
                                 }
                             } catch (Exception e) {
                                 errorLogout();
                             }
-                            lt.success();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -100,7 +100,10 @@ public class PusherHelper implements ConnectionEventListener {
 
                 if (authorizer != null) {
                     PusherOptions options = new PusherOptions()
-                            .setEncrypted(true)
+                            .setEncrypted(Constants.PUSHER_ENCRYPTED)
+                            .setHost(Constants.PUSHER_HOST)
+                            .setWsPort(Constants.PUSHER_PORT)
+                            .setWssPort(Constants.PUSHER_PORT)
                             .setAuthorizer(authorizer);
                     pusher = new Pusher(JWTHelper.pusherKey, options);
                     pusher.connect(new ConnectionEventListener() {
@@ -167,7 +170,7 @@ public class PusherHelper implements ConnectionEventListener {
      * Neither value is URL-encoded here.
      */
     private static void constructAuthorizer(String deviceId, String jwtMsg, String token) {
-        String pusherUrl = "https://" + user.getDefaultCommunityShortName() + ".chat-host.example/pusher/auth/mobile?"
+        String pusherUrl = Constants.PUSHER_AUTH + "?"
                 + "deviceId" + "=" + deviceId
                 + "&" + "mobileData" + "=" + jwtMsg.trim();
 
@@ -275,6 +278,11 @@ public class PusherHelper implements ConnectionEventListener {
      * The Pusher member id must be a numeric account id.
      */
     private static void recordOfflinePresence(com.pusher.client.channel.User user1) {
+        // Disconnects if the user that went offline is the current one
+        if (user1.getId().equals(String.valueOf(user.getAccountId()))) {
+            quitPusher();
+            return;
+        }
         DirectApp dm = DatabaseHelper.getDirectAppByUserId(mActivity, Integer.parseInt(user1.getId()), user.getAccountId());
 
         if (dm != null) {
@@ -286,10 +294,6 @@ public class PusherHelper implements ConnectionEventListener {
             dm.setOnline(false);
             DatabaseHelper.updateDirectAppAvailability(mActivity, dm.getId(), false, dm);
             EventBus.getDefault().post(new UserIsOfflineEvent(offlineUser.getUser_id()));
-
-            // Disconnects if the user that went offline is the current one
-            if (user1.getId().equals(user.getAccountId()))
-                quitPusher();
         }
     }
 
@@ -399,7 +403,7 @@ public class PusherHelper implements ConnectionEventListener {
 
                                 // The left menu is refreshed only when the question screen is not
                                 // showing and the stored conversation matches.
-                                if (!QuestionChatFragment.currentlyRunning && QuestionChatFragment.conversationId.equals(eventObj.getConversationId())) {
+                                if (!QuestionChatFragment.currentlyRunning && eventObj.getConversationId().equals(QuestionChatFragment.conversationId)) {
                                     EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, 2, eventObj.getAppId(), eventObj.getName()));
                                 }
                             } else if (eventObj.getContent().equalsIgnoreCase("Left the channel")) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class QuestionOperations {
 
     /* URL to post a new question */
-    private static final String CREATE_QUESTION_URL = "https://www.service.example/api/v2/post/new";
+    private static final String CREATE_QUESTION_URL = Constants.CREATE_QUESTION;
     /**
      * Marks the post as a question in the "type" field. ReplyInChannelTranscript posts to the same
      * endpoint with "C".

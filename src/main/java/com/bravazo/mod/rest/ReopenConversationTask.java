@@ -85,7 +85,7 @@ public class ReopenConversationTask {
      */
     public void execute() {
         // URL to reopen a conversation
-        String joinUrl = "https://www.service.example/api/v2/post/open";
+        String joinUrl = Constants.REOPEN_CONVERSATION;
 
         // The device id read here must match between the payload, the signing key and the query
         // string, so it is read only once.
@@ -125,6 +125,7 @@ public class ReopenConversationTask {
 
                             if (response == null) {
                                 //There was a problem parsing the response
+                                lt.error();
                                 return;
                             }
 
@@ -143,15 +144,16 @@ public class ReopenConversationTask {
                                     // requested.
                                     AnalyticsUtils.reopenChat(conversationId, userId, appId, communityShortname);
 
+                                    //Stop the loading toast
+                                    lt.success();
                                 } else {
                                     //There was a problem reopening the conversation
                                     NotificationsUtils.showDialogWithPlainMessage(activity, activity.getResources().getString(R.string.wops), activity.getResources().getString(R.string.error_reopening_conversation));
+                                    lt.error();
                                 }
                             } catch (JSONException e) {
+                                lt.error();
                             }
-
-                            //Stop the loading toast
-                            lt.success();
                         }
                     }, new Response.ErrorListener() {
 

@@ -134,7 +134,7 @@ public class ReplyInChannelTranscript {
         imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         //Build the url
-        String sendUrl = "https://www.service.example/api/v2/post/new";
+        String sendUrl = Constants.REPLY_TO_CHAT;
 
         // Read once so the payload, the signing key and the query string all carry the same device
         // id.

@@ -68,7 +68,7 @@ public class SubscribeGroupTask {
      */
     public void execute() {
         // URL to subscribe to an app
-        String joinUrl = "https://www.service.example/api/v2/app/subscribe";
+        String joinUrl = Constants.SUBSCRIBE_MODERATOR_TO_CHANNEL;
 
         // Read once so the payload, the signing key and the query string carry the same device id.
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
@@ -108,6 +108,7 @@ public class SubscribeGroupTask {
 
                             if (response == null) {
                                 //There was a problem parsing the response
+                                lt.error();
                                 return;
                             }
 
@@ -136,15 +137,16 @@ public class SubscribeGroupTask {
                                     //Change the subscriber count to mark the user as a member of the group
                                     DatabaseHelper.updateAppSubscribers(appId, activity, null, loggedUserId);
 
+                                    //Stop the loading toast
+                                    lt.success();
                                 } else {
                                     //There was a problem joining channel
                                     NotificationsUtils.showDialogWithPlainMessage(activity, activity.getResources().getString(R.string.wops), activity.getResources().getString(R.string.err_channel_subscribing));
+                                    lt.error();
                                 }
                             } catch (JSONException e) {
+                                lt.error();
                             }
-
-                            //Stop the loading toast
-                            lt.success();
                         }
                     }, new Response.ErrorListener() {
 

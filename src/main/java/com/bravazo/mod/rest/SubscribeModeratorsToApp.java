@@ -70,19 +70,14 @@ public class SubscribeModeratorsToApp {
         this.channelId = channelId;
     }
 
-    /**
-     * Can run only once per instance, because accountIds is rewritten in place and a second call
-     * would strip two more characters.
-     */
     public void assign() {
 
-        // Expects a bracketed list, e.g. "[12, 34]" becomes "12, 34". A non-null value shorter
-        // than two characters makes substring throw.
-        if (accountIds != null) {
+        // A bracketed list, e.g. "[12, 34]", becomes "12, 34"; a bare id, e.g. "123", is kept.
+        if (accountIds != null && accountIds.startsWith("[") && accountIds.endsWith("]")) {
             accountIds = accountIds.substring(1, accountIds.length()-1).trim();
         }
 
-        String url = "https://www.moderation-host.example/api/v2/app/subscribe";
+        String url = Constants.SUBSCRIBE_MODERATOR_TO_CHANNEL;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
 

@@ -87,7 +87,7 @@ public class UnSubscribeModeratorsFromApp {
             accountIds = accountIds.substring(1, accountIds.length()-1).trim();
         }
 
-        String url = "https://www.moderation-host.example/api/v2/app/unsubscribe";
+        String url = Constants.UNSUBSCRIBE_MODERATOR_TO_CHANNEL;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
 

@@ -30,15 +30,16 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
                     // PusherService starts only on a connected active network, and only while
                     // Pusher reports no connection. Repeated connectivity broadcasts therefore do
                     // not start it again once it is connected.
-                    if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED && !PusherHelper.isPusherConnected()) {
-                        Intent pushIntent = new Intent(context, PusherService.class);
-                        context.startService(pushIntent);
-                    }
-                } else {
-                    // The offline callback fires only when no ConnectivityManager is available. A
-                    // null or disconnected active network does not trigger it.
-                    if (noNetworkInterface != null) {
-                        noNetworkInterface.notify(context.getResources().getString(R.string.user_offline), false);
+                    if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
+                        if (!PusherHelper.isPusherConnected()) {
+                            Intent pushIntent = new Intent(context, PusherService.class);
+                            context.startService(pushIntent);
+                        }
+                    } else {
+                        // A null or disconnected active network fires the offline callback.
+                        if (noNetworkInterface != null) {
+                            noNetworkInterface.notify(context.getResources().getString(R.string.user_offline), false);
+                        }
                     }
                 }
             }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
@@ -254,9 +255,9 @@ public class DateAndPrefsUtils {
         DateTime yourDate = new DateTime(lastUpdate);
 
         DateTime today = DateTime.now();
-        Period p = new Period(yourDate, today);
+        Period p = new Period(yourDate, today, PeriodType.dayTime());
 
-        // Fields are per-unit, not totals, so 8 days reads as weeks=1, days=1. Examples: 3 h → "3
+        // Whole days, then hours, minutes and seconds (no weeks or months). Examples: 3 h → "3
         // h ago"; 1 h 20 m → "last hour"; 3 m → "just now"; 10 m → "10m ago"; 3 days → date; 20 h
         // or 1 day 2 h → "20 h" or "2 h".
         if(p.getDays() != 1 && p.getHours() <=18){

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.bravazo.mod.logutils.LogUtils;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.rest.Typefaces;
 import com.bravazo.mod.rest.domain.Assignee;
 import com.bravazo.mod.rest.domain.Moderator;
@@ -46,16 +47,15 @@ import org.apache.commons.lang3.ArrayUtils;
 public class GeneralUtils {
 
     /**
-     * insertEmoji pairs each name with the entity at the same index in emojiHexArray. This array
-     * has 47 names and that one 53 entities, so only the first 47 entities are reachable.
+     * insertEmoji pairs each name with the entity at the same index in emojiHexArray (53 each).
      * Inserting or removing in either array shifts every later pair.
      */
-    public static String[] emojiArray = {"smile","tongue-out","big-smile","joy","sleeping","confusedsmiling-imp"
-            ,"innocent","zipper-mouth","frowning","hushed","wink","relaxedyum","rolling-eyes"
-            ,"heart-eyes","sunglasses","money-face","scream","worriedsob","angry-imp"
-            ,"weary","sweat","thinking","grimacing","sickstar","running","beer","pistol"
-            ,"bomb","see-no-evil","hear-no-evil","speak-no-evilthumbsup","thumbsdown"
-            ,"ok-hand","the-horns","raised-hands","clap","wave","praysecret","coffee"
+    public static String[] emojiArray = {"smile","tongue-out","big-smile","joy","sleeping","confused","smiling-imp"
+            ,"innocent","zipper-mouth","frowning","hushed","wink","relaxed","yum","rolling-eyes"
+            ,"heart-eyes","sunglasses","money-face","scream","worried","sob","angry-imp"
+            ,"weary","sweat","thinking","grimacing","sick","star","running","beer","pistol"
+            ,"bomb","see-no-evil","hear-no-evil","speak-no-evil","thumbsup","thumbsdown"
+            ,"ok-hand","the-horns","raised-hands","clap","wave","pray","secret","coffee"
             ,"lucky","calendar","idea","celebrating","flower","broken-heart","heart","sun"};
 
     /**
@@ -431,8 +431,8 @@ public class GeneralUtils {
         // A relative path is trimmed and prefixed with the media host. Either form gets "?size",
         // defaulting to "?84".
         if (avatarUrl != null && avatarUrl.length()>0) {
-            if (!avatarUrl.contains("https://media.host.example")) {
-                strImgUrl.append("https://media.host.example/" + avatarUrl.trim());
+            if (!avatarUrl.contains(Constants.MEDIA_URL)) {
+                strImgUrl.append(Constants.MEDIA_URL + "/" + avatarUrl.trim());
                 strImgUrl.append(size != null ? "?"+size : "?84");
                 imageUrl = strImgUrl.toString();
             }else{

@@ -40,6 +40,7 @@ import com.afollestad.materialdialogs.Theme;
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.devspark.appmsg.AppMsg;
 import com.bravazo.mod.InviteMembersActivity;
+import com.bravazo.mod.rest.Constants;
 import com.bravazo.mod.MainActivity;
 import com.bravazo.mod.R;
 import com.bravazo.mod.adapter.OnlineListAdapter;
@@ -345,13 +346,12 @@ public class NotificationsUtils {
                     // Sends the shared privacyCheck value, so the privacy chosen is whatever the
                     // switch last set.
                     createGroup.create(privacyCheck, accountId);
-
+                    // Closes only once a group is created; an empty name keeps it open with the error.
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
                 } else {
                     createChannelTxt.setError(activity.getString(R.string.write_channel_name));
-                }
-                // Runs in both branches, so the dialog closes whether or not a group was created.
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
                 }
 
             }
@@ -596,9 +596,9 @@ public class NotificationsUtils {
         // host>/2016/01/a.png?100". Values that already contain the host are used unchanged, and
         // null falls back to a fixed default image.
         if(avatar!=null){
-            icon.setImageUrl(!avatar.contains("https://media.chatmod.example")?"https://media.chatmod.example/"+avatar+"?100":avatar, ImageCacheManager.getInstance().getImageLoader());
+            icon.setImageUrl(!avatar.contains(Constants.MEDIA_URL)?Constants.MEDIA_URL+"/"+avatar+"?100":avatar, ImageCacheManager.getInstance().getImageLoader());
         }else{
-            icon.setImageUrl("https://media.chatmod.example/2015/06/10/19ca0537de3ea12344e43abf765df559.png?100", ImageCacheManager.getInstance().getImageLoader());
+            icon.setImageUrl(Constants.MEDIA_URL + "/2015/06/10/19ca0537de3ea12344e43abf765df559.png?100", ImageCacheManager.getInstance().getImageLoader());
         }
     }
     /**
@@ -1171,7 +1171,7 @@ public class NotificationsUtils {
                         .setVibrate(vibrate? vibratePattern:null)
                         .setAutoCancel(true)
                         .setStyle(new Notification.BigTextStyle()
-                                .bigText(message)
+                                .bigText(Html.fromHtml(message))
                         )
                         .build();
 
@@ -1187,7 +1187,7 @@ public class NotificationsUtils {
                         .setVibrate(vibrate? vibratePattern:null)
                         .setAutoCancel(true)
                         .setStyle(new Notification.BigTextStyle()
-                                .bigText(message))
+                                .bigText(Html.fromHtml(message)))
                         .build();
             }
             if(noti!=null){
@@ -1476,6 +1476,7 @@ public class NotificationsUtils {
             Notification noti = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(Html.fromHtml(message))
+                    .setContentIntent(pIntent)
                     .setSound(alarmSound)
                     .setSmallIcon(R.drawable.ico_sys)
                     .setLights(Color.GREEN, 200, 200)

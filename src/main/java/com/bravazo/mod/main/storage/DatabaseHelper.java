@@ -518,9 +518,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public static void saveDirectApp(DirectApp item) {
 		try {
-			if (DatabaseManager.getInstance().findDirectAppById(item.getId()) == null) {
+			DirectApp foundById = DatabaseManager.getInstance().findDirectAppById(item.getId());
+			if (foundById == null) {
 				DatabaseManager.getInstance().newDirectApp(item);
 			} else {
+				// As in saveApp, the stored local id makes the update target the existing row.
+				item.setLocalId(foundById.getLocalId());
 				DatabaseManager.getInstance().updateDirectApp(item);
 			}
 		} catch (Exception ex) {

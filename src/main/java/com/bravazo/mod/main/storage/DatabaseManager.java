@@ -119,9 +119,9 @@ public class DatabaseManager {
 
     public void updateUser(User item) {
         try {
-            // ORMLite updateId rewrites the row's primary key to getAccountId(); the item must
-            // still carry its current id. Other columns are not written.
-            getHelper().getUserDao().updateId(item, item.getAccountId());
+            // Writes all columns of the row with the item's localId, so the item must be a loaded
+            // row.
+            getHelper().getUserDao().update(item);
         } catch (SQLException e) {
             LogUtils.log("Error updating user: " + e.getMessage());
         }
@@ -405,9 +405,8 @@ public class DatabaseManager {
 
     public void updateModerator(Moderator item) {
         try {
-            // Rewrites the stored id to item.getId() rather than updating the other columns. Any
-            // exception is swallowed.
-            getHelper().getModeratorDao().updateId(item, item.getId());
+            // Writes all columns of the row with the item's id. Any exception is swallowed.
+            getHelper().getModeratorDao().update(item);
         } catch (Exception ex) {
 
         }
@@ -583,7 +582,7 @@ public class DatabaseManager {
 
     public void updateContactApp(ContactApp item) {
         try {
-            getHelper().getContactAppDao().updateId(item, item.getId());
+            getHelper().getContactAppDao().update(item);
         } catch (SQLException e) {
             LogUtils.log(e.getMessage());
         }
@@ -754,8 +753,8 @@ public class DatabaseManager {
 
     public void updateDirectAppById(DirectApp item) {
         try {
-            // Changes the row's primary key to item.getId(); other columns are left as they are.
-            getHelper().getDirectAppDao().updateId(item, item.getId());
+            // Writes all columns, the new id included, of the row with the item's localId.
+            getHelper().getDirectAppDao().update(item);
         } catch (SQLException e) {
 
         }
@@ -763,7 +762,7 @@ public class DatabaseManager {
 
     public void updateDirectApp(DirectApp item) {
         try {
-            // Writes all columns of the row matched by the item's id. Failures are swallowed.
+            // Writes all columns of the row matched by the item's localId. Failures are swallowed.
             getHelper().getDirectAppDao().update(item);
         } catch (Exception e) {
 

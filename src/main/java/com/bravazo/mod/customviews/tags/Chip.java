@@ -1,0 +1,9 @@
+package com.bravazo.mod.customviews.tags;
+
+/**
+ * An item that a ChipView shows as one chip.
+ */
+public interface Chip {
+
+    String getText();
+}

@@ -1,0 +1,6 @@
+package com.bravazo.mod.customviews.tags;
+
+public interface OnChipClickListener {
+
+    void onChipClick(Chip chip);
+}

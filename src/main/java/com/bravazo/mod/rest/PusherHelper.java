@@ -729,7 +729,6 @@ public class PusherHelper implements ConnectionEventListener {
             pusher.unsubscribe("community_" + user.getDefaultCommunityId());
             pusher.unsubscribe("community_account_" + user.getDefaultCommunityId() + "_" + user.getAccountId());
             pusher.disconnect();
-            pusher.getConnection().unbind(pusher.getConnection().getState(), null);
             // Clearing the field makes the next connectTo build and authorise a new client.
             pusher = null;
         }

@@ -503,7 +503,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * "apps" must be saved before addNavQuestionTitles, because hasRights reads contactApp. The
      * counts from "messageCount" must be read before the titles are built. The final list order
      * is: Messages header, My questions, All questions and Community (only with rights), FAQ,
-     * Channels header and channels, Direct messages header and direct messages. The default
+     * Members, Channels header and channels, Direct messages header and direct messages. The default
      * selection of position 1 therefore always lands on My questions.
      */
     public void loadDashboardData(JSONObject response) {
@@ -726,8 +726,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Adds the question entries with fixed types and ids: My questions type 0 id 4, All questions
-     * type 1 id 5, Community type 10 id 7, FAQ type 9 id 6. navMenuTitles needs at least four
-     * entries. The trim applies to the suffix, so a title "X" with count 3 becomes "X(3)".
+     * type 1 id 5, Community type 10 id 7, FAQ type 9 id 6, then Members type 7. navMenuTitles
+     * needs at least four entries. The trim applies to the suffix, so a title "X" with count 3
+     * becomes "X(3)".
      */
     public void addNavQuestionTitles(ArrayList<NavDrawerItem> navDrawerItems, int myQuestionsCount, int allQuestionsCount) {
 
@@ -764,6 +765,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         faqItem.setGroup(0);
         faqItem.setId(6);
         navDrawerItems.add(faqItem);
+
+        NavDrawerItem membersItem = new NavDrawerItem(getString(R.string.members_screen_title), navMenuIcons.getResourceId(0, -1), false, 0, 7);
+        membersItem.setType(7);
+        membersItem.setGroup(0);
+        navDrawerItems.add(membersItem);
 
         adapter.notifyDataSetChanged();
 

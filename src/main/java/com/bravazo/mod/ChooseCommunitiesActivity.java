@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bravazo.mod.main.storage.DatabaseHelper;
+import com.bravazo.mod.main.storage.DatabaseManager;
+import com.bravazo.mod.rest.PusherHelper;
 import com.bravazo.mod.rest.domain.Community;
 import com.bravazo.mod.rest.domain.User;
 import com.bravazo.mod.utils.NotificationsUtils;
@@ -82,6 +84,12 @@ public class ChooseCommunitiesActivity extends AppCompatActivity {
                     loggedUser.setDefaultCommunityId(selectedCommunity.getCommunityId());
                     loggedUser.setDefaultCommunityShortName(selectedCommunity.getShortName());
                     DatabaseHelper.upgradeUser(loggedUser);
+                    // The drawer and Pusher hold the previous community's channels, DMs and members.
+                    DatabaseManager.getInstance().deleteApps();
+                    DatabaseManager.getInstance().deleteDirectApps();
+                    DatabaseManager.getInstance().deleteModerators();
+                    DatabaseManager.getInstance().deleteContactApp();
+                    PusherHelper.quitPusher();
                     
                     startActivity(new Intent(ChooseCommunitiesActivity.this, MainActivity.class));
                     finish();

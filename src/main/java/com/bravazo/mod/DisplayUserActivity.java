@@ -1,6 +1,7 @@
 package com.bravazo.mod;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +22,7 @@ import com.bravazo.mod.utils.NotificationsUtils;
 
 /**
  * Shows another user's avatar, the app name and online state, and sends that user a direct message
- * from the send button.
+ * from the send button; the invite button offers that user a channel (InviteToChannelActivity).
  */
 public class DisplayUserActivity extends Activity implements View.OnClickListener {
 
@@ -62,6 +63,9 @@ public class DisplayUserActivity extends Activity implements View.OnClickListene
         status = (TextView) findViewById(R.id.status);
 
         sendMsg.setOnClickListener(DisplayUserActivity.this);
+        View inviteBtn = findViewById(R.id.inviteToChannelBtn);
+        inviteBtn.setVisibility(View.VISIBLE);
+        inviteBtn.setOnClickListener(DisplayUserActivity.this);
         setAvatar(avatarUrl);
         title.setText(appName != null ? appName : "");
 
@@ -116,6 +120,12 @@ public class DisplayUserActivity extends Activity implements View.OnClickListene
                     }
                 }
 
+                break;
+
+            case R.id.inviteToChannelBtn:
+                Intent intent = new Intent(this, InviteToChannelActivity.class);
+                intent.putExtra("userId", userId);
+                startActivity(intent);
                 break;
         }
     }

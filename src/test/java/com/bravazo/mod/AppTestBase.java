@@ -43,11 +43,30 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(URI.create(System.getProperty("bravazo.url")).getPort());
+        appInFront(true);
+    }
+
+    /**
+     * What ActivityManager reports as the top task (GeneralUtils.isBravazoRunning reads it; a device always has
+     * one): this app, or another one, so that Pusher events end as system notifications.
+     */
+    protected static void appInFront(boolean inFront) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(inFront ? app.getPackageName() : "com.android.launcher", "Top");
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
     }
 
     @After
     public void stopServer() throws Exception {
+        Field client = PusherHelper.class.getDeclaredField("pusher");
+        client.setAccessible(true);
+        final com.pusher.client.Pusher pusher = (com.pusher.client.Pusher) client.get(null);
         PusherHelper.quitPusher();
+        // Events still on the client's thread are handled before it reports the disconnection.
+        if (pusher != null) waitFor("Pusher disconnected", () -> pusher.getConnection().getState()
+                == com.pusher.client.connection.ConnectionState.DISCONNECTED);
         server.stop();
         // The app keeps these per process; each test is a new start.
         setStatic(DatabaseManager.class, "instance", null);
@@ -86,6 +105,21 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, next).setup();
     }
 
+    /** Taps the drawer's profile footer and, in the sheet it opens, the row at the position (0 Account, 1 Notifications, 2 Log out). */
+    protected static void profileSheet(MainActivity main, int position) {
+        main.findViewById(R.id.footer).performClick();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        while (!(views.peek() instanceof android.widget.AbsListView)) {
+            android.view.View v = views.remove();
+            if (v instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        android.widget.AbsListView sheet = (android.widget.AbsListView) views.peek();
+        sheet.performItemClick(null, position, sheet.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Fills the sign-in form of the launcher and taps Sign in. */
     protected static ActivityController<LoginActivity> submitLogin(String email, String password) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -104,5 +138,45 @@ public abstract class AppTestBase {
         waitFor("dashboard", () -> main.findViewById(R.id.refreshBtn).getVisibility() != android.view.View.VISIBLE
                 && ((android.widget.ListView) main.findViewById(R.id.drawerListView)).getCount() > 4);
         return main;
+    }
+
+    /** Taps the drawer row of the given type (0 My questions, 1 All questions, 10 Community) and returns its fragment. */
+    protected static android.app.Fragment openFromDrawer(MainActivity main, int type) {
+        android.widget.ListView drawer = (android.widget.ListView) main.findViewById(R.id.drawerListView);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (main.getNavItem(i).getName() != null && main.getNavItem(i).getType() == type) {
+                drawer.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return main.getFragmentManager().findFragmentById(R.id.frame_container);
+            }
+        }
+        throw new AssertionError("no drawer row of type " + type);
+    }
+
+    /** The page at the given position of the tabs that a root fragment shows in root_frame. */
+    protected static android.app.Fragment tabPage(MainActivity main, int position) {
+        android.app.Fragment root = main.getFragmentManager().findFragmentById(R.id.root_frame);
+        return root.getChildFragmentManager().findFragmentByTag("page:" + R.id.pager + ":" + position);
+    }
+
+    /** Another member's request, signed as that member's own app would sign it (signs in first); the answer's body. */
+    protected static org.json.JSONObject callAs(String email, String password, String path, org.json.JSONObject payload)
+            throws Exception {
+        String deviceId = "device-of-" + email.replaceAll("\\W", "-");
+        org.json.JSONObject signin = request("signin", new org.json.JSONObject().put("email", email)
+                .put("password", password), deviceId);
+        String session = com.bravazo.mod.network.JWTHelper.parseJWT(com.bravazo.mod.network.JWTHelper.sharedKey + deviceId,
+                signin.getString("data"));
+        return request(path, payload.put("token", new org.json.JSONObject(session).getString("token")), deviceId);
+    }
+
+    private static org.json.JSONObject request(String path, org.json.JSONObject payload, String deviceId) throws Exception {
+        payload.put("deviceId", deviceId).put("timestamp", System.currentTimeMillis());
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("bravazo.url")
+                + "/api/v2/" + path + "?deviceId=" + deviceId + "&mobileData=" + com.bravazo.mod.network.JWTHelper
+                .generateJWTString(com.bravazo.mod.network.JWTHelper.sharedKey + deviceId, payload.toString())).openConnection();
+        try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 }

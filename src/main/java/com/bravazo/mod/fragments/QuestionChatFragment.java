@@ -71,6 +71,7 @@ import com.bravazo.mod.logutils.LogUtils;
 import com.bravazo.mod.main.events.CloseConversationEvent;
 import com.bravazo.mod.main.events.QuestionChatEvent;
 import com.bravazo.mod.main.events.ReopenConversationEvent;
+import com.bravazo.mod.main.events.ReplyingChatEvent;
 import com.bravazo.mod.main.storage.DatabaseHelper;
 import com.bravazo.mod.network.JWTHelper;
 import com.bravazo.mod.network.RequestManager;
@@ -1217,6 +1218,25 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
         }
     }
 
+
+    /**
+     * Show in the subtitle who is replying in this conversation, until the next message arrives.
+     *
+     * @param event
+     */
+    public void onEvent(final ReplyingChatEvent event) {
+        if (event.getAuthor() != null && event.getConversationId() != null
+                && event.getConversationId().equals(conversationId) && isAdded()) {
+            replying = true;
+            final String text = event.getAuthor().getAlias() + " " + getActivity().getResources().getString(R.string.replying);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mActionBar.setSubtitle(Html.fromHtml("<small>" + text + "</small>"));
+                }
+            });
+        }
+    }
 
     /**
      * Conversation close handling

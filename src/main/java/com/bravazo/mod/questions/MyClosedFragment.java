@@ -371,7 +371,8 @@ public class MyClosedFragment extends Fragment implements
 
         mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 
-        if (!items.isEmpty()) {
+        // getActivity() is null once the fragment is detached; a late response keeps the old adapter.
+        if (!items.isEmpty() && getActivity() != null) {
 
             adapter = new ClosedQuestionAdapter(getActivity(), items,
                     loggedUser.getAccountId(), loggedUser

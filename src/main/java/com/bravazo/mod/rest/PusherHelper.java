@@ -54,6 +54,7 @@ import com.pusher.client.util.HttpAuthorizer;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -230,9 +231,11 @@ public class PusherHelper implements ConnectionEventListener {
                             public void onUsersInformationReceived(String s, Set<com.pusher.client.channel.User> users) {
                                 // Handles the member list received on subscription. The current
                                 // account and ids of 0 or less are skipped.
+                                DateAndPrefsUtils.setStringArrayPref(mActivity, "onlineIds", new ArrayList<String>());
                                 for (com.pusher.client.channel.User usr : users) {
                                     UserPresence onlineUser = gson.fromJson(usr.getInfo(), UserPresence.class);
                                     if (onlineUser != null && onlineUser.getUser_id() > 0 && onlineUser.getUser_id() != user.getAccountId()) {
+                                        storeOnlineId(onlineUser.getUser_id(), true);
                                         DirectApp dm =  DatabaseHelper.getDirectAppByUserId(mActivity, onlineUser.getUser_id(), user.getAccountId());
 
                                         if(dm != null) {
@@ -262,6 +265,7 @@ public class PusherHelper implements ConnectionEventListener {
     private static void recordOnlinePresence(com.pusher.client.channel.User user1) {
         UserPresence onlineUser = gson.fromJson(user1.getInfo(), UserPresence.class);
         if (onlineUser != null) {
+            storeOnlineId(onlineUser.getUser_id(), true);
             DirectApp dm =  DatabaseHelper.getDirectAppByUserId(mActivity, onlineUser.getUser_id(), user.getAccountId());
 
             if(dm != null) {
@@ -275,6 +279,16 @@ public class PusherHelper implements ConnectionEventListener {
     }
 
     /**
+     * Keeps the "onlineIds" preference (account ids as strings) that the member lists read.
+     */
+    private static void storeOnlineId(int accountId, boolean online) {
+        ArrayList<String> ids = DateAndPrefsUtils.getStringArrayPref(mActivity, "onlineIds");
+        ids.remove(String.valueOf(accountId));
+        if (online) ids.add(String.valueOf(accountId));
+        DateAndPrefsUtils.setStringArrayPref(mActivity, "onlineIds", ids);
+    }
+
+    /**
      * The Pusher member id must be a numeric account id.
      */
     private static void recordOfflinePresence(com.pusher.client.channel.User user1) {
@@ -283,6 +297,7 @@ public class PusherHelper implements ConnectionEventListener {
             quitPusher();
             return;
         }
+        storeOnlineId(Integer.parseInt(user1.getId()), false);
         DirectApp dm = DatabaseHelper.getDirectAppByUserId(mActivity, Integer.parseInt(user1.getId()), user.getAccountId());
 
         if (dm != null) {

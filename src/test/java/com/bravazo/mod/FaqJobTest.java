@@ -1,0 +1,61 @@
+package com.bravazo.mod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.mod.fragments.FaqStreamFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J14: the drawer's FAQ screen lists and searches the FAQs; a new FAQ is stored and comes back through new_faq. */
+public class FaqJobTest extends AppTestBase {
+
+    @Test
+    public void faqsAreListedSearchedAndANewOneRefreshesTheList() {
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        FaqStreamFragment faq = (FaqStreamFragment) openFromDrawer(main, 9);
+        final RecyclerView list = (RecyclerView) faq.getView().findViewById(R.id.faqRecyclerView);
+        waitFor("the FAQs", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        final Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        waitFor("the FAQ menu", () -> menu.findItem(R.id.action_search) != null);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        search.setQuery("PHONE", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Which plans include phone support?", question(list, 0));
+
+        // Create: both fields are needed; then the FAQ is published.
+        menu.performIdentifierAction(R.id.action_create_faq, 0);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText question = (EditText) dialog.getCustomView().findViewById(R.id.questionTxt);
+        EditText answer = (EditText) dialog.getCustomView().findViewById(R.id.answerTxt);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertNotNull(question.getError());
+        assertTrue(dialog.isShowing());
+
+        question.setText("Can I export my chats?");
+        answer.setText("Yes, from the settings page.");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(!dialog.isShowing());
+        waitFor("the list refreshed by new_faq", () -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Can I export my chats?", question(list, 2));
+    }
+
+    private static String question(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(R.id.faqQuestionTxt)).getText().toString();
+    }
+}

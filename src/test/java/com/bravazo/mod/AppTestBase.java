@@ -62,11 +62,19 @@ public abstract class AppTestBase {
     public void stopServer() throws Exception {
         Field client = PusherHelper.class.getDeclaredField("pusher");
         client.setAccessible(true);
-        final com.pusher.client.Pusher pusher = (com.pusher.client.Pusher) client.get(null);
+        com.pusher.client.Pusher pusher = (com.pusher.client.Pusher) client.get(null);
         PusherHelper.quitPusher();
-        // Events still on the client's thread are handled before it reports the disconnection.
-        if (pusher != null) waitFor("Pusher disconnected", () -> pusher.getConnection().getState()
-                == com.pusher.client.connection.ConnectionState.DISCONNECTED);
+        if (pusher != null) {
+            // Also when quitPusher kept it (no network): a cleared field stops the app's reconnecting.
+            client.set(null, null);
+            pusher.disconnect();
+            // Events still on the client's thread are handled before it reports the disconnection.
+            long end = System.currentTimeMillis() + 5000;
+            while (pusher.getConnection().getState() != com.pusher.client.connection.ConnectionState.DISCONNECTED
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
         server.stop();
         // The app keeps these per process; each test is a new start.
         setStatic(DatabaseManager.class, "instance", null);

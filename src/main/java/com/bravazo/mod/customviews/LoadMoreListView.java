@@ -55,9 +55,16 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (onLoadMoreListener != null && canLoadMore && !loading && scrollState != SCROLL_STATE_IDLE
-                && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                && totalItemCount > 0 && reachedEnd(firstVisibleItem, visibleItemCount, totalItemCount)) {
             loading = true;
             onLoadMoreListener.onLoadMore();
         }
+    }
+
+    /**
+     * The end where more rows load: here the last row.
+     */
+    protected boolean reachedEnd(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        return firstVisibleItem + visibleItemCount >= totalItemCount;
     }
 }

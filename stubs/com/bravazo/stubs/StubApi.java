@@ -396,13 +396,8 @@ class StubApi {
 
     private JsonObject dashboard() {
         Community c = community();
-        JsonObject account = new JsonObject();
-        account.addProperty("alias", me.alias);
-        account.addProperty("ip", me.ip);
-        account.addProperty("email", me.email);
-        account.addProperty("bio", me.bio);
-        account.addProperty("shortName", me.shortName);
-        account.addProperty("avatar", me.avatar);
+        JsonObject account = d.account(me);
+        account.remove("id");
         int mine = 0, cn = 0, qa = 0;
         for (Post q : d.posts.values()) {
             App a = d.apps.get(q.appId);

@@ -170,21 +170,6 @@ public abstract class AppTestBase {
     /** Another member's request, signed as that member's own app would sign it (signs in first); the answer's body. */
     protected static org.json.JSONObject callAs(String email, String password, String path, org.json.JSONObject payload)
             throws Exception {
-        String deviceId = "device-of-" + email.replaceAll("\\W", "-");
-        org.json.JSONObject signin = request("signin", new org.json.JSONObject().put("email", email)
-                .put("password", password), deviceId);
-        String session = com.bravazo.mod.network.JWTHelper.parseJWT(com.bravazo.mod.network.JWTHelper.sharedKey + deviceId,
-                signin.getString("data"));
-        return request(path, payload.put("token", new org.json.JSONObject(session).getString("token")), deviceId);
-    }
-
-    private static org.json.JSONObject request(String path, org.json.JSONObject payload, String deviceId) throws Exception {
-        payload.put("deviceId", deviceId).put("timestamp", System.currentTimeMillis());
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("bravazo.url")
-                + "/api/v2/" + path + "?deviceId=" + deviceId + "&mobileData=" + com.bravazo.mod.network.JWTHelper
-                .generateJWTString(com.bravazo.mod.network.JWTHelper.sharedKey + deviceId, payload.toString())).openConnection();
-        try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-        }
+        return new SecondAccount(email, password).call(path, payload);
     }
 }

@@ -1051,6 +1051,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 fragment.setArguments(defaultBundle);
             }
             if (fragment != null && fragmentManager != null) {
+                // The notification settings came in through the support manager, which this replace leaves.
+                android.support.v4.app.Fragment settings = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+                if (settings != null) getSupportFragmentManager().beginTransaction().remove(settings).commit();
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
 
@@ -1173,6 +1176,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if (fragment != null && fragmentManager != null) {
+                // The notification settings came in through the support manager, which this replace leaves.
+                android.support.v4.app.Fragment settings = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+                if (settings != null) getSupportFragmentManager().beginTransaction().remove(settings).commit();
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
 

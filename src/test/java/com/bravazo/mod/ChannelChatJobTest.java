@@ -69,6 +69,19 @@ public class ChannelChatJobTest extends AppTestBase {
         assertEquals(32, contents(list).size());
     }
 
+    /** A channel opened straight after another still shows its own posts live (issue 13). */
+    @Test
+    public void secondChannelShowsItsPostsLive() {
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        openDrawerRow(main, "random");
+        Fragment chat = openDrawerRow(main, "general");
+        final ListView list = (ListView) chat.getView().findViewById(R.id.groupList);
+        waitFor("messages", () -> contents(list).size() == 30);
+        ((TextView) chat.getView().findViewById(R.id.autoCompleteGroupMsgTxt)).setText("Hello general");
+        chat.getView().findViewById(R.id.groupSendBtn).performClick();
+        waitFor("own post back through Pusher", () -> "Hello general".equals(last(list)));
+    }
+
     /** Loading older messages gives each older page exactly once (GAPS.md §4 item 22). */
     @Test
     public void olderPagesFollowEachOtherOnce() {

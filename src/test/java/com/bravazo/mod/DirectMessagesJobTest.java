@@ -39,6 +39,18 @@ public class DirectMessagesJobTest extends AppTestBase {
         assertEquals(6, ChannelChatJobTest.contents(list).size());
     }
 
+    /** A DM opened straight after another still shows its own messages live (issue 13). */
+    @Test
+    public void secondConversationShowsItsMessagesLive() {
+        MainActivity main = signIn(BOB, BOB_PWD);
+        ChannelChatJobTest.openDrawerRow(main, "carol");
+        Fragment dm = ChannelChatJobTest.openDrawerRow(main, "alice");
+        final ListView list = (ListView) dm.getView().findViewById(R.id.dmList);
+        waitFor("conversation", () -> ChannelChatJobTest.contents(list).size() == 4);
+        send(dm, "Hello again alice");
+        waitFor("own message back through Pusher", () -> "Hello again alice".equals(ChannelChatJobTest.last(list)));
+    }
+
     /** A DM not yet on the server is sent without appId and takes the id the server gives it. */
     @Test
     public void newDirectMessageGetsItsServerId() throws Exception {

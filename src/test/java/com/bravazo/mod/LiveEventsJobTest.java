@@ -49,7 +49,7 @@ public class LiveEventsJobTest extends AppTestBase {
 
         alice.call("post/new", new JSONObject().put("type", "C").put("appId", GENERAL).put("appType", "GR")
                 .put("communityId", 1).put("content", "@bob have a look"));
-        waitFor("the mention notice", () -> shows(main, "alice" + main.getString(R.string.got_mentioned_in_chat)));
+        waitFor("the mention notice", () -> shows(main, "alice mentioned you in a chat"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -55,6 +56,11 @@ public class NotificationSettingsJobTest extends AppTestBase {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
         assertEquals(before.isNotificationSound(), DatabaseHelper.getLoggedUser(main).isNotificationSound());
         assertEquals(before.isNotificationVibrate(), DatabaseHelper.getLoggedUser(main).isNotificationVibrate());
+
+        // Another screen from the drawer takes the settings away, with their Save action.
+        openFromDrawer(main, 9);
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.frame_container));
+        assertNull(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_save));
     }
 
     private static View open(final MainActivity main) {

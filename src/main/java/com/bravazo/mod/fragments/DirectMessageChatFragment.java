@@ -117,8 +117,8 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
      */
     public static int appId;
     /**
-     * True only between onStart and onStop; static so other classes can check whether the chat is
-     * on screen.
+     * True only between onStart and onStop, but for a DM that replaces another; static so other
+     * classes can check whether the chat is on screen.
      */
     public static boolean currentlyRunning = false;
 
@@ -413,7 +413,9 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onStop() {
-        currentlyRunning = false;
+        // A DM that replaces this one has started already, and the flag is now its own.
+        if (!isRemoving() || !(getFragmentManager().findFragmentById(getId()) instanceof DirectMessageChatFragment))
+            currentlyRunning = false;
         super.onStop();
     }
 

@@ -161,7 +161,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	protected static int RESULT_LOAD_IMG = 1;
 	protected static int INVITED_MEMBERS = 2;
 	/**
-	 * Static flag, true only between onStart and onStop.
+	 * Static flag, true only between onStart and onStop, but for a channel that replaces another.
 	 */
 	public static boolean currentlyRunning = false;
 	String imgDecodableString;
@@ -529,7 +529,9 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		currentlyRunning = false;
+		// A channel that replaces this one has started already, and the flag is now its own.
+		if (!isRemoving() || !(getFragmentManager().findFragmentById(getId()) instanceof GroupChatFragment))
+			currentlyRunning = false;
 	}
 
 	/**

@@ -1149,22 +1149,18 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        // currentlyRunning is true from onStart or onResume until onStop. Only the close and
-        // reopen handlers check it.
+        // currentlyRunning is true from onStart or onResume until onStop, but for a question chat
+        // that replaces another. Only the close and reopen handlers check it.
         currentlyRunning = true;
 
     }
 
     @Override
     public void onStop() {
-        currentlyRunning = false;
+        // A question chat that replaces this one has started already, and the flag is now its own.
+        if (!isRemoving() || !(getFragmentManager().findFragmentById(getId()) instanceof QuestionChatFragment))
+            currentlyRunning = false;
         super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        currentlyRunning = false;
     }
 
     @Override

@@ -1051,9 +1051,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 fragment.setArguments(defaultBundle);
             }
             if (fragment != null && fragmentManager != null) {
-                // The notification settings came in through the support manager, which this replace leaves.
-                android.support.v4.app.Fragment settings = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-                if (settings != null) getSupportFragmentManager().beginTransaction().remove(settings).commit();
+                removeNotificationSettings();
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
 
@@ -1068,6 +1066,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             LogUtils.log("Error loading fragment");
         }
 
+    }
+
+    /**
+     * The notification settings came in through the support fragment manager, which a framework
+     * replace of frame_container leaves.
+     */
+    private void removeNotificationSettings() {
+        android.support.v4.app.Fragment settings = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        if (settings != null) getSupportFragmentManager().beginTransaction().remove(settings).commit();
     }
 
     /**
@@ -1176,9 +1183,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if (fragment != null && fragmentManager != null) {
-                // The notification settings came in through the support manager, which this replace leaves.
-                android.support.v4.app.Fragment settings = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-                if (settings != null) getSupportFragmentManager().beginTransaction().remove(settings).commit();
+                removeNotificationSettings();
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
 

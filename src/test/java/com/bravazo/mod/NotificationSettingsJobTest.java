@@ -23,7 +23,7 @@ import org.junit.Test;
 public class NotificationSettingsJobTest extends AppTestBase {
 
     @Test
-    public void daysAllDaySoundAndVibrateAreSavedAndShownAgain() {
+    public void daysAllDaySoundAndVibrateAreSavedAndShownAgain() throws Exception {
         final MainActivity main = signIn(BOB, BOB_PWD);
         User before = DatabaseHelper.getLoggedUser(main);
         View settings = open(main);
@@ -34,7 +34,11 @@ public class NotificationSettingsJobTest extends AppTestBase {
         ListView prefs = (ListView) settings.findViewById(android.R.id.list);
         prefs.getChildAt(0).findViewById(R.id.switcher).performClick();
         prefs.getChildAt(1).findViewById(R.id.switcher).performClick();
+        // Tracking an event ends its timing; Mixpanel counts whole seconds.
+        BravazoApplication.mixpanel.timeEvent("Pressed save in notifications");
+        Thread.sleep(1100);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        assertEquals(0, BravazoApplication.mixpanel.eventElapsedTime("Pressed save in notifications"), 0);
 
         User saved = DatabaseHelper.getLoggedUser(main);
         assertEquals(new HashSet<>(Arrays.asList("M", "W")), new HashSet<>(Arrays.asList(saved.getNotificationDays().split(","))));

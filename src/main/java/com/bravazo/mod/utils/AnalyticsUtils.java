@@ -42,6 +42,7 @@ public class AnalyticsUtils {
             props.put("UserId", userId);
             props.put("CommunityShortname", communityShortname);
             props.put("Notifications are on/off", notificationState);
+            BravazoApplication.mixpanel.track("Pressed save in notifications", props);
             BravazoApplication.mixpanel.identify(String.valueOf(userId));
         } catch (JSONException e) {
             Log.e("PUBBLEMOD", "Unable to add properties to JSONObject", e);

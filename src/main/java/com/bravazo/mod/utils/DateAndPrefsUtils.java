@@ -258,9 +258,9 @@ public class DateAndPrefsUtils {
         Period p = new Period(yourDate, today, PeriodType.dayTime());
 
         // Whole days, then hours, minutes and seconds (no weeks or months). Examples: 3 h → "3
-        // h ago"; 1 h 20 m → "last hour"; 3 m → "just now"; 10 m → "10m ago"; 3 days → date; 20 h
-        // or 1 day 2 h → "20 h" or "2 h".
-        if(p.getDays() != 1 && p.getHours() <=18){
+        // h ago"; 1 h 20 m → "last hour"; 3 m → "just now"; 10 m → "10m ago"; 2 days or more →
+        // date; 20 h or 1 day 2 h → "20 h" or "26 h".
+        if(p.getDays() > 1 || (p.getDays() == 0 && p.getHours() <=18)){
             //NO. days passed - describe how long ago
             if (p.getDays()==0) {
                 if (p.getHours()<24 && p.getHours()>1) {
@@ -295,11 +295,11 @@ public class DateAndPrefsUtils {
             }
         } else {
             //one day or more than 18 hours passed
-            if(p.getHours()==0) {
+            if(p.toStandardHours().getHours()==0) {
                 //hours ==0, minutes passed
                 userMessage=p.getMinutes() +" m";
             }else{
-                userMessage=p.getHours()+" h";
+                userMessage=p.toStandardHours().getHours()+" h";
             }
         }
 

@@ -33,4 +33,12 @@ public class DateAndPrefsUtilsTest {
 
         assertEquals("just now", DateAndPrefsUtils.questionLastUpdateDateFormat(System.currentTimeMillis() - 3 * MINUTE));
     }
+
+    @Test
+    public void aDayAndHoursCountTheDayAndLaterDaysShowTheDate() {
+        assertEquals("26 h", DateAndPrefsUtils.questionLastUpdateDateFormat(System.currentTimeMillis() - DAY - 121 * MINUTE));
+
+        long threeDaysAgo = System.currentTimeMillis() - 3 * DAY - 20 * 60 * MINUTE;
+        assertEquals(DateAndPrefsUtils.getDate(threeDaysAgo), DateAndPrefsUtils.questionLastUpdateDateFormat(threeDaysAgo));
+    }
 }

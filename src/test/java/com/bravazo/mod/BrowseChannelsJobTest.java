@@ -66,7 +66,7 @@ public class BrowseChannelsJobTest extends AppTestBase {
 
     /**
      * A new private channel reaches the drawer through Pusher's new_app; "open" is sent inverted from the switch.
-     * A name already taken is refused with its dialog.
+     * A name already taken is refused with its dialog; a later dialog left at public makes a public channel.
      */
     @Test
     public void newPrivateChannelAppearsInTheDrawerAndATakenNameIsRefused() {
@@ -99,6 +99,18 @@ public class BrowseChannelsJobTest extends AppTestBase {
             if (app.getName().equalsIgnoreCase("release team")) named++;
         }
         assertEquals(1, named);
+
+        // The next dialog starts public: its untouched switch is what is sent.
+        browser.getView().findViewById(R.id.createChannelBtn).performClick();
+        MaterialDialog third = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) third.getCustomView().findViewById(R.id.channelTxt)).setText("open plan");
+        third.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("public channel", () -> drawerHas(main, "open plan"));
+        boolean open = false;
+        for (App app : DatabaseHelper.getApps(main)) {
+            if (app.getName().equals("open plan")) open = app.getOpen();
+        }
+        assertTrue(open);
     }
 
     static MainActivity signInToFirstCommunity(String email, String password) {

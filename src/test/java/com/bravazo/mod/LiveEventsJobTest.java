@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.bravazo.mod.fragments.GroupChatFragment;
 import com.bravazo.mod.main.storage.DatabaseHelper;
+import com.bravazo.mod.rest.domain.PusherEvent;
+import com.bravazo.mod.utils.NotificationsUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +29,7 @@ import org.robolectric.Robolectric;
  */
 public class LiveEventsJobTest extends AppTestBase {
 
-    private static final int SUPPORT = 10, GENERAL = 14, DM_ALICE_BOB = 19;
+    private static final int SUPPORT = 10, GENERAL = 14, RANDOM = 15, DM_ALICE_BOB = 19;
 
     @Test
     public void presenceAndNoticesReachTheOpenApp() throws Exception {
@@ -74,15 +76,32 @@ public class LiveEventsJobTest extends AppTestBase {
         waitFor("reopened", () -> notified("Opened this conversation"));
 
         alice.call("post/new", new JSONObject().put("type", "C").put("appId", GENERAL).put("appType", "GR")
-                .put("communityId", 1).put("content", "Deploy at five"));
+                .put("communityId", 1).put("content", "Deploy at five & \"go\""));
         waitFor("channel message", () -> notified("Deploy at five"));
 
-        // The channel notification's tap opens that channel.
+        // The channel notification's tap opens that channel; its expanded text shows the characters.
         Notification channelNote = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        assertEquals("alice: Deploy at five & \"go\"", channelNote.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         Intent tap = shadowOf(channelNote.contentIntent).getSavedIntent();
         final MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         waitFor("the channel screen", () -> opened.getFragmentManager().findFragmentById(R.id.frame_container) instanceof GroupChatFragment);
         assertEquals(GENERAL, GroupChatFragment.appId);
+
+        // Subscription notices carry the latest channel; one for a channel not held here still shows.
+        NotificationsUtils.createExternalNotification(main, subscription(GENERAL, "Subscribed"), "N", 0);
+        NotificationsUtils.createExternalNotification(main, subscription(RANDOM, "Subscribed"), "N", 0);
+        Notification subscribed = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("random", shadowOf(subscribed.contentIntent).getSavedIntent().getStringExtra("groupAppName"));
+        NotificationsUtils.createExternalNotification(main, subscription(999, "Subscribed to a new one"), "N", 0);
+        assertTrue(notified("Subscribed to a new one"));
+    }
+
+    private static PusherEvent subscription(int appId, String content) {
+        PusherEvent event = new PusherEvent();
+        event.setType("N");
+        event.setAppId(appId);
+        event.setContent(content);
+        return event;
     }
 
     private static JSONObject question(String text) throws Exception {

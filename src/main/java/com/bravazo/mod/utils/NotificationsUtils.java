@@ -74,8 +74,8 @@ public class NotificationsUtils {
      */
     private static final long[] vibratePattern = {0, 200, 500};
     /**
-     * Shared by every createNewChannel dialog and never reset when a new dialog opens. A dialog
-     * whose switch is not touched sends whatever the last switch left here.
+     * Shared by every createNewChannel dialog; each new dialog starts it from its own switch, so
+     * a dialog whose switch is not touched sends that switch's state.
      */
     static boolean privacyCheck = false;
     /**
@@ -304,6 +304,7 @@ public class NotificationsUtils {
         final TextView labelTxt = (TextView)dialog.findViewById(R.id.groupLabel);
         GeneralUtils.overrideFonts(activity, labelTxt, false);
         Switch privacySwitch = (Switch)dialog.findViewById(R.id.privacySwitch);
+        privacyCheck = privacySwitch.isChecked();
         privacySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -343,8 +344,8 @@ public class NotificationsUtils {
             public void onClick(View v) {
                 if (createChannelTxt.getText().toString().length() > 0) {
                     CreateGroup createGroup = new CreateGroup(activity, communityId, createChannelTxt.getText().toString(), accountId, communityShortname);
-                    // Sends the shared privacyCheck value, so the privacy chosen is whatever the
-                    // switch last set.
+                    // Sends the shared privacyCheck value, so the privacy chosen is whatever this
+                    // dialog's switch last set.
                     createGroup.create(privacyCheck, accountId);
                     // Closes only once a group is created; an empty name keeps it open with the error.
                     if (dialog != null && dialog.isShowing()) {
@@ -833,7 +834,7 @@ public class NotificationsUtils {
                 alertIntent.setAction(action);
                 alertIntent.setClass(context, MainActivity.class);
                 alertIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pIntent =PendingIntent.getActivity(context, -1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent =PendingIntent.getActivity(context, event.getId(), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri alarmSound = null;
                 if(sound){
                     alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -919,7 +920,7 @@ public class NotificationsUtils {
             alertIntent.setAction(action);
             alertIntent.setClass(context, MainActivity.class);
             alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pIntent =PendingIntent.getActivity(context, -1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent =PendingIntent.getActivity(context, event.getId(), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri alarmSound = null;
             if(sound){
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1073,9 +1074,8 @@ public class NotificationsUtils {
             alertIntent.setAction(action);
             alertIntent.setClass(context, MainActivity.class);
             alertIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Request code -1 and action "questionChatNotification" are also used by
-            // questionChatNotification. Both share one PendingIntent, and the later call's extras
-            // replace the earlier ones.
+            // Request code -1 and action "questionChatNotification": every resolved notification
+            // shares one PendingIntent, and the later call's extras replace the earlier ones.
             PendingIntent pIntent =PendingIntent.getActivity(context, -1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             if(sound){
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1285,8 +1285,8 @@ public class NotificationsUtils {
      */
     private static void subscribedToAChannel(Context context, final PusherEvent event, boolean sound, boolean vibrate){
         // There is no try/catch here. A channel missing from the database makes groupApp null, and
-        // the exception reaches the caller of createExternalNotification. A null subscriber list
-        // is sent as an empty array.
+        // leaves the intent without the channel's extras. A null subscriber list is sent as an
+        // empty array.
         Uri alarmSound = null;
         App groupApp = DatabaseHelper.getChatChannel(event.getAppId());
 
@@ -1294,20 +1294,21 @@ public class NotificationsUtils {
         Bundle bundle = new Bundle();
 
         bundle.putInt("groupId", event.getId());
-        // An empty array stands in for null, so the receiver always gets an array under
-        // "subscriberNr".
-        bundle.putIntArray("subscriberNr", groupApp.getSubscribers()!=null?groupApp.getSubscribers():new int[0]);
-        bundle.putBoolean("amISubscribed", groupApp.getSubscribed());
-        bundle.putString("groupAppName", groupApp.getName());
-        bundle.putString("shortName", groupApp.getShortName());
-        bundle.putString("communityId", String.valueOf(DatabaseHelper.getCommunityId()));
-        bundle.putBoolean("active", groupApp.getActive());
+        if(groupApp!=null){
+            // An empty array stands in for null, so the receiver always gets an array under
+            // "subscriberNr".
+            bundle.putIntArray("subscriberNr", groupApp.getSubscribers()!=null?groupApp.getSubscribers():new int[0]);
+            bundle.putBoolean("amISubscribed", groupApp.getSubscribed());
+            bundle.putString("groupAppName", groupApp.getName());
+            bundle.putString("shortName", groupApp.getShortName());
+            bundle.putString("communityId", String.valueOf(DatabaseHelper.getCommunityId()));
+            bundle.putBoolean("active", groupApp.getActive());
+        }
 
         intent.putExtras(bundle);
-        // Flags 0 means that if a matching PendingIntent (request code 0, no action) already
-        // exists, it is returned unchanged with its old extras. Tapping this notification can
-        // therefore open an earlier channel's data.
-        PendingIntent pIntent =PendingIntent.getActivity(context, 0, intent, 0);
+        // Request code 0 with no action: every subscription notification shares one
+        // PendingIntent, and FLAG_UPDATE_CURRENT keeps only the latest channel's extras.
+        PendingIntent pIntent =PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if(sound){
             alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
@@ -1330,7 +1331,7 @@ public class NotificationsUtils {
         } else {
             noti = new Notification.Builder(context)
                     .setContentTitle("Update")
-                    .setContentText(Html.fromHtml(event.getContent() +" "+ groupApp.getName()))
+                    .setContentText(Html.fromHtml(event.getContent() +" "+ (groupApp!=null?groupApp.getName():"")))
                     .setContentIntent(pIntent)
                     .setSound(alarmSound)
                     .setSmallIcon(R.drawable.info)

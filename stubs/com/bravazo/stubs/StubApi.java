@@ -38,6 +38,9 @@ class StubApi {
     private static final Set<String> BODY_ERRORS =
             Set.of("app/group/add", "app/activate", "app/deactivate", "post/open", "post/assign");
 
+    /** Paths whose payload holds passwords: signed in a POST body, never in the URL's query. */
+    private static final Set<String> BODY_SIGNED = Set.of("signin", "account/password/edit");
+
     static final class Fail extends RuntimeException {
         final int code;
 
@@ -87,13 +90,14 @@ class StubApi {
         this.pusher = pusher;
     }
 
-    synchronized Answer serve(String path, Map<String, String> query, List<byte[]> images, String base, String ip) {
+    synchronized Answer serve(String path, Map<String, String> query, Map<String, String> posted, List<byte[]> images,
+                              String base, String ip) {
         out = new Answer();
         this.images = images;
         this.base = base;
         this.ip = ip;
         try {
-            p = verify(query);
+            p = verify(BODY_SIGNED.contains(path) ? posted : query);
             me = path.equals("signin") ? null : caller();
             out.body = route(path);
             return out;

@@ -7,6 +7,8 @@
 package com.bravazo.stubs;
 
 import com.bravazo.mod.network.JWTHelper;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -206,7 +208,8 @@ public class StubServer {
             if (path.equals("/pusher/auth/mobile")) {
                 answer = api.auth(query, form(new String(body, StandardCharsets.UTF_8)));
             } else if (path.startsWith("/api/v2/")) {
-                answer = api.serve(path.substring(8), query, files(x.getRequestHeaders().getFirst("Content-Type"), body), base, ip);
+                String type = x.getRequestHeaders().getFirst("Content-Type");
+                answer = api.serve(path.substring(8), query, json(type, body), files(type, body), base, ip);
             } else {
                 answer = StubApi.Answer.error(404, "Unknown path " + path);
             }
@@ -231,6 +234,20 @@ public class StubServer {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
             map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    /** The string fields of a JSON body: deviceId and mobileData of a signed POST. */
+    static Map<String, String> json(String contentType, byte[] body) {
+        Map<String, String> map = new HashMap<>();
+        if (contentType == null || !contentType.toLowerCase(Locale.ROOT).startsWith("application/json")) return map;
+        try {
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(new String(body, StandardCharsets.UTF_8))
+                    .getAsJsonObject().entrySet())
+                if (e.getValue().isJsonPrimitive()) map.put(e.getKey(), e.getValue().getAsString());
+        } catch (RuntimeException e) {
+            // not a JSON object: no fields
         }
         return map;
     }

@@ -245,10 +245,13 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 
 			String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
 			String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
-			url = url + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
+			// The signed payload carries the passwords, so it goes in the POST body, not the URL.
+			JSONObject body = new JSONObject();
+			body.put("deviceId", deviceId);
+			body.put("mobileData", jwtMsg.trim());
 
-			JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, 
-					url.trim(), null, new Response.Listener<JSONObject>() {						
+			JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, 
+					url.trim(), body, new Response.Listener<JSONObject>() {						
 						@Override
 						public void onResponse(JSONObject response) {
 							if (response != null) {

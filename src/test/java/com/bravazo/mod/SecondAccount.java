@@ -54,8 +54,16 @@ public class SecondAccount {
     private JSONObject get(String path, JSONObject payload) throws Exception {
         payload.put("deviceId", deviceId).put("timestamp", System.currentTimeMillis());
         String jwt = JWTHelper.generateJWTString(JWTHelper.sharedKey + deviceId, payload.toString());
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_INIT + "/api/v2/" + path + "?deviceId=" + deviceId
-                + "&mobileData=" + jwt).openConnection();
+        boolean signin = path.equals("signin");
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_INIT + "/api/v2/" + path
+                + (signin ? "" : "?deviceId=" + deviceId + "&mobileData=" + jwt)).openConnection();
+        if (signin) {
+            // As the app signs in: the signed password goes in a POST body.
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.getOutputStream().write(new JSONObject().put("deviceId", deviceId).put("mobileData", jwt).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+        }
         InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
         try {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -86,9 +86,13 @@ public class LoginUser {
             String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
 
             String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
-            String url = Constants.LOGIN + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
+            String url = Constants.LOGIN;
+            // The signed payload carries the password, so it goes in the POST body, not the URL.
+            JSONObject body = new JSONObject();
+            body.put("deviceId", deviceId);
+            body.put("mobileData", jwtMsg.trim());
 
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url.trim(), null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url.trim(), body, new Response.Listener<JSONObject>() {
 
 
                 @Override

@@ -169,6 +169,20 @@ public class ChannelChatJobTest extends AppTestBase {
         waitFor("own post", () -> "back again".equals(last(list)));
     }
 
+    /** A message the server refuses (the user left the channel on another device) ends with the progress bar hidden. */
+    @Test
+    public void aRefusedMessageHidesTheProgressBar() throws Exception {
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        final View view = openDrawerRow(main, "general").getView();
+        waitFor("messages", () -> contents((ListView) view.findViewById(R.id.groupList)).size() == 30);
+        callAs(BOB, BOB_PWD, "app/unsubscribe", new JSONObject().put("appId", GENERAL));
+
+        ((TextView) view.findViewById(R.id.autoCompleteGroupMsgTxt)).setText("still here?");
+        view.findViewById(R.id.groupSendBtn).performClick();
+        waitFor("the refusal", () -> view.findViewById(R.id.groupSendBtn).isEnabled()
+                && view.findViewById(R.id.loadingBar).getVisibility() == View.GONE);
+    }
+
     /** An image picked from the gallery is uploaded as the channel's photo post, which comes back live. */
     @Test
     public void imageUploadBecomesAPhotoPost() throws Exception {

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.mod.fragments.FaqStreamFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +52,30 @@ public class FaqJobTest extends AppTestBase {
         assertTrue(!dialog.isShowing());
         waitFor("the list refreshed by new_faq", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("Can I export my chats?", question(list, 2));
+    }
+
+    @Test
+    public void aPageLevelFaqKeepsItsUrl() throws Exception {
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        FaqStreamFragment faq = (FaqStreamFragment) openFromDrawer(main, 9);
+        final RecyclerView list = (RecyclerView) faq.getView().findViewById(R.id.faqRecyclerView);
+        waitFor("the FAQs", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        final Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        waitFor("the FAQ menu", () -> menu.findItem(R.id.action_create_faq) != null);
+
+        menu.performIdentifierAction(R.id.action_create_faq, 0);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.questionTxt)).setText("Where are the plans?");
+        ((EditText) dialog.getCustomView().findViewById(R.id.answerTxt)).setText("On the pricing page.");
+        dialog.getCustomView().findViewById(R.id.statusBtn).performClick();
+        ((EditText) dialog.getCustomView().findViewById(R.id.urlTxt)).setText("https://demo.test/pricing");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the list refreshed by new_faq", () -> list.getAdapter().getItemCount() == 3);
+
+        JSONObject newest = callAs(BOB, BOB_PWD, "faq/stream", new JSONObject().put("communityId", 1).put("shortName", "demo"))
+                .getJSONObject("data").getJSONArray("data").getJSONObject(0);
+        assertEquals("Where are the plans?", newest.getString("question"));
+        assertEquals("https://demo.test/pricing", newest.getString("url"));
     }
 
     private static String question(RecyclerView list, int position) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bravazo.mod.fragments.GroupChatFragment;
 import com.bravazo.mod.main.storage.DatabaseHelper;
+import com.bravazo.mod.utils.DateAndPrefsUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +51,27 @@ public class LiveEventsJobTest extends AppTestBase {
         alice.call("post/new", new JSONObject().put("type", "C").put("appId", GENERAL).put("appType", "GR")
                 .put("communityId", 1).put("content", "@bob have a look"));
         waitFor("the mention notice", () -> shows(main, "alice mentioned you in a chat"));
+    }
+
+    /** A member with no DM row here (the bot) going offline is announced with its account id. */
+    @Test
+    public void aMemberWithoutADmGoesOffline() throws Exception {
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        final Offline offline = new Offline();
+        de.greenrobot.event.EventBus.getDefault().register(offline);
+        final SecondAccount bot = new SecondAccount("bot@demo.test", "botpass123");
+        bot.connect();
+        waitFor("the bot online", () -> DateAndPrefsUtils.getStringArrayPref(main, "onlineIds").contains(String.valueOf(bot.id)));
+        bot.disconnect();
+        waitFor("the bot offline", () -> offline.ids.contains(bot.id));
+    }
+
+    public static class Offline {
+        final java.util.List<Integer> ids = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public void onEvent(com.bravazo.mod.main.events.UserIsOfflineEvent event) {
+            ids.add(event.getUserId());
+        }
     }
 
     @Test

@@ -47,6 +47,26 @@ public class SignInJobTest extends AppTestBase {
     }
 
     @Test
+    public void anAccountInNoCommunityStillSignsIn() throws Exception {
+        // Carol is taken out of her only community on the server.
+        Object data = field(server, "data");
+        java.lang.reflect.Method byEmail = data.getClass().getDeclaredMethod("accountByEmail", String.class);
+        byEmail.setAccessible(true);
+        ((java.util.List<?>) field(byEmail.invoke(data, CAROL), "communities")).clear();
+
+        final LoginActivity login = submitLogin(CAROL, CAROL_PWD).get();
+        waitFor("main", login::isFinishing);
+        assertEquals("carol", DatabaseHelper.getLoggedUser(login).getAlias());
+        startedBy(login, MainActivity.class);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
     public void formErrorsAndWrongPassword() {
         LoginActivity login = submitLogin("", "").get();
         assertEquals(login.getString(R.string.complete_fields), ShadowToast.getTextOfLatestToast());

@@ -327,6 +327,10 @@ public class FaqOperations {
                             answerTxt.getText().toString().trim(), statusBtn.getText().toString().trim(),
                             communityId, internalFaq);
                     faq.setTags(null);
+                    // The URL field is shown only for page level.
+                    if (urlTxt.getVisibility() == View.VISIBLE) {
+                        faq.setUrl(urlTxt.getText().toString().trim());
+                    }
                     addNewFaw(faq);
                     // Dismissed as soon as the request is queued, before the server answers. A
                     // failure surfaces only as an in-app notification.

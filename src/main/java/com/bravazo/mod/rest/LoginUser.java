@@ -123,7 +123,7 @@ public class LoginUser {
                                     communityPanel.setVisibility(View.VISIBLE);
                                     chooseCommunity(activity);
                                     activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                                } else {
+                                } else if (!userCommunities.isEmpty()) {
                                     //just select the first community as default
                                     loggedUser.setDefaultCommunityId(userCommunities.get(0).getCommunityId());
                                     loggedUser.setDefaultCommunityShortName(userCommunities.get(0).getShortName());
@@ -139,7 +139,7 @@ public class LoginUser {
                             NotificationsUtils.showDialogWithPlainMessage(activity, activity.getResources().getString(R.string.wops), activity.getResources().getString(R.string.err_login));
                             lt.error();
                         }
-                        if (!userCommunities.isEmpty() && userCommunities.size() == 0) {
+                        if (userCommunities.isEmpty()) {
                             proceedWithAuth(loggedUser, token);
                         }
 

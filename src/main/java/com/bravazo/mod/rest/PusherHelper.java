@@ -305,9 +305,12 @@ public class PusherHelper implements ConnectionEventListener {
         }
         UserPresence offlineUser = gson.fromJson(user1.getInfo(), UserPresence.class);
         if (offlineUser != null) {
-            offlineUser.setUser_id(dm.getId());
-            dm.setOnline(false);
-            DatabaseHelper.updateDirectAppAvailability(mActivity, dm.getId(), false, dm);
+            // As for going online: the DM's id when there is one, else the account id.
+            if (dm != null) {
+                offlineUser.setUser_id(dm.getId());
+                dm.setOnline(false);
+                DatabaseHelper.updateDirectAppAvailability(mActivity, dm.getId(), false, dm);
+            }
             EventBus.getDefault().post(new UserIsOfflineEvent(offlineUser.getUser_id()));
         }
     }
@@ -726,7 +729,7 @@ public class PusherHelper implements ConnectionEventListener {
         // groupCount to 6. The notification uses 2, and 6 is then saved under "7".
         getAppChatEvent(eventObj, count);
 
-        if (eventObj.getAuthor().getId() != user.getAccountId()) {
+        if (eventObj.getAuthor() != null && eventObj.getAuthor().getId() != user.getAccountId()) {
             if (!GroupChatFragment.currentlyRunning)
                 NotificationsUtils.createExternalNotification(mActivity, eventObj, "C", count);
             DateAndPrefsUtils.saveNotificationCountToPrefs(mActivity, appIdAsString, groupCount);

@@ -152,6 +152,7 @@ public class ReopenConversationTask {
                                     lt.error();
                                 }
                             } catch (JSONException e) {
+                                NotificationsUtils.showDialogWithPlainMessage(activity, activity.getResources().getString(R.string.wops), activity.getResources().getString(R.string.error_reopening_conversation));
                                 lt.error();
                             }
                         }

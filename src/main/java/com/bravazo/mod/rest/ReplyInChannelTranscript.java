@@ -250,6 +250,8 @@ public class ReplyInChannelTranscript {
                                             showError(chatBtn);
                                         }
 
+                                    } else {
+                                        showError(chatBtn);
                                     }
 
                                 } catch (Exception e) {
@@ -300,6 +302,8 @@ public class ReplyInChannelTranscript {
      * @param chatBtn The chat button
      */
     private void showError(final Button chatBtn) {
+        // Hides the progress bar that send() showed.
+        progressBar.setVisibility(View.GONE);
         // The Snackbar appears only when there is a button. It is anchored to chatTxt, so chatTxt
         // must be attached to a view hierarchy.
         if (chatBtn != null) {

@@ -131,10 +131,9 @@ public class UnSubscribeModeratorsFromApp {
                                         NotificationsUtils.showDialogWithPlainMessage(activity, activity.getResources()
                                                 .getString(R.string.info), activity.getResources().getString(R.string.mod_unassigned));
 
-                                        // joinBtn is not in this check, so it must be set whenever
-                                        // these three views are, which means the longer
-                                        // constructor.
-                                        if (chatBtn != null && chatTxt != null && groupShortcutBtn != null) {
+                                        // Only the longer constructor sets joinBtn (and the channel
+                                        // to rejoin), so the views switch only for it.
+                                        if (chatBtn != null && chatTxt != null && groupShortcutBtn != null && joinBtn != null) {
                                             joinBtn.setVisibility(View.VISIBLE);
                                             chatBtn.setVisibility(View.GONE);
                                             chatTxt.setVisibility(View.INVISIBLE);

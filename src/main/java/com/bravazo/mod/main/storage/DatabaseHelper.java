@@ -73,6 +73,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			throw new RuntimeException(e);
 		} catch (java.sql.SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -619,11 +620,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				// iteration order.
 				String daysJoined = StringUtils.join(days, ',');
 				loggedUser.setNotificationDays(daysJoined);
-				// The user is replaced rather than updated: all user rows are deleted, then this
-				// user is inserted. If the insert fails, no user row remains. The insert error is
-				// logged inside newUser, so this method still returns true.
-				DatabaseManager.getInstance().deleteUsers();
-				newUser(loggedUser);
+				// The user's row is updated in place, so a failure leaves the stored user as it was.
+				DatabaseManager.getInstance().updateUser(loggedUser);
 				updated = true;
 			}
 			// The toast is posted even when loggedUser is null and nothing was saved.

@@ -125,6 +125,12 @@ public class Author {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Follows equals: authors with the same email hash alike.
+        return email != null ? email.hashCode() : 0;
+    }
+
     public int getLocalId() {
         return localId;
     }

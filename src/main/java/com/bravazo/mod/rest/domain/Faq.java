@@ -65,6 +65,10 @@ public class Faq {
         return url;
     }
 
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
     public boolean isInternal() {
         return internal;
     }

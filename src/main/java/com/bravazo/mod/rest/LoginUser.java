@@ -86,9 +86,13 @@ public class LoginUser {
             String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
 
             String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
-            String url = Constants.LOGIN + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
+            String url = Constants.LOGIN;
+            // The signed payload carries the password, so it goes in the POST body, not the URL.
+            JSONObject body = new JSONObject();
+            body.put("deviceId", deviceId);
+            body.put("mobileData", jwtMsg.trim());
 
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url.trim(), null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url.trim(), body, new Response.Listener<JSONObject>() {
 
 
                 @Override
@@ -119,7 +123,7 @@ public class LoginUser {
                                     communityPanel.setVisibility(View.VISIBLE);
                                     chooseCommunity(activity);
                                     activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                                } else {
+                                } else if (!userCommunities.isEmpty()) {
                                     //just select the first community as default
                                     loggedUser.setDefaultCommunityId(userCommunities.get(0).getCommunityId());
                                     loggedUser.setDefaultCommunityShortName(userCommunities.get(0).getShortName());
@@ -135,7 +139,7 @@ public class LoginUser {
                             NotificationsUtils.showDialogWithPlainMessage(activity, activity.getResources().getString(R.string.wops), activity.getResources().getString(R.string.err_login));
                             lt.error();
                         }
-                        if (!userCommunities.isEmpty() && userCommunities.size() == 0) {
+                        if (userCommunities.isEmpty()) {
                             proceedWithAuth(loggedUser, token);
                         }
 

@@ -1396,13 +1396,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Sizes the active chat list to three rows, using the first row of the drawer adapter as the
-     * measure. For example, a 56 px row gives 168 px. measure(0, 0) measures unconstrained. This
-     * method only ever shows the list.
+     * Sizes the active chat list to three rows, using its own first row as the measure. For
+     * example, a 56 px row gives 168 px. measure(0, 0) measures unconstrained. This method only
+     * ever shows the list.
      */
     public void showOrHideActiveChatListView(ListView activeChatsListView) {
 
-        View item = adapter.getView(0, null, activeChatsListView);
+        View item = activeChatsListView.getAdapter().getView(0, null, activeChatsListView);
         item.measure(0, 0);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, item.getMeasuredHeight() * 3);
         activeChatsListView.setLayoutParams(params);
@@ -1469,7 +1469,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                             break;
                         case 1:
-                            onNavigationDrawerItemSelected(1, false);
+                            onNavigationDrawerItemSelected(2, false);
                             newQuestons = 0;
                             break;
 
@@ -1534,7 +1534,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
 
             if (intent.getAction().equals("questionChatNotification") || intent.getAction().equals("questionCopyPasteChatNotification") || intent.getAction().equals("newQuestionNotification")) {
 

@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // stretch the list to four item heights
-                        View item = adapter.getView(0, null, activeChatsListView);
+                        View item = activeChatsListView.getAdapter().getView(0, null, activeChatsListView);
                         item.measure(0, 0);
                         LinearLayout.LayoutParams stretchedParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (item.getMeasuredHeight() * 4));
                         activeChatsListView.setLayoutParams(stretchedParams);
@@ -740,13 +740,13 @@ public class MainActivity extends BaseActivity {
             // update active Chat messages
             if (activeAdapter != null && activeAdapter.getCount() > 2) {
                 // Same stretching rule as for question chat messages: more than two active rows
-                // fixes the height at four times the first drawer row. For example, 48 px becomes
+                // fixes the height at four times the first active row. For example, 48 px becomes
                 // 192 px.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // stretch the list to four item heights
-                        View item = adapter.getView(0, null, activeChatsListView);
+                        View item = activeChatsListView.getAdapter().getView(0, null, activeChatsListView);
                         item.measure(0, 0);
                         LinearLayout.LayoutParams stretchedParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (item.getMeasuredHeight() * 4));
                         activeChatsListView.setLayoutParams(stretchedParams);

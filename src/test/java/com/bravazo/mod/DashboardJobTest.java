@@ -64,6 +64,13 @@ public class DashboardJobTest extends AppTestBase {
         assertTrue(drawerRows(main).toString(), drawerRows(main).containsAll(List.of("FAQ", "general", "alice")));
     }
 
+    @Test
+    public void aNewIntentWithoutActionLeavesTheScreenAsItIs() {
+        MainActivity main = signIn(BOB, BOB_PWD);
+        main.onNewIntent(new android.content.Intent(main, MainActivity.class));
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof MyQuestionsTabActivity);
+    }
+
     /** Names of the drawer's rows, headers left out. */
     static List<String> drawerRows(MainActivity main) {
         ListView drawer = (ListView) main.findViewById(R.id.drawerListView);

@@ -96,10 +96,10 @@ public class MainActivity extends BaseActivity {
             getBundleExtras();
 
             // The dashboard is requested only when a stored "token" entry exists, GeneralUtils
-            // returns a token and the account id is 0 or greater. Otherwise the failure is
-            // reported and the stored data is cleared.
+            // returns a token and a logged user has an account id of 0 or greater. Otherwise the
+            // failure is reported and the stored data is cleared.
             if (DateAndPrefsUtils.hasDataInPrefs(getApplicationContext(), "token")
-                    && GeneralUtils.getToken(this) != null && loggedUser.getAccountId() >= 0) {
+                    && GeneralUtils.getToken(this) != null && loggedUser != null && loggedUser.getAccountId() >= 0) {
                 // everything seems fine: GET dashboard
                 initDashboard();
                 // init navigation listener
@@ -535,32 +535,33 @@ public class MainActivity extends BaseActivity {
     public void onEvent(ArchiveOperationsEvent event) {
         getNavItemByObjectId(event.getAppId() , 1);
         App foundApp = DatabaseHelper.findAppById(MainActivity.this , event.getAppId());
-        if (foundApp != null) {
-            // An opened archive adds a row carrying only the app id. A closed one removes the
-            // matching row. Both cases apply only when the app is in the database.
-            if (event.isOpened()) {
-                NavDrawerItem whatToAdd = new NavDrawerItem();
-                whatToAdd.setId(event.getAppId());
-                if (whatToAdd != null) {
-                    navDrawerItems.add(whatToAdd);
-                    adapter.notifyDataSetChanged();
-                    mDrawerList.refreshDrawableState();
-                }
-            } else {
-                // remove from left menu
-                NavDrawerItem whatToUpdate = getNavItemByObjectId(event.getAppId());
-                if (whatToUpdate != null) {
-                    navDrawerItems.remove(whatToUpdate);
-                    adapter.notifyDataSetChanged();
-                    mDrawerList.refreshDrawableState();
-                }
-            }
-        }
-
-        // The adapter refresh is always posted to the UI thread, even when nothing changed.
+        // The drawer list and the adapter are changed on the UI thread; the refresh runs even
+        // when nothing changed.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (foundApp != null) {
+                    // An opened archive adds a row carrying only the app id. A closed one removes
+                    // the matching row. Both cases apply only when the app is in the database.
+                    if (event.isOpened()) {
+                        NavDrawerItem whatToAdd = new NavDrawerItem();
+                        whatToAdd.setId(event.getAppId());
+                        if (whatToAdd != null) {
+                            navDrawerItems.add(whatToAdd);
+                            adapter.notifyDataSetChanged();
+                            mDrawerList.refreshDrawableState();
+                        }
+                    } else {
+                        // remove from left menu
+                        NavDrawerItem whatToUpdate = getNavItemByObjectId(event.getAppId());
+                        if (whatToUpdate != null) {
+                            navDrawerItems.remove(whatToUpdate);
+                            adapter.notifyDataSetChanged();
+                            mDrawerList.refreshDrawableState();
+                        }
+                    }
+                }
+
                 adapter.notifyDataSetChanged();
             }
         });

@@ -25,8 +25,12 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.mod.fragments.GroupChatFragment;
+import com.bravazo.mod.main.events.ArchiveOperationsEvent;
 import com.bravazo.mod.main.storage.DatabaseHelper;
 import com.bravazo.mod.rest.domain.Chat;
+
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +123,31 @@ public class ChannelChatJobTest extends AppTestBase {
         waitFor("reopened", () -> DatabaseHelper.isChannelActive(RANDOM, main));
         assertEquals(200, callAs(CAROL, CAROL_PWD, "post/new", post).getInt("code"));
         waitFor("carol's post", () -> "still there?".equals(last(list)));
+    }
+
+    /** A channel that its moderator reopens comes back in a subscriber's app without its drawer failing. */
+    @Test
+    public void aChannelReopenedByItsModeratorIsTakenOnTheUiThread() throws Exception {
+        final MainActivity main = signIn(CAROL, CAROL_PWD);
+        QuestionChatJobTest.waitForLiveEvents(DatabaseHelper.getLoggedUser(main));
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+
+        JSONObject random = new JSONObject().put("appId", RANDOM);
+        callAs(BOB, BOB_PWD, "app/deactivate", random);
+        waitFor("archived", () -> !DatabaseHelper.isChannelActive(RANDOM, main));
+        callAs(BOB, BOB_PWD, "app/activate", random);
+        waitFor("reopened", () -> DatabaseHelper.isChannelActive(RANDOM, main));
+        assertEquals(List.of(), failures.seen);
+    }
+
+    /** What the app's handlers of archive events threw. */
+    public static class Failures {
+        final List<Throwable> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public void onEvent(SubscriberExceptionEvent event) {
+            if (event.causingEvent instanceof ArchiveOperationsEvent) seen.add(event.throwable);
+        }
     }
 
     /** The members dialog, and a member invited from the channel's menu becomes a subscriber on the server. */

@@ -2,6 +2,7 @@ package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,16 @@ public class SignInJobTest extends AppTestBase {
         LoginActivity again = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredTokenWithoutItsUserGoesBackToTheForm() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("BravazoModeratorPrefs", 0).edit().putString("token", "left-over").commit();
+
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(GeneralUtils.getToken(main));
     }
 
     @Test

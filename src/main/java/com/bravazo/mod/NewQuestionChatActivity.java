@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -362,8 +363,8 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
 
                 String mUrl = url + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
 
-                // Disabled to block a second send; only the success path that finds a "data"
-                // object enables it again.
+                // Disabled to block a second send; the success path that finds a "data" object
+                // and the error path enable it again.
                 if (chatBtn != null) {
                     chatBtn.setEnabled(false);
                 }
@@ -408,6 +409,10 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (chatBtn != null) {
+                                    chatBtn.setEnabled(true);
+                                }
+                                Snackbar.make(chatListView, getResources().getString(R.string.error_sending_message), Snackbar.LENGTH_SHORT).show();
                             }
                         });
 
@@ -493,9 +498,8 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
 
                                                 if (response.has("conversationRoot") && !response.isNull("conversationRoot")) {
                                                     JSONObject conversationRootObj = response.getJSONObject("conversationRoot");
-                                                    // This overwrites the helper's copy; it only reaches
-                                                    // the static field through setConversationId when
-                                                    // the transcript is not empty.
+                                                    // This overwrites the helper's copy; it reaches the
+                                                    // static field through setConversationId below.
                                                     conversationId = conversationRootObj.getString("conversationId");
                                                     Gson gson = new Gson();
                                                     Chat question = gson.fromJson(conversationRootObj.toString(), Chat.class);
@@ -542,11 +546,12 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
 
                                 // Also reached when the response was null or failed to parse;
                                 // chatBlocks then keeps its earlier contents, which start empty,
-                                // so the empty-state layout is shown.
+                                // so the empty-state layout is shown. The adapter is made either
+                                // way, so that later messages have a list to go to.
+                                adapter = new ChatAdapter(NewQuestionChatActivity.this, chatBlocks, appId, chatListView);
+                                setConversationId(conversationId);
+                                chatListView.setAdapter(adapter);
                                 if (!chatBlocks.isEmpty()) {
-                                    adapter = new ChatAdapter(NewQuestionChatActivity.this, chatBlocks, appId, chatListView);
-                                    setConversationId(conversationId);
-                                    chatListView.setAdapter(adapter);
                                     chatListView.invalidateViews();
                                     chatListView.setVisibility(View.VISIBLE);
                                     // Scrolling to the last row shows the end of the list as the
@@ -636,10 +641,13 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
             if (adapter != null && newChatItem != null) {
                 // An arriving message ends the replying state set by ReplyingChatEvent.
                 replying = false;
-                chatBlocks.add(0, newChatItem);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        chatBlocks.add(0, newChatItem);
+                        // After an empty transcript, the no-data notice gives way to the list.
+                        findViewById(R.id.defaultLayout).setVisibility(View.GONE);
+                        chatListView.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
                         chatListView.setSelection(adapter.getCount() - 1);
                         chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);

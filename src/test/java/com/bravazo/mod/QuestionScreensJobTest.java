@@ -1,6 +1,7 @@
 package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.bravazo.mod.rest.domain.Question;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -23,10 +25,7 @@ public class QuestionScreensJobTest extends AppTestBase {
     @Test
     public void transcriptReplyCloseAndReopen() {
         final MainActivity main = signIn(BOB, BOB_PWD);
-        openFromDrawer(main, 0);
-        final ListView mine = (ListView) tabPage(main, 0).getView().findViewById(R.id.openQList);
-        waitFor("my questions", () -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
-        Question question = (Question) mine.getAdapter().getItem(0);
+        Question question = bobsQuestion(main);
 
         NewQuestionChatActivity screen = openQuestionScreen(question);
         assertEquals(List.of("Do you ship to Iceland?"), QuestionChatJobTest.contents((ListView) screen.findViewById(R.id.chatList)));
@@ -56,6 +55,33 @@ public class QuestionScreensJobTest extends AppTestBase {
 
         screen = openQuestionScreen(question);
         assertNotEquals(screen.getString(R.string.reopen), ((Button) screen.findViewById(R.id.chatBtn)).getText().toString());
+    }
+
+    @Test
+    public void refusedReplyGivesTheButtonBackAndShowsTheError() throws Exception {
+        MainActivity main = signIn(BOB, BOB_PWD);
+        Question question = bobsQuestion(main);
+        final NewQuestionChatActivity screen = openQuestionScreen(question);
+        // The contact app's moderator deletes the question meanwhile.
+        callAs(ALICE, ALICE_PWD, "post/delete", new JSONObject().put("postId", question.getId()));
+
+        ((TextView) screen.findViewById(R.id.messageTxt)).setText("Anyone there?");
+        final Button send = (Button) screen.findViewById(R.id.chatBtn);
+        send.performClick();
+        assertFalse(send.isEnabled());
+        waitFor("error snackbar", () -> {
+            TextView bar = (TextView) screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+            return bar != null && screen.getString(R.string.error_sending_message).equals(bar.getText().toString());
+        });
+        assertTrue(send.isEnabled());
+    }
+
+    /** My questions → the one question assigned to bob. */
+    private static Question bobsQuestion(MainActivity main) {
+        openFromDrawer(main, 0);
+        final ListView mine = (ListView) tabPage(main, 0).getView().findViewById(R.id.openQList);
+        waitFor("my questions", () -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+        return (Question) mine.getAdapter().getItem(0);
     }
 
     /** The question screen with the extras of the question, transcript loaded. */

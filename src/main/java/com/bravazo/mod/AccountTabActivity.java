@@ -339,7 +339,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
                 JSONObject payload = new JSONObject();
                 payload.put("accountId", user.getAccountId());
                 payload.put("bio", user.getBio());
-                payload.put("alias", user.getName());
+                payload.put("alias", user.getAlias());
                 payload.put("deviceId", deviceId);
                 payload.put("token", token);
                 payload.put("timestamp", new Date().getTime());

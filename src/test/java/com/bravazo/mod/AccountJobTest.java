@@ -35,9 +35,7 @@ public class AccountJobTest extends AppTestBase {
         ((TextView) account.findViewById(R.id.nameTxt)).setText("Bobby");
         ((Toolbar) account.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
         waitFor("the new name stored", () -> "Bobby".equals(DatabaseHelper.getLoggedUser(account).getAlias()));
-        JSONObject dashboard = new SecondAccount(CAROL, CAROL_PWD).call("dashboard",
-                new JSONObject().put("shortName", "demo").put("communityId", 1));
-        assertTrue(dashboard.getJSONObject("data").getJSONArray("users").toString().contains("\"alias\":\"Bobby\""));
+        assertTrue(usersOnTheServer().contains("\"alias\":\"Bobby\""));
 
         File picked = File.createTempFile("avatar", ".jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picked);
@@ -50,6 +48,8 @@ public class AccountJobTest extends AppTestBase {
         // The server's update_account brings the stored file's name back into the user row.
         waitFor("the avatar stored", () -> DatabaseHelper.getLoggedUser(account).getAvatar().endsWith(".jpg")
                 && !DatabaseHelper.getLoggedUser(account).getAvatar().equals(picked.getPath()));
+        // The upload keeps the new name.
+        assertTrue(usersOnTheServer().contains("\"alias\":\"Bobby\""));
 
         changePassword(account, BOB_PWD, "newbobpass1");
         waitFor("the changed notice", () -> notices(account.getString(R.string.changed_pwd)) == 1);
@@ -68,6 +68,13 @@ public class AccountJobTest extends AppTestBase {
         // Each time the same notice, and nothing reached the server: the old password still signs in.
         assertEquals(3, notices("Type a new password with at least 8 characters."));
         new SecondAccount(BOB, BOB_PWD);
+    }
+
+    /** The community's members as the server lists them to another member. */
+    private static String usersOnTheServer() throws Exception {
+        JSONObject dashboard = new SecondAccount(CAROL, CAROL_PWD).call("dashboard",
+                new JSONObject().put("shortName", "demo").put("communityId", 1));
+        return dashboard.getJSONObject("data").getJSONArray("users").toString();
     }
 
     /** How many message dialogs have shown the text. */

@@ -52,6 +52,23 @@ public class ChooseCommunityJobTest extends AppTestBase {
         QuestionChatJobTest.waitForLiveEvents(user);
     }
 
+    @Test
+    public void drawingTheDropDownChoosesNothing() {
+        final LoginActivity login = submitLogin(ALICE, ALICE_PWD).get();
+        waitFor("community panel", () -> login.findViewById(R.id.communityPanel).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.selectedCommunityBtn).performClick();
+        waitFor("main", login::isFinishing);
+
+        // The drop-down draws each row; the user taps demo, already chosen, so no selection comes.
+        ChooseCommunitiesActivity chooser = Robolectric.buildActivity(ChooseCommunitiesActivity.class).setup().get();
+        Spinner spinner = (Spinner) chooser.findViewById(R.id.spinner);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < spinner.getCount(); i++) spinner.getAdapter().getDropDownView(i, null, spinner);
+        chooser.findViewById(R.id.chooseBtn).performClick();
+        assertTrue(chooser.isFinishing());
+        assertEquals("demo", DatabaseHelper.getLoggedUser(chooser).getDefaultCommunityShortName());
+    }
+
     private static MainActivity dashboard(final MainActivity main) {
         waitFor("dashboard", () -> main.findViewById(R.id.refreshBtn).getVisibility() != View.VISIBLE
                 && ((ListView) main.findViewById(R.id.drawerListView)).getCount() > 4);

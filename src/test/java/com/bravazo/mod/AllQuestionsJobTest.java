@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.mod.questions.ClosedFragment;
 import com.bravazo.mod.questions.OpenFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,9 +66,11 @@ public class AllQuestionsJobTest extends AppTestBase {
     }
 
     @Test
-    public void aRefusedStreamShowsTheErrorPanel() {
+    public void aRefusedStreamShowsTheErrorPanelUntilARefreshLoads() {
         MainActivity main = signIn(BOB, BOB_PWD);
-        main.getSharedPreferences("BravazoModeratorPrefs", 0).edit().putString("token", "revoked").commit();
+        SharedPreferences prefs = main.getSharedPreferences("BravazoModeratorPrefs", 0);
+        String token = prefs.getString("token", null);
+        prefs.edit().putString("token", "revoked").commit();
         openFromDrawer(main, 1);
 
         for (int tab = 0; tab < 2; tab++) {
@@ -72,6 +79,19 @@ public class AllQuestionsJobTest extends AppTestBase {
             assertEquals(main.getString(R.string.no_data_subtitle_error),
                     ((TextView) page.findViewById(R.id.loadingSubtitleTxt)).getText().toString());
             assertEquals(View.GONE, page.findViewById(R.id.openQList).getVisibility());
+        }
+
+        // Accepted again, a pull to refresh shows each list in place of the panel, and no spinner.
+        prefs.edit().putString("token", token).commit();
+        for (int tab = 0; tab < 2; tab++) {
+            final View page = tabPage(main, tab).getView();
+            final ListView list = (ListView) page.findViewById(R.id.openQList);
+            ((SwipeRefreshLayout.OnRefreshListener) tabPage(main, tab)).onRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            waitFor("refreshed list", () -> list.getAdapter() != null);
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.noDataLayout).getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
         }
     }
 }

@@ -1,19 +1,23 @@
 package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravazo.mod.network.RequestManager;
 import com.bravazo.mod.questions.AllAppsCoreQAFragment;
 import com.bravazo.mod.questions.ModeratedCoreQAFragment;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,5 +54,47 @@ public class CommunityQaJobTest extends AppTestBase {
         moderated.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("refreshed list", () -> list.getAdapter() != before && list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aRefusedLoadThenARefreshShowsTheLists() {
+        MainActivity main = signIn(BOB, BOB_PWD);
+        SharedPreferences prefs = main.getSharedPreferences("BravazoModeratorPrefs", 0);
+        String token = prefs.getString("token", null);
+        prefs.edit().putString("token", "revoked").commit();
+        openFromDrawer(main, 10);
+        for (int tab = 0; tab < 2; tab++) {
+            final View page = tabPage(main, tab).getView();
+            waitFor("error panel", () -> page.findViewById(R.id.noDataLayout).getVisibility() == View.VISIBLE);
+        }
+
+        prefs.edit().putString("token", token).commit();
+        for (int tab = 0; tab < 2; tab++) {
+            final View page = tabPage(main, tab).getView();
+            final ListView list = (ListView) page.findViewById(R.id.openQList);
+            ((SwipeRefreshLayout.OnRefreshListener) tabPage(main, tab)).onRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            waitFor("refreshed list", () -> list.getAdapter() != null);
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.noDataLayout).getVisibility());
+        }
+    }
+
+    @Test
+    public void questionScreensLeftBeforeTheirListsArrive() {
+        MainActivity main = signIn(BOB, BOB_PWD);
+        main.getSharedPreferences("BravazoModeratorPrefs", 0).edit().putString("token", "revoked").commit();
+        final List<String> answered = QuestionChatJobTest.answeredRequests();
+        // The lists' requests wait while the user goes on through Community, My questions, All questions to the FAQ.
+        RequestManager.getRequestQueue().stop();
+        openFromDrawer(main, 10);
+        openFromDrawer(main, 0);
+        openFromDrawer(main, 1);
+        openFromDrawer(main, 9);
+        // The question tabs went with their screen.
+        assertNull(main.getFragmentManager().findFragmentById(R.id.root_frame));
+
+        RequestManager.getRequestQueue().start();
+        waitFor("the six lists answered", () -> answered.stream().filter(url -> url.contains("/v2/stream")).count() == 6);
     }
 }

@@ -119,6 +119,8 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
                 trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 trans.addToBackStack(null);
                 trans.commit();
+                // Taken once: a list built again later (another tab, the drawer) shows the list.
+                getActivity().getIntent().setAction(null);
             }
 
 
@@ -227,6 +229,8 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
                     @Override
                     public void onResponse(JSONObject response) {
 
+                        // A screen left before the answer has no activity to show it in.
+                        if (getActivity() == null) return;
                         boolean nodata = true;
 
                             if (response != null) {
@@ -275,6 +279,7 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
                     public void onErrorResponse(VolleyError error) {
                         // Covers any network error or timeout. With zero retries, a single failed
                         // attempt ends here.
+                        if (getActivity() == null) return;
                         noData(getActivity().getResources().getString(R.string.no_data_title_error), getActivity().getResources().getString(R.string.no_data_subtitle_error));
                     }
                 }
@@ -313,6 +318,7 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
         if (!items.isEmpty()) {
             adapter = new CoreQaAdapter(getActivity(), items, loggedUser);
             coreQAListView.setAdapter(adapter);
+            coreQAListView.setVisibility(View.VISIBLE);
             coreQAListView.invalidateViews();
             coreQAListView.setRecyclerListener(new AbsListView.RecyclerListener() {
                 @Override

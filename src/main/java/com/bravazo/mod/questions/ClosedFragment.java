@@ -231,6 +231,8 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
                         @Override
                         public void onResponse(final JSONObject response) {
 
+                            // A screen left before the answer has no activity to show it in.
+                            if (getActivity() == null) return;
                             try {
 
                                 if (response != null) {
@@ -270,6 +272,7 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             noData(getActivity().getResources().getString(R.string.no_data_title_error), getActivity().getResources().getString(R.string.no_data_subtitle_error));
                         }
                     });
@@ -296,9 +299,12 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
      */
     private void showItems(final List<Question> items){
         try {
+            NotificationsUtils.showProgress(getActivity(), false, progress);
             if(!items.isEmpty()) {
                 adapter = new ClosedQuestionAdapter(getActivity(), items, loggedUser.getAccountId(), loggedUser.getDefaultCommunityShortName());
                 listView.setAdapter(adapter);
+                noDataPanel.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
                 listView.invalidateViews();
             }
             else{

@@ -66,6 +66,16 @@ public class CoreQATabActivity extends Fragment {
 
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        // root_frame is in this view, but what it holds is in the activity's manager: it goes with the view.
+        Fragment child = getFragmentManager().findFragmentById(R.id.root_frame);
+        if (child != null) {
+            getFragmentManager().beginTransaction().remove(child).commitAllowingStateLoss();
+        }
+        super.onDestroyView();
+    }
     
     @Override
     public void onPause() {

@@ -119,6 +119,8 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
                 trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 trans.addToBackStack(null);
                 trans.commit();
+                // Taken once: a list built again later (another tab, the drawer) shows the list.
+                getActivity().getIntent().setAction(null);
             }
         }
 
@@ -224,6 +226,8 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A screen left before the answer has no activity to show it in.
+                        if (getActivity() == null) return;
                         boolean noDataFound = true;
                         if (response != null) {
                             try {
@@ -266,6 +270,7 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        if (getActivity() == null) return;
                         noData(getActivity().getResources().getString(R.string.no_data_title_error),
                                 getActivity().getResources().getString(R.string.no_data_subtitle_error));
 
@@ -302,6 +307,7 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
         if (!items.isEmpty()) {
             adapter = new CoreQaAdapter(getActivity(), items, loggedUser);
             coreQAListView.setAdapter(adapter);
+            coreQAListView.setVisibility(View.VISIBLE);
             coreQAListView.invalidateViews();
             coreQAListView.setRecyclerListener(new AbsListView.RecyclerListener() {
                 @Override

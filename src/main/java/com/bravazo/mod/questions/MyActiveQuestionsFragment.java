@@ -140,6 +140,9 @@ public class MyActiveQuestionsFragment extends Fragment implements
 
 				trans.commit();
 
+				// Taken once: a list built again later (the drawer) shows the list.
+				getActivity().getIntent().setAction(null);
+
 			}
 		}
 
@@ -266,6 +269,9 @@ public class MyActiveQuestionsFragment extends Fragment implements
 					@Override
 					public void onResponse(JSONObject response) {
 
+						// A screen left before the answer has no activity to show it in.
+						if (getActivity() == null) return;
+
 						// Stays true unless a non-empty list is parsed. A null response, a missing
 						// or null "data", or an empty array all end in the empty-state message.
 						boolean noDataFound = true;
@@ -346,6 +352,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 
 						// Network failure or timeout: error text is shown and the placeholder
 						// tiles stay as they are.
+						if (getActivity() == null) return;
 						noData(getActivity().getResources().getString(
 								R.string.no_data_title_error), getActivity()
 								.getResources().getString(
@@ -398,6 +405,8 @@ public class MyActiveQuestionsFragment extends Fragment implements
 			adapter = new ActiveOpenQuestionAdapter(getActivity(), items);
 
 			openQListView.setAdapter(adapter);
+
+			openQListView.setVisibility(View.VISIBLE);
 
 			openQListView.invalidateViews();
 

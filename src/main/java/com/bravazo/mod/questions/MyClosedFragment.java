@@ -273,6 +273,9 @@ public class MyClosedFragment extends Fragment implements
             @Override
             public void onResponse(JSONObject response) {
 
+                // A screen left before the answer has no activity to show it in.
+                if (getActivity() == null) return;
+
                 try {
 
                     if (response != null) {
@@ -379,6 +382,8 @@ public class MyClosedFragment extends Fragment implements
                     .getDefaultCommunityShortName());
 
             listView.setAdapter(adapter);
+
+            listView.setVisibility(View.VISIBLE);
 
             listView.invalidateViews();
 

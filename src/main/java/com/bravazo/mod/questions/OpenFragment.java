@@ -254,6 +254,8 @@ public class OpenFragment extends Fragment implements ViewPager.OnPageChangeList
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            // A screen left before the answer has no activity to show it in.
+                            if (getActivity() == null) return;
                             try {
                                 if (response != null) {
                                     // The body is unwrapped by RequestHelper before "data" is
@@ -290,6 +292,7 @@ public class OpenFragment extends Fragment implements ViewPager.OnPageChangeList
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) return;
                     noData(getActivity().getResources().getString(R.string.no_data_title_error),
                             getActivity().getResources().getString(R.string.no_data_subtitle_error));
                 }
@@ -305,8 +308,7 @@ public class OpenFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     /**
-     * Hides the list entirely; a later successful load sets up a new adapter on it but does not
-     * make it visible again.
+     * Hides the list entirely; a later successful load shows it again.
      */
     private void noData(String title, String subtitle) {
         NotificationsUtils.showProgress(getActivity(), false, progress);
@@ -333,6 +335,8 @@ public class OpenFragment extends Fragment implements ViewPager.OnPageChangeList
                 // list up to count.
                 adapter = new OpenQuestionAdapter(getActivity(), items, appId, loggedUser);
                 listView.setAdapter(adapter);
+                noDataPanel.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
                 listView.invalidateViews();
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravazo.mod.adapter.CoreQaAdapter;
 import com.bravazo.mod.questions.AllAppsCoreQAFragment;
 import com.bravazo.mod.questions.ModeratedCoreQAFragment;
 
@@ -40,6 +42,7 @@ public class CommunityQaJobTest extends AppTestBase {
         assertEquals(View.GONE, other.findViewById(R.id.actionLayout).getVisibility());
 
         View newest = list.getAdapter().getView(0, null, list);
+        assertSame(list.getAdapter().getItem(0), CoreQaAdapter.getItemPosition(newest));
         assertEquals("Can webhooks be retried?", ((TextView) newest.findViewById(R.id.questionTxt)).getText().toString().trim());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.actionLayout).getVisibility());
         newest.findViewById(R.id.deleteBtn).performClick();

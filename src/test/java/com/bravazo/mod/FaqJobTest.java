@@ -9,6 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +37,8 @@ public class FaqJobTest extends AppTestBase {
         search.setQuery("PHONE", false);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Which plans include phone support?", question(list, 0));
+        // Bound again, the row shows its own two tags, not also those of the rows bound before.
+        assertEquals(2, ((ViewGroup) bound(list, 0).findViewById(R.id.tagsChipView)).getChildCount());
 
         // Create: both fields are needed; then the FAQ is published.
         menu.performIdentifierAction(R.id.action_create_faq, 0);
@@ -54,8 +58,12 @@ public class FaqJobTest extends AppTestBase {
     }
 
     private static String question(RecyclerView list, int position) {
+        return ((TextView) bound(list, position).findViewById(R.id.faqQuestionTxt)).getText().toString();
+    }
+
+    private static View bound(RecyclerView list, int position) {
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
         list.getAdapter().bindViewHolder(row, position);
-        return ((TextView) row.itemView.findViewById(R.id.faqQuestionTxt)).getText().toString();
+        return row.itemView;
     }
 }

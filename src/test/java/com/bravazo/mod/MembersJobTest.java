@@ -25,6 +25,7 @@ public class MembersJobTest extends AppTestBase {
             openFromDrawer(main, 7);
             final MembersActivity members = startedBy(main, MembersActivity.class).get();
             final ListView list = (ListView) members.findViewById(R.id.membersList);
+            final int all = list.getAdapter().getCount();
             assertEquals("online", status(list, "alice"));
             assertEquals("offline", status(list, "carol"));
 
@@ -49,6 +50,9 @@ public class MembersJobTest extends AppTestBase {
             ((EditText) members.findViewById(R.id.searchTxt)).setText("CA");
             waitFor("search", () -> list.getAdapter().getCount() == 1);
             assertEquals("offline", status(list, "carol"));
+            // Cleared, the search shows every member again.
+            ((EditText) members.findViewById(R.id.searchTxt)).setText("");
+            waitFor("all members", () -> list.getAdapter().getCount() == all);
         } finally {
             alice.disconnect();
         }

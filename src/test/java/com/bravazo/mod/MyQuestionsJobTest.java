@@ -1,6 +1,7 @@
 package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravazo.mod.adapter.ActiveOpenQuestionAdapter;
 import com.bravazo.mod.customviews.LoadMoreListView;
 import com.bravazo.mod.fragments.QuestionChatFragment;
 import com.bravazo.mod.questions.MyActiveQuestionsFragment;
@@ -47,8 +49,10 @@ public class MyQuestionsJobTest extends AppTestBase {
         waitFor("refreshed list", () -> activeList.getAdapter() != before && activeList.getAdapter().getCount() == 1);
         assertTrue(rowText(activeList, R.id.questionTxt).endsWith("Do you ship to Iceland?"));
 
-        // A tap on the card opens the question chat in place of the tabs.
-        activeList.getAdapter().getView(0, null, activeList).findViewById(R.id.contentPanel).performClick();
+        // The card gives back its question; a tap on it opens the question chat in place of the tabs.
+        View card = activeList.getAdapter().getView(0, null, activeList);
+        assertSame(activeList.getAdapter().getItem(0), ActiveOpenQuestionAdapter.getItemPosition(card));
+        card.findViewById(R.id.contentPanel).performClick();
         waitFor("question chat", () -> main.getFragmentManager().findFragmentById(R.id.root_frame) instanceof QuestionChatFragment);
     }
 

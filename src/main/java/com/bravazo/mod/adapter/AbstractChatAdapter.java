@@ -85,7 +85,10 @@ public class AbstractChatAdapter extends ArrayAdapter<Chat> implements Filterabl
 				// One letter per space-separated word, e.g. "Ann Lee" gives "AL".
 				String[] namesStartingLetters = mod.getAlias().split(" ");
 				for (int i = 0; i < namesStartingLetters.length; i++) {
-					acronym.append(namesStartingLetters[i].charAt(0));
+					// Consecutive, leading or only spaces yield empty parts
+					if (!namesStartingLetters[i].isEmpty()) {
+						acronym.append(namesStartingLetters[i].charAt(0));
+					}
 				}
 				holder.msgPhotoLetterView.setLetter(acronym.toString());
 			}

@@ -114,6 +114,10 @@ public class ActiveNavItemAdapter extends ArrayAdapter<NavDrawerItem> implements
 						holder.msgTxt.setText(chatItem.getCount() + "");
 						holder.msgTxt.setTypeface(null, Typeface.NORMAL);
 						holder.msgTxt.setBackground(context.getResources().getDrawable(R.drawable.active_notification));
+					} else {
+						// A recycled row may still carry another row's count and badge.
+						holder.msgTxt.setText("");
+						holder.msgTxt.setBackground(null);
 					}
 					// Later checks override earlier visibility. A question row (type 6) always
 					// shows the clear icon and hides the counter, whatever its count, static flag

@@ -123,10 +123,10 @@ public class ActiveOpenQuestionAdapter extends ArrayAdapter<Question> {
 				// Count when positive, else id. For example, count 0 and id 57 give "Q57".
 				holder.faqCountTxt.setText(Html.fromHtml("Q" + (question.getCount() > 0 ? question.getCount() : question.getId())));
 
-				// getAuthor() must be non-null, or the row binding stops here.
-				holder.authorTxt.setText(question.getAuthor().getAlias() != null ? question.getAuthor().getAlias() : "");
-				// Scope is compared case-insensitively. A null scope throws and is swallowed.
-				if(question.getScope().toLowerCase().equals("internal")){
+				// A null author or alias shows an empty name.
+				holder.authorTxt.setText(question.getAuthor() != null && question.getAuthor().getAlias() != null ? question.getAuthor().getAlias() : "");
+				// Scope is compared case-insensitively. A null scope counts as not internal.
+				if(question.getScope() != null && question.getScope().toLowerCase().equals("internal")){
 					holder.questionType.setVisibility(View.VISIBLE);
 				}else{
 					holder.questionType.setVisibility(View.GONE);
@@ -135,8 +135,8 @@ public class ActiveOpenQuestionAdapter extends ArrayAdapter<Question> {
 				addListeners(question);
 			}
 		} catch(Exception e){}
-		// The position is stored under the view's id as key. The holder stays under the plain tag.
-		convertView.setTag(convertView.getId(), position);
+		// The question is stored under the view's id as key. The holder stays under the plain tag.
+		convertView.setTag(convertView.getId(), getItem(position));
 		return convertView;
 	}
 	
@@ -196,8 +196,8 @@ public class ActiveOpenQuestionAdapter extends ArrayAdapter<Question> {
 		Bundle message = new Bundle();
 		message.putString("conversationId", question.getConversationId());
 		message.putInt("appId", question.getAppId());
-		message.putString("author_name", question.getAuthor().getAlias());
-		message.putString("author_email", question.getAuthor().getEmail());
+		message.putString("author_name", question.getAuthor() != null ? question.getAuthor().getAlias() : null);
+		message.putString("author_email", question.getAuthor() != null ? question.getAuthor().getEmail() : null);
 		message.putString("phone", question.getPhone());
 		message.putString("id", String.valueOf(question.getId()));
 		message.putInt("status", question.getStatus());

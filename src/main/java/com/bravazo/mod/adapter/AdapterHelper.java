@@ -129,14 +129,14 @@ public class AdapterHelper {
     }
 
     private static String[] substractUrl(String content) {
-        String pattern = "(?=\\[).*(?=\\]).*";
+        String pattern = "\\[.*?\\]";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(content);
         if (m.find() && m.groupCount() == 0)
         {
             String found = m.group(0);
             String[] parts = found.substring(1, found.length() - 1).split("\\|");
-            if(parts.length > 0) {
+            if(parts.length > 1) {
                 return parts;
             }
         }

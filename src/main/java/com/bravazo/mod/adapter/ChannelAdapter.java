@@ -44,7 +44,7 @@ public class ChannelAdapter extends ArrayAdapter<App> implements Filterable {
 	
 	@Override
     public int getViewTypeCount() {
-        return channels.size();
+        return 1;
     }
 
 	@Override
@@ -65,6 +65,7 @@ public class ChannelAdapter extends ArrayAdapter<App> implements Filterable {
 			holder.detailsTxt.setText(item.getSubscribers() != null ? item.getSubscribers().length + " subscribers"
 					: "0 subscribers");
 			
+			holder.actionBtn.setEnabled(true);
 			if (item.getActive()) {
 				if(UtilsMiscellaneous.containsSubscriber(item.getSubscribers(),loggedUser.getAccountId())) {
 					holder.actionBtn.setText(context.getResources().getString(R.string.chat));

@@ -50,6 +50,9 @@ public class ChatAdapter extends AbstractChatAdapter implements Filterable {
                 holder.icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (chatItem.getAuthor() == null) {
+                            return;
+                        }
                         context.overridePendingTransition(R.anim.falling, R.anim.abc_fade_out);
                         DirectApp currentDirectApp = DatabaseHelper.getDMChannel(context, chatItem.getAppId());
                         NotificationsUtils.displayDm(context, chatItem.getAuthor().getAvatar(), chatItem.getAuthor()

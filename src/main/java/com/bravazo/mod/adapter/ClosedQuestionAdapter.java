@@ -118,9 +118,9 @@ public class ClosedQuestionAdapter extends ArrayAdapter<Question>
 				// A positive count is shown, otherwise the id. For example, count 7 gives "Q7",
 				// and count 0 with id 512 gives "Q512".
 				holder.faqCountTxt.setText("Q" + (question.getCount() > 0? question.getCount():question.getId()));
-				// equals is called on the provider, so it must be non-null. Any exception while
-				// binding is only logged by the catch below.
-				if(question.getProvider().equals("facebook"))
+				// A null provider is not "facebook". Any exception while binding is only logged by
+				// the catch below.
+				if("facebook".equals(question.getProvider()))
 				{
 					holder.faqCountTxt.setText(Html.fromHtml("Q" + (question.getCount() > 0? question.getCount():question.getId())) +" Facebook");
 				}

@@ -36,6 +36,10 @@ public class CommunityMemmbersAdapter extends BaseAdapter implements Filterable
 	private Activity context;
 	protected List<Moderator> feedItems;
 	/**
+	 * The full list given to the constructor; the filter always starts from it.
+	 */
+	private List<Moderator> originalItems;
+	/**
 	 * A single holder field is shared by all rows and reassigned on each getView call.
 	 */
 	Holder holder;
@@ -54,6 +58,7 @@ public class CommunityMemmbersAdapter extends BaseAdapter implements Filterable
 	{
 		this.context = context;
 		this.feedItems = items;
+		this.originalItems = items;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -152,7 +157,11 @@ public class CommunityMemmbersAdapter extends BaseAdapter implements Filterable
 			String[] nameStartingLetters = moderator.getAlias().split(" ");
 			for (int i = 0; i < nameStartingLetters.length; i++) 
 			{
-				acronym.append(nameStartingLetters[i].charAt(0));
+				// Consecutive, leading or only spaces yield empty parts
+				if (!nameStartingLetters[i].isEmpty())
+				{
+					acronym.append(nameStartingLetters[i].charAt(0));
+				}
 			}
 			holder.msgPhotoLetterView.setLetter(acronym.toString());
 		}
@@ -174,13 +183,13 @@ public class CommunityMemmbersAdapter extends BaseAdapter implements Filterable
 			// ignores case.
 			String constraintStr = constraint != null ? constraint.toString().toLowerCase(Locale.getDefault()) : "";
 			FilterResults result = new FilterResults();
-			// A null or empty constraint returns the whole current list unchanged.
+			// A null or empty constraint returns the whole list unchanged.
 			if (constraint != null && constraint.toString().length() > 0)
 			{
 				ArrayList<Moderator> filterItemsSet = new ArrayList<Moderator>();
 				synchronized (this)
 				{
-					for (Moderator item : feedItems) 
+					for (Moderator item : originalItems) 
 					{
 						if (item.getAlias().toLowerCase(Locale.getDefault()).startsWith(constraintStr))
 						{
@@ -199,8 +208,8 @@ public class CommunityMemmbersAdapter extends BaseAdapter implements Filterable
 			{
 				synchronized (this) 
 				{
-					result.count = feedItems.size();
-					result.values = feedItems;
+					result.count = originalItems.size();
+					result.values = originalItems;
 				}
 			}
 			return result;
@@ -211,8 +220,8 @@ public class CommunityMemmbersAdapter extends BaseAdapter implements Filterable
 		{
 			try
 			{
-				// From here on feedItems is the published list. getCount, getView and later
-				// filtering all read it.
+				// From here on feedItems is the published list. getCount and getView read it;
+				// later filtering starts again from originalItems.
 				feedItems = (ArrayList<Moderator>)results.values;
 				results.count = feedItems.size();
 				results.values = feedItems;

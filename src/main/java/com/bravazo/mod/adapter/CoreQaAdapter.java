@@ -160,9 +160,9 @@ public class CoreQaAdapter extends ArrayAdapter<Question>
 				// Label is the count when positive, else the id. For example, count 0 and id 88
 				// gives "Q88".
 				holder.countLabel.setText(Html.fromHtml("Q" + (question.getCount() > 0? question.getCount():question.getId())));
-				// Author must be non-null; only a null alias is replaced with an empty string.
-				holder.authorName.setText(question.getAuthor().getAlias() != null? question.getAuthor().getAlias() : "");
-				if(question.getProvider().equals("facebook"))
+				// A null author or alias is replaced with an empty string.
+				holder.authorName.setText(question.getAuthor() != null && question.getAuthor().getAlias() != null? question.getAuthor().getAlias() : "");
+				if("facebook".equals(question.getProvider()))
 				{
 					holder.countLabel.setText(Html.fromHtml("Q" + (question.getCount() > 0? question.getCount():question.getId())) +" Facebook");
 				}
@@ -209,7 +209,7 @@ public class CoreQaAdapter extends ArrayAdapter<Question>
 		{
 			
 		}
-		convertView.setTag(convertView.getId(), position);
+		convertView.setTag(convertView.getId(), getItem(position));
 		return convertView;
 	}
 	
@@ -228,8 +228,9 @@ public class CoreQaAdapter extends ArrayAdapter<Question>
 			holder.approveBtn.setText("Approved");
 		}
 		
-		// Shows "Following" when the current user's account id is among the assignees.
-		if(GeneralUtils.hasAssigneeInArray(question.getAssignees(), user.getAccountId())){
+		// Shows "Following" when the current user's account id is among the assignees; null
+		// assignees read as none.
+		if(question.getAssignees() != null && GeneralUtils.hasAssigneeInArray(question.getAssignees(), user.getAccountId())){
 			holder.followBtn.setText("Following");
 		}
 		else
@@ -325,8 +326,8 @@ public class CoreQaAdapter extends ArrayAdapter<Question>
 		appBundle.putString("conversationId", question.getConversationId());
 		appBundle.putInt("appId", question.getAppId());
 		appBundle.putInt("postId", question.getId());
-		appBundle.putString("author_name", question.getAuthor().getAlias());
-		appBundle.putString("author_email", question.getAuthor().getEmail());
+		appBundle.putString("author_name", question.getAuthor() != null ? question.getAuthor().getAlias() : null);
+		appBundle.putString("author_email", question.getAuthor() != null ? question.getAuthor().getEmail() : null);
 		appBundle.putString("phone", question.getPhone());
 		appBundle.putString("id", String.valueOf(question.getId()));
 		appBundle.putInt("status", question.getStatus());

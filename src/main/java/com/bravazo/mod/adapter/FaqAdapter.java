@@ -53,14 +53,15 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
     private String constraint;
 
     /**
-     * faqs must not be null. The list is kept by reference, so onItemMove also reorders the
-     * caller's list.
+     * faqs must not be null. The list is kept by reference and shown until a filter is set, so
+     * onItemMove also reorders the caller's list while no filter is set.
      */
     public FaqAdapter(List<Faq> faqs,  Activity activity, int loggedUserId){
         if (faqs == null){
             throw new IllegalArgumentException("FAQs must not be null");
         }
         this.faqs = faqs;
+        this.visibleObjects = faqs;
         this.activity = activity;
         chipTags = new ArrayList<>();
     }
@@ -74,7 +75,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
 
     @Override
     public void onBindViewHolder(final PersonViewHolder viewHolder, final int position) {
-        Faq model = faqs.get(position);
+        Faq model = visibleObjects.get(position);
         // Any exception during binding is swallowed. A failure part-way through leaves the rest of
         // the row's views as they were.
         try {
@@ -170,7 +171,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
 
     @Override
     public int getItemCount() {
-        return faqs !=null ? faqs.size():0;
+        return visibleObjects !=null ? visibleObjects.size():0;
     }
 
     @Override
@@ -180,9 +181,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Swaps the two entries in faqs and reports a move. Returning true tells the caller the
-        // move was applied.
-        Collections.swap(faqs, fromPosition, toPosition);
+        // Swaps the two entries in visibleObjects and reports a move. Returning true tells the
+        // caller the move was applied.
+        Collections.swap(visibleObjects, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
@@ -345,7 +346,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
 
     public void setFilter(String queryText){
         visibleObjects = new ArrayList<Faq>();
-        constraint = constraint.toString().toLowerCase();
+        constraint = queryText.toLowerCase();
         for(final Faq item : faqs)
         {
             // This is a case-sensitive substring match on question or answer. An empty query keeps
@@ -363,6 +364,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
      */
     private void readAttachments(AttachmentPost[] attachments, PersonViewHolder holder) {
         if(attachments!=null && attachments.length>0){
+            // A recycled row may still show another FAQ's photo.
+            holder.attachmentImage.setVisibility(View.GONE);
             for(final AttachmentPost attachment: attachments){
                 if(attachment.getType().equalsIgnoreCase("photo") && attachment.getSrc()!=null){
                     holder.attachmentImage.setVisibility(View.VISIBLE);
@@ -390,9 +393,10 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
     }
 
     /**
-     * The tags are appended to the shared chipTags, and both chip views are given that same list.
+     * chipTags is refilled with this row's tags, and both chip views are given that same list.
      */
     private void populateChipTags(PersonViewHolder holder,String[] tags) {
+        chipTags = new ArrayList<>();
         for (int i=0; i < tags.length; i++){
             chipTags.add(new Tag(tags[i]));
         }

@@ -105,7 +105,7 @@ public class OpenQuestionAdapter extends ArrayAdapter<Question> {
                 // null.
                 int i = StringUtils.indexOfAny(tweetContent, GeneralUtils.emojiArray);
 
-                if (i > 0) {
+                if (i >= 0) {
                     tweetContent = GeneralUtils.insertEmoji(tweetContent);
                 }
 
@@ -132,10 +132,10 @@ public class OpenQuestionAdapter extends ArrayAdapter<Question> {
                 // example count 0 and id 512 give "Q512".
                 holder.faqCountTxt.setText(Html.fromHtml("Q" + ((question.getCount() > 0) ? question.getCount() : question.getId())));
 
-                holder.authorTxt.setText(question.getAuthor().getAlias() != null ? question.getAuthor().getAlias() : "");
+                holder.authorTxt.setText(question.getAuthor() != null && question.getAuthor().getAlias() != null ? question.getAuthor().getAlias() : "");
 
                 // This overwrites the label set just above, so it must stay after it.
-                if (question.getProvider().equals("facebook"))
+                if ("facebook".equals(question.getProvider()))
                     holder.faqCountTxt.setText(Html.fromHtml("Q" + ((question.getCount() > 0) ? question.getCount() : question.getId())) + " Facebook");
 
                 // Scope is compared case-insensitively. A null scope counts as not internal.
@@ -232,8 +232,8 @@ public class OpenQuestionAdapter extends ArrayAdapter<Question> {
         Bundle qBundle = new Bundle();
         qBundle.putString("conversationId", question.getConversationId());
         qBundle.putInt("appId", question.getAppId());
-        qBundle.putString("author_name", question.getAuthor().getAlias());
-        qBundle.putString("author_email", question.getAuthor().getEmail());
+        qBundle.putString("author_name", question.getAuthor() != null ? question.getAuthor().getAlias() : null);
+        qBundle.putString("author_email", question.getAuthor() != null ? question.getAuthor().getEmail() : null);
         qBundle.putString("phone", question.getPhone());
         qBundle.putString("id", String.valueOf(question.getId()));
 

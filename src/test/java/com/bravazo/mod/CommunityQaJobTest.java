@@ -2,6 +2,7 @@ package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravazo.mod.adapter.CoreQaAdapter;
 import com.bravazo.mod.network.RequestManager;
 import com.bravazo.mod.questions.AllAppsCoreQAFragment;
 import com.bravazo.mod.questions.ModeratedCoreQAFragment;
@@ -44,6 +46,7 @@ public class CommunityQaJobTest extends AppTestBase {
         assertEquals(View.GONE, other.findViewById(R.id.actionLayout).getVisibility());
 
         View newest = list.getAdapter().getView(0, null, list);
+        assertSame(list.getAdapter().getItem(0), CoreQaAdapter.getItemPosition(newest));
         assertEquals("Can webhooks be retried?", ((TextView) newest.findViewById(R.id.questionTxt)).getText().toString().trim());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.actionLayout).getVisibility());
         newest.findViewById(R.id.deleteBtn).performClick();

@@ -104,6 +104,8 @@ public class LiveEventsJobTest extends AppTestBase {
         // The channel notification's tap opens that channel; its expanded text shows the characters.
         Notification channelNote = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         assertEquals("alice: Deploy at five & \"go\"", channelNote.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        // Android 12 and later refuse a PendingIntent that states no mutability.
+        assertTrue(shadowOf(channelNote.contentIntent).isImmutable());
         Intent tap = shadowOf(channelNote.contentIntent).getSavedIntent();
         final MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         waitFor("the channel screen", () -> opened.getFragmentManager().findFragmentById(R.id.frame_container) instanceof GroupChatFragment);

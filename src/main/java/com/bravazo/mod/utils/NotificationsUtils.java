@@ -731,7 +731,7 @@ public class NotificationsUtils {
             // action, and extras do not count when pending intents are matched. They all share one
             // PendingIntent, and FLAG_UPDATE_CURRENT overwrites its extras, so tapping any older
             // assigned notification opens the most recent question.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Assignee[] assignees = null;
             Assignee assignee = null;
             if(event.getAssignees()!=null){
@@ -834,7 +834,7 @@ public class NotificationsUtils {
                 alertIntent.setAction(action);
                 alertIntent.setClass(context, MainActivity.class);
                 alertIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pIntent =PendingIntent.getActivity(context, event.getId(), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent =PendingIntent.getActivity(context, event.getId(), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri alarmSound = null;
                 if(sound){
                     alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -920,7 +920,7 @@ public class NotificationsUtils {
             alertIntent.setAction(action);
             alertIntent.setClass(context, MainActivity.class);
             alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pIntent =PendingIntent.getActivity(context, event.getId(), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent =PendingIntent.getActivity(context, event.getId(), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Uri alarmSound = null;
             if(sound){
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1002,7 +1002,7 @@ public class NotificationsUtils {
             alertIntent.setAction(action);
             alertIntent.setClass(context, MainActivity.class);
             alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pIntent =PendingIntent.getActivity(context, -1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent =PendingIntent.getActivity(context, -1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Always uses the default notification sound; the sound argument does not affect this
             // notification.
             Uri alarmSound  = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1076,7 +1076,7 @@ public class NotificationsUtils {
             alertIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code -1 and action "questionChatNotification": every resolved notification
             // shares one PendingIntent, and the later call's extras replace the earlier ones.
-            PendingIntent pIntent =PendingIntent.getActivity(context, -1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent =PendingIntent.getActivity(context, -1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if(sound){
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
@@ -1149,7 +1149,7 @@ public class NotificationsUtils {
             }
             // Request code 3 with no action means every channel notification shares one
             // PendingIntent, and FLAG_UPDATE_CURRENT keeps only the latest channel's extras.
-            PendingIntent pIntent =PendingIntent.getActivity(context, 3, toChannel, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent =PendingIntent.getActivity(context, 3, toChannel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if(sound){
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
@@ -1231,7 +1231,7 @@ public class NotificationsUtils {
 
                 // Request code 4 with no action: every direct-message notification shares one
                 // PendingIntent, and only the latest sender's extras are kept.
-                PendingIntent pIntent =PendingIntent.getActivity(context, 4, toMember, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent =PendingIntent.getActivity(context, 4, toMember, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 if(sound){
                     alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -1308,7 +1308,7 @@ public class NotificationsUtils {
         intent.putExtras(bundle);
         // Request code 0 with no action: every subscription notification shares one
         // PendingIntent, and FLAG_UPDATE_CURRENT keeps only the latest channel's extras.
-        PendingIntent pIntent =PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent =PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(sound){
             alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
@@ -1470,7 +1470,7 @@ public class NotificationsUtils {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setClass(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pIntent =PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent =PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

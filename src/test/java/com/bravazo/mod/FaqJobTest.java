@@ -9,13 +9,22 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.bravazo.mod.fragments.FaqStreamFragment;
+import com.bravazo.mod.main.storage.DatabaseHelper;
+import com.bravazo.mod.network.RequestManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +60,62 @@ public class FaqJobTest extends AppTestBase {
         assertTrue(!dialog.isShowing());
         waitFor("the list refreshed by new_faq", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("Can I export my chats?", question(list, 2));
+    }
+
+    /** Scrolled to its end, the list asks once for the rest of the server's FAQs and shows them all. */
+    @Test
+    public void theRestLoadsOnceAtTheEnd() throws Exception {
+        SecondAccount bob = new SecondAccount(BOB, BOB_PWD);
+        for (int i = 1; i <= 88; i++) {
+            bob.call("faq/new", new JSONObject().put("communityId", bob.communityId).put("question", "Question " + i).put("answer", "Answer"));
+        }
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        RequestManager.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("/faq/stream?")) asked.add(request.getUrl());
+        });
+        FaqStreamFragment faq = (FaqStreamFragment) openFromDrawer(main, 9);
+        final RecyclerView list = (RecyclerView) faq.getView().findViewById(R.id.faqRecyclerView);
+        waitFor("the first 80", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 80);
+
+        // At the end, and a little back, before the answer comes.
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -10);
+        waitFor("all 90", () -> list.getAdapter().getItemCount() == 90);
+        assertEquals(2, asked.size());
+        assertEquals("Question 88", question(list, 89));
+        // One drag helper on the list, that of the adapter shown.
+        assertEquals(1, list.getItemDecorationCount());
+    }
+
+    /** A search typed before the first answer waits for it; after an empty answer, the first FAQ published shows. */
+    @Test
+    public void searchBeforeTheListAndAFirstFaqAfterNone() throws Exception {
+        setStatic(FaqStreamFragment.class, "faqs", null); // as on a fresh start
+        setStatic(FaqStreamFragment.class, "adapter", null);
+        SecondAccount bob = new SecondAccount(BOB, BOB_PWD);
+        JSONArray faqs = bob.call("faq/stream", new JSONObject().put("communityId", bob.communityId)).getJSONObject("data").getJSONArray("data");
+        for (int i = 0; i < faqs.length(); i++) {
+            bob.call("faq/update", new JSONObject().put("faqId", faqs.getJSONObject(i).getInt("id")));
+        }
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        QuestionChatJobTest.waitForLiveEvents(DatabaseHelper.getLoggedUser(main));
+
+        RequestManager.getRequestQueue().stop();
+        FaqStreamFragment faq = (FaqStreamFragment) openFromDrawer(main, 9);
+        final Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        waitFor("the FAQ menu", () -> menu.findItem(R.id.action_search) != null);
+        menu.performIdentifierAction(R.id.action_search, 0);
+        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery("reset", false);
+        RequestManager.getRequestQueue().start();
+
+        final View noData = faq.getView().findViewById(R.id.noDataPanel);
+        final RecyclerView list = (RecyclerView) faq.getView().findViewById(R.id.faqRecyclerView);
+        waitFor("the empty answer", () -> noData.getVisibility() == View.VISIBLE);
+        bob.call("faq/new", new JSONObject().put("communityId", bob.communityId).put("question", "Is there a trial?").put("answer", "Yes."));
+        waitFor("the first FAQ", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, noData.getVisibility());
     }
 
     private static String question(RecyclerView list, int position) {

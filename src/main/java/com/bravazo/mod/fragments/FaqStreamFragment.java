@@ -123,9 +123,10 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
                     pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore) {
-                        // Loads more once the last loaded row is visible; the response stops
-                        // paging when the server total is reached.
+                        // Loads more once the last loaded row is visible, once: paging stays off
+                        // until the response turns it on again, while the server total is not reached.
                         if ((visibleItemCount + pastVisiblesItems) >= layoutManager.getItemCount()) {
+                            canLoadMore = false;
                             loadFaqs();
                         }
                     }
@@ -147,6 +148,8 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
             faqs = getFaqStream();
         } catch (Exception e) {
             LogUtils.log("FAQ loading community stream exception: " + e.getMessage());
+            // noData looks up noDataPanel, the view errorConnectingToServer anchors its snackbar to.
+            noData();
             errorConnectingToServer();
         }
     }
@@ -208,7 +211,9 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
         switch (id) {
 
             case R.id.action_search:
-                adapter.getFilter();
+                // No adapter before the first list arrives.
+                if (adapter != null)
+                    adapter.getFilter();
                 break;
             case R.id.action_create_faq:
                 FaqOperations operations = new FaqOperations(getActivity(), loggedUser.getDefaultCommunityId());
@@ -242,9 +247,9 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
             String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
             String jwtmsg = JWTHelper.generateJWTString(sharedSecurityKey, data.toString().trim());
             url += "?deviceId=" + deviceId + "&mobileData=" + jwtmsg.trim();
-            // The page size sent is count before this increment, while the response's total is
-            // compared with the incremented value. Example: the first request asks for 80 and
-            // count becomes 100; with a total of 90, 100 > 90 so paging stops.
+            // The page size sent is count before this increment, so the response compares the
+            // server total with count - 20. Example: the first request asks for 80 and count
+            // becomes 100; with a total of 90, 80 < 90 so paging goes on.
             count += 20;
 
             JsonObjectRequest jsObjRequest1 = new JsonObjectRequest(Request.Method.GET, url.trim(), null,
@@ -261,9 +266,7 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
                                     // A missing total throws JSONException and ends in noData().
                                     totalCount = respJson.getInt("total");
 
-                                    if (totalCount == count || count > totalCount) {
-                                        canLoadMore = false;
-                                    }
+                                    canLoadMore = count - 20 < totalCount;
                                     // An absent or null data field leaves the current list and
                                     // views as they are; the progress bar is already hidden.
                                     if (respJson.has("data") &&
@@ -276,17 +279,26 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
 
                                         if (faqs != null && !faqs.isEmpty()) {
 
-                                            addListener();
+                                            // One swipe listener serves the list for every response.
+                                            if (mItemTouchHelper == null)
+                                                addListener();
                                             adapter = new FaqAdapter(faqs, getActivity(), loggedUser.getAccountId());
                                             // getActivity() is null if the fragment was detached
                                             // before the response arrived.
                                             if (adapter != null && getActivity() != null) {
                                                 faqRecyclerView.setAdapter(adapter);
                                                 ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(adapter);
+                                                // The helper of the previous adapter leaves the list.
+                                                if (mItemTouchHelper != null)
+                                                    mItemTouchHelper.attachToRecyclerView(null);
                                                 mItemTouchHelper = new ItemTouchHelper(callback);
                                                 mItemTouchHelper.attachToRecyclerView(faqRecyclerView);
                                             }
                                             loadingImg.setVisibility(View.GONE);
+                                            // The list comes back after an error or an empty answer.
+                                            faqRecyclerView.setVisibility(View.VISIBLE);
+                                            if (noDataPanel != null)
+                                                noDataPanel.setVisibility(View.GONE);
                                         } else {
                                             noData();
                                         }
@@ -433,7 +445,11 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
     public boolean onQueryTextChange(String newText) {
 
         // Always filters the full faqs list, not the adapter's current contents, so deleting
-        // characters widens the results again; an empty query matches every item.
+        // characters widens the results again; an empty query matches every item. Before the
+        // first list arrives there is nothing to filter.
+        if (faqs == null) {
+            return true;
+        }
         final List<Faq> filteredModelList = filter(faqs, newText);
 
         adapter = new FaqAdapter(filteredModelList, context, loggedUser.getAccountId());

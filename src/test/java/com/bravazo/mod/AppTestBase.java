@@ -138,11 +138,15 @@ public abstract class AppTestBase {
         return login;
     }
 
+    /** The MainActivity that signIn opened last, to pause and resume it as Android would. */
+    protected static ActivityController<MainActivity> mainScreen;
+
     /** Signs in with one community and waits for the dashboard of MainActivity. */
     protected static MainActivity signIn(String email, String password) {
         final LoginActivity login = submitLogin(email, password).get();
         waitFor("sign-in", () -> login.isFinishing());
-        final MainActivity main = startedBy(login, MainActivity.class).get();
+        mainScreen = startedBy(login, MainActivity.class);
+        final MainActivity main = mainScreen.get();
         waitFor("dashboard", () -> main.findViewById(R.id.refreshBtn).getVisibility() != android.view.View.VISIBLE
                 && ((android.widget.ListView) main.findViewById(R.id.drawerListView)).getCount() > 4);
         return main;

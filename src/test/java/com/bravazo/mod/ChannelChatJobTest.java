@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -109,6 +111,10 @@ public class ChannelChatJobTest extends AppTestBase {
         final ListView list = (ListView) chat.getView().findViewById(R.id.groupList);
         waitFor("messages", () -> contents(list).size() == 3);
         JSONObject post = new JSONObject().put("appId", RANDOM).put("appType", "GR").put("content", "still there?");
+        // Paused and resumed, as when the screen goes off and on, the channel keeps its menu.
+        mainScreen.pause().resume();
+        final Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        waitFor("the menu again", () -> menu.findItem(R.id.action_archive) != null);
 
         shadowOf(main).clickMenuItem(R.id.action_archive);
         waitFor("archived", () -> !DatabaseHelper.isChannelActive(RANDOM, main));

@@ -27,6 +27,9 @@ public class NotificationSettingsJobTest extends AppTestBase {
         final MainActivity main = signIn(BOB, BOB_PWD);
         User before = DatabaseHelper.getLoggedUser(main);
         View settings = open(main);
+        // Paused and resumed, as when the screen goes off and on, the screen keeps its Save action.
+        mainScreen.pause().resume();
+        waitFor("Save again", () -> ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_save) != null);
         settings.findViewById(R.id.mDay).performClick();
         settings.findViewById(R.id.wDay).performClick();
         Switch allDay = (Switch) settings.findViewById(R.id.notificationSwitch);

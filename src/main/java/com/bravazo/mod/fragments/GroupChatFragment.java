@@ -521,6 +521,13 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Builds the menu again, so the items that onPause cleared are back.
+		getActivity().invalidateOptionsMenu();
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		currentlyRunning = true;

@@ -288,6 +288,13 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Builds the menu again, so the save action that onPause cleared is back.
+		getActivity().invalidateOptionsMenu();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Drops items left by other fragments before adding the save action.

@@ -84,16 +84,19 @@ public class ChannelChatJobTest extends AppTestBase {
         waitFor("own post back through Pusher", () -> "Hello general".equals(last(list)));
     }
 
-    /** Loading older messages gives each older page exactly once (GAPS.md §4 item 22). */
+    /** Loading older messages gives each older page exactly once (GAPS.md §4 item 22), the row being read in place. */
     @Test
     public void olderPagesFollowEachOtherOnce() {
         final MainActivity main = signIn(BOB, BOB_PWD);
         final GroupChatFragment chat = (GroupChatFragment) openDrawerRow(main, "general");
         final ListView list = (ListView) chat.getView().findViewById(R.id.groupList);
         waitFor("first page", () -> contents(list).size() == 30);
+        list.setSelection(0);
+        waitFor("the top", () -> list.getFirstVisiblePosition() == 0);
 
         chat.onLoadMore();
         waitFor("second page", () -> contents(list).size() == 55);
+        waitFor("the row read in place", () -> list.getFirstVisiblePosition() == 25);
         List<String> all = contents(list);
         assertEquals("Joined the channel", all.get(0));
         assertEquals("Message 1 in general", all.get(2));
@@ -203,14 +206,14 @@ public class ChannelChatJobTest extends AppTestBase {
         waitFor("photo post", () -> last(list).matches("http://127\\.0\\.0\\.1:\\d+/media/\\d+\\.jpg"));
     }
 
-    /** The device's media store, which answers the picked image's file path. */
+    /** The device's media store, which answers the picked image's file path (no row while path is null). */
     public static class Gallery extends ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) cursor.addRow(new Object[] {path});
             return cursor;
         }
 

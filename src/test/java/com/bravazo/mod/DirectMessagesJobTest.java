@@ -3,18 +3,27 @@ package com.bravazo.mod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.mod.customviews.TopLoadMoreListView;
 import com.bravazo.mod.fragments.DirectMessageChatFragment;
 import com.bravazo.mod.main.storage.DatabaseHelper;
 import com.bravazo.mod.rest.domain.DirectApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J12: a DM from the drawer; its messages, sending, and the other side's live posts. */
 public class DirectMessagesJobTest extends AppTestBase {
@@ -71,6 +80,44 @@ public class DirectMessagesJobTest extends AppTestBase {
         JSONObject stream = callAs(ALICE, ALICE_PWD, "stream", new JSONObject().put("appId", id).put("postTypes", "C,N"));
         assertEquals("Hello alice, carol here", stream.getJSONObject("data").getJSONArray("data").getJSONObject(0)
                 .getString("content"));
+    }
+
+    /** At the top of a long conversation a drag loads the older messages, and the row being read stays in place. */
+    @Test
+    public void olderMessagesLoadAtTheTop() throws Exception {
+        SecondAccount alice = new SecondAccount(ALICE, ALICE_PWD);
+        for (int i = 1; i <= 30; i++) {
+            alice.call("post/direct/new", new JSONObject().put("appId", DM_ALICE_BOB).put("appType", "DM")
+                    .put("appShortName", ALICE_ID + "_" + BOB_ID).put("type", "C").put("content", "Note " + i));
+        }
+        MainActivity main = signIn(BOB, BOB_PWD);
+        Fragment dm = ChannelChatJobTest.openDrawerRow(main, "alice");
+        final TopLoadMoreListView list = (TopLoadMoreListView) dm.getView().findViewById(R.id.dmList);
+        waitFor("conversation", () -> list.getCount() == 30);
+
+        list.setSelection(0);
+        waitFor("the top", () -> list.getFirstVisiblePosition() == 0);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        waitFor("the older messages", () -> list.getCount() == 34);
+        waitFor("the row read in place", () -> list.getFirstVisiblePosition() == 4);
+        assertEquals("Note 1", ChannelChatJobTest.contents(list).get(4));
+    }
+
+    /** An image for a DM that has no record here yet (opened as a notification opens it) is refused with a message. */
+    @Test
+    public void imageForADmWithoutRecordIsRefused() {
+        MainActivity main = signIn(BOB, BOB_PWD);
+        Bundle args = new Bundle();
+        args.putInt("appId", 99);
+        args.putString("appName", "alice");
+        DirectMessageChatFragment dm = new DirectMessageChatFragment();
+        dm.setArguments(args);
+        main.getFragmentManager().beginTransaction().replace(R.id.frame_container, dm).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dm.showDialogWithBitmapImages(main, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(QuestionChatJobTest.messageShown(main.getString(R.string.err_sending_msg)));
     }
 
     static void send(Fragment dm, String text) {

@@ -1,16 +1,19 @@
 package com.bravazo.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.mod.customviews.TopLoadMoreListView;
 import com.bravazo.mod.fragments.QuestionChatFragment;
 import com.bravazo.mod.main.storage.DatabaseHelper;
 import com.bravazo.mod.network.RequestManager;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,6 +116,63 @@ public class QuestionChatJobTest extends AppTestBase {
         });
         assertTrue(send.isEnabled());
         assertEquals("Anyone there?", reply.getText().toString());
+    }
+
+    /** At the top of a long chat a drag loads the older replies, and the row being read stays in place. */
+    @Test
+    public void olderRepliesLoadAtTheTop() throws Exception {
+        SecondAccount alice = new SecondAccount(ALICE, ALICE_PWD);
+        JSONObject where = new JSONObject().put("conversationId", conversationOf(alice, "Do you ship to Iceland?"))
+                .put("appId", 10).put("communityId", 1);
+        for (int i = 1; i <= 25; i++) alice.call("post/new", new JSONObject(where.toString()).put("content", "Reply " + i));
+        MainActivity main = signIn(BOB, BOB_PWD);
+        final TopLoadMoreListView list = (TopLoadMoreListView) openAssignedQuestion(main).getView().findViewById(R.id.chatList);
+        assertEquals(20, list.getCount());
+
+        list.setSelection(0);
+        waitFor("the top", () -> list.getFirstVisiblePosition() == 0);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        waitFor("the older replies", () -> list.getCount() == 26);
+        waitFor("the row read in place", () -> list.getFirstVisiblePosition() == 6);
+        assertEquals("Reply 6", ((Chat) list.getAdapter().getItem(6)).getContent());
+    }
+
+    /** A transcript, and a refused reply, answered once the user has left the chat change nothing. */
+    @Test
+    public void answersAfterLeavingAreDropped() throws Exception {
+        final MainActivity main = signIn(BOB, BOB_PWD);
+        final List<String> answered = answeredRequests();
+        openFromDrawer(main, 0);
+        final ListView active = (ListView) tabPage(main, 0).getView().findViewById(R.id.openQList);
+        waitFor("my questions", () -> active.getAdapter() != null && active.getAdapter().getCount() == 1);
+        RequestManager.getRequestQueue().stop();
+        active.getAdapter().getView(0, null, active).findViewById(R.id.contentPanel).performClick();
+        waitFor("question chat", () -> main.getFragmentManager().findFragmentById(R.id.root_frame) instanceof QuestionChatFragment);
+        QuestionChatFragment left = (QuestionChatFragment) main.getFragmentManager().findFragmentById(R.id.root_frame);
+        openFromDrawer(main, 0); // My questions again, in the chat's place
+        assertNull(left.getView());
+        RequestManager.getRequestQueue().start();
+        waitFor("the transcript", () -> answered.stream().anyMatch(url -> url.contains("/stream/conversation?")));
+
+        QuestionChatFragment chat = openAssignedQuestion(main);
+        callAs(ALICE, ALICE_PWD, "post/delete", new JSONObject().put("postId", Integer.parseInt(QuestionChatFragment.conversationId)));
+        ((TextView) chat.getView().findViewById(R.id.messageTxt)).setText("Anyone there?");
+        RequestManager.getRequestQueue().stop();
+        chat.getView().findViewById(R.id.chatBtn).performClick();
+        openFromDrawer(main, 0);
+        assertNull(chat.getView());
+        RequestManager.getRequestQueue().start();
+        waitFor("the refusal", () -> answered.stream().anyMatch(url -> url.contains("/post/new?")));
+    }
+
+    /** The conversation id of the question with this text in the contact app. */
+    static String conversationOf(SecondAccount who, String content) throws Exception {
+        JSONArray questions = who.call("stream", new JSONObject().put("appId", 10).put("postTypes", "Q"))
+                .getJSONObject("data").getJSONArray("data");
+        for (int i = 0; i < questions.length(); i++) {
+            if (content.equals(questions.getJSONObject(i).getString("content"))) return questions.getJSONObject(i).getString("conversationId");
+        }
+        throw new AssertionError("no question " + content);
     }
 
     /** My questions → the card of the question assigned to bob → its chat, transcript loaded. */

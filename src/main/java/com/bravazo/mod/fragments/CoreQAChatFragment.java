@@ -518,8 +518,8 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
 				Uri selectedImage = data.getData();
                 getImageFromData(selectedImage);
-                // imgDecodableString is the file path read from MediaStore. If the query fails it
-                // keeps its previous value, which starts as null.
+                // imgDecodableString is the file path read from MediaStore, null if the query fails;
+                // a null path decodes to no bitmap, so nothing is uploaded.
                 Bitmap bitmap = GeneralUtils.resizeBitmap(BitmapFactory.decodeFile(imgDecodableString));
 
                 if(bitmap!=null){
@@ -587,6 +587,8 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 	}
 
     private void getImageFromData(Uri selectedImage) {
+        // No earlier pick's path is left to upload when this one cannot be read.
+        imgDecodableString = null;
         try{
             // Asks MediaStore for the DATA column, which holds the file path of the picked image.
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -690,7 +692,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
                                         if (ReplyChat.this.chatBtn != null) {
                                             ReplyChat.this.chatBtn.setEnabled(true);
-                                            ReplyChat.this.chatBtn.setBackground(getActivity().getResources().getDrawable(R.drawable.ic_send));
+                                            ReplyChat.this.chatBtn.setBackground(activity.getResources().getDrawable(R.drawable.ic_send));
                                         }
                                     } catch (JSONException e) {
                                         showError(ReplyChat.this.chatBtn);
@@ -770,17 +772,18 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
                 if (adapter != null && newChatItem != null) {
                     replying = false;
-                    // New posts are inserted at index 0, as is the closed-conversation item. The
-                    // list is then scrolled to the last adapter position.
-                    chatBlocks.add(0, newChatItem);
-                    // Skips the UI update once the fragment is detached, since getActivity() would
-                    // be null. The item stays in chatBlocks either way.
+                    // Skips the update once the fragment is detached, since getActivity() would
+                    // be null.
                     if (isAdded()) {
-                        // greenrobot EventBus calls onEvent on the posting thread, so view changes
-                        // are moved to the UI thread.
+                        // greenrobot EventBus calls onEvent on the posting thread, so the list's data
+                        // and views are changed on the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // New posts are inserted at index 0, the newest end of the list, as
+                                // is the closed-conversation item. The list is then scrolled to the
+                                // last adapter position.
+                                chatBlocks.add(0, newChatItem);
                                 String lastUpdated = DateAndPrefsUtils.getTime(newChatItem.getLastUpdated());
                                 if (lastUpdated != null && lastUpdated.length() > 0) {
                                     mActionBar.setSubtitle(lastUpdated != null ? Html.fromHtml("<small>" + "last activity at " + lastUpdated + "</small>") : "");
@@ -927,8 +930,8 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
     }
 
     private void showError(Button chatBtn) {
-        // Nothing happens without a button, including no snackbar.
-        if (chatBtn != null) {
+        // Nothing happens without a button or once the view is gone, including no snackbar.
+        if (chatBtn != null && rootView != null) {
             chatBtn.setEnabled(true);
             chatBtn.setBackground(getActivity().getResources().getDrawable(R.drawable.ic_send));
             Snackbar.make(rootView, getActivity().getResources().getString(R.string.error_sending_message), Snackbar.LENGTH_SHORT).show();
@@ -937,8 +940,11 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onLoadMore() {
-        // Runs another transcript request with the grown page size. Once it returns, the list
-        // re-enables loading if more rows remain and restores the saved scroll position.
+        // Runs another transcript request with the grown page size. The row the user reads,
+        // counted from the newest, and its offset are kept: once the request returns, its response
+        // re-enables loading if more rows remain and puts that row back in place.
+        lastSeenIndex = chatListView.getCount() - chatListView.getFirstVisiblePosition();
+        top = chatListView.getChildAt(0) != null ? chatListView.getChildAt(0).getTop() : 0;
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -949,19 +955,8 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
             @Override
             protected void onPostExecute(Void result) {
+                // getConversation only queued the request, so this runs before its response.
                 adapter.notifyDataSetChanged();
-                chatListView.setCanLoadMore(canLoadMore);
-                chatListView.onLoadMoreComplete();
-                chatListView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // setSelectionFromTop is called only on API 21 and above. lastSeenIndex
-                        // and top start at -1.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            chatListView.setSelectionFromTop(lastSeenIndex, top);
-                        }
-                    }
-                });
                 super.onPostExecute(result);
             }
 
@@ -1011,9 +1006,9 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
                 url = url + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
                 // The page size grows by 20 before the response arrives, so the check below
-                // compares the next request's size with the total. For example, the first call
-                // asks for 20 rows and leaves count at 40; with a total of 35, 40 >= 35 stops
-                // further loading.
+                // compares the size of this request, count - 20, with the total. For example, the
+                // first call asks for 20 rows and leaves count at 40; with a total of 35, 20 < 35
+                // lets the next load ask for 40.
                 count = count + 20;
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                         com.android.volley.Request.Method.GET, url.trim(), null,
@@ -1059,7 +1054,8 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                                                 Gson gsonAuthor = new Gson();
                                                 Author author = gsonAuthor.fromJson(conversationRootObj.getJSONObject("author").toString(), Author.class);
                                                 if (author != null) {
-                                                    phone = author.getPhoto();
+                                                    // Author has no phone field; the root's author carries it.
+                                                    phone = conversationRootObj.getJSONObject("author").optString("phone", null);
                                                     ip = author.getIp();
                                                 }
                                                 Gson gson = new Gson();
@@ -1097,7 +1093,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                                             // then logs the error, and canLoadMore keeps its
                                             // previous value.
                                             totalCount = obj.getInt("total");
-                                            if(count>=totalCount)
+                                            if(count - 20>=totalCount)
                                                 canLoadMore=false;
                                         }
                                     } catch (JSONException e1) {
@@ -1111,18 +1107,35 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                                     adapter = new ChatAdapter(activity, chatBlocks,appId, chatListView);
                                     setConversationId(conversationId);
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // activity, not getActivity(), which is null once the user has left.
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             chatListView.setAdapter(adapter);
                                             chatListView.invalidateViews();
                                             chatListView.setVisibility(View.VISIBLE);
                                             chatListView.setSelection(adapter.getCount()-1);
+                                            // A load-more ends here, with this response's canLoadMore,
+                                            // and keeps the row the user was reading in place.
+                                            chatListView.setCanLoadMore(canLoadMore);
+                                            chatListView.onLoadMoreComplete();
+                                            if (lastSeenIndex > 0) {
+                                                chatListView.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        // setSelectionFromTop is called only on API 21 and above.
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                                            chatListView.setSelectionFromTop(chatListView.getCount() - lastSeenIndex, top);
+                                                        }
+                                                    }
+                                                });
+                                            }
                                         }
                                     });
                                 }
-                                else{
-                                    // The no-data text replaces the placeholder list.
+                                else if (rootView != null) {
+                                    // The no-data text replaces the placeholder list, unless the user
+                                    // has left and the view is gone.
                                     RelativeLayout defaultLayout = (RelativeLayout) rootView.findViewById(R.id.defaultLayout);
                                     defaultLayout.setVisibility(View.VISIBLE);
                                     TextView noData = (TextView) rootView.findViewById(R.id.author_msg);
@@ -1135,6 +1148,8 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LogUtils.log(NetworkUtils.isNetworkAvailable(getActivity())+" / "+ "Question Chat error: " + error.getMessage());
+                        // A failed load-more lets the list ask again.
+                        chatListView.onLoadMoreComplete();
                     }
                 });
 

@@ -142,9 +142,9 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
     private boolean active = true;
     /**
      * Page size sent as pageSize. getConversationStream raises it by 20 right after building each
-     * URL, so requests ask for 30, then 50, then 70. parseJsonFeed compares the already raised
-     * value with "total": after the first call count is 50, so a total of 45 stops paging but a
-     * total of 60 does not.
+     * URL, so requests ask for 30, then 50, then 70. parseJsonFeed compares the size just asked
+     * for, count - 20, with "total": after the first call a total of 30 stops paging but a total
+     * of 45 does not.
      */
     private int count = 30;
     private Toolbar toolbar;
@@ -426,7 +426,9 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
      */
     public void onEvent(NewDMEvent event) {
         if (getActivity() == null){
-            Snackbar.make(rootView, "Error sending message", Snackbar.LENGTH_SHORT).show();
+            // Detached, the view is mostly gone as well, and then there is nothing to anchor to.
+            if (rootView != null)
+                Snackbar.make(rootView, "Error sending message", Snackbar.LENGTH_SHORT).show();
         } else {
             try {
                 if (event.getType().equalsIgnoreCase("C") && event.getAppId() == appId) {
@@ -579,8 +581,25 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
                         // logs, and canLoadMore keeps its previous value.
                         totalCount = data.getInt("total");
 
-                        if (count >= totalCount) {
+                        if (count - 20 >= totalCount) {
                             canLoadMore = false;
+                        }
+
+                        // A load-more ends here, with this response's canLoadMore, and keeps the
+                        // row the user was reading in place.
+                        listView.setCanLoadMore(canLoadMore);
+                        listView.onLoadMoreComplete();
+                        if (lastSeenIndex > 0) {
+                            listView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Scroll restore runs only on Lollipop and later; before that the
+                                    // position is left as the list sets it.
+                                    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                                        listView.setSelectionFromTop(listView.getCount() - lastSeenIndex, top);
+                                    }
+                                }
+                            });
                         }
 
                     }
@@ -672,6 +691,8 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
                             if (BuildConfig.DEBUG) {
                                 VolleyLog.d("PUBBLEMOD", error.getMessage());
                             }
+                            // A failed load-more lets the list ask again.
+                            listView.onLoadMoreComplete();
                         }
                     });
                     // Adding request to volley request queue
@@ -729,9 +750,12 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
     @Override
     public void onLoadMore() {
 
+        // The row the user reads, counted from the newest, and its offset: parseJsonFeed puts that
+        // row back in place once the longer page has replaced the list.
+        lastSeenIndex = listView.getCount() - listView.getFirstVisiblePosition();
+        top = listView.getChildAt(0) != null ? listView.getChildAt(0).getTop() : 0;
         // doInBackground only builds and queues the requests; a network response arrives later
-        // through the Volley listener. The canLoadMore value read in onPostExecute may therefore
-        // come from an earlier response.
+        // through the Volley listener, and parseJsonFeed completes the load.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -750,19 +774,6 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
             protected void onPostExecute(Void result) {
                 chatAdapter.notifyDataSetChanged();
 
-                listView.setCanLoadMore(canLoadMore);
-
-                listView.onLoadMoreComplete();
-                listView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Scroll restore runs only on Lollipop and later; before that the position
-                        // is left as the list sets it.
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                            listView.setSelectionFromTop(lastSeenIndex, top);
-                        }
-                    }
-                });
                 super.onPostExecute(result);
             }
         }.execute();
@@ -772,7 +783,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
-        // Cleared once the view is gone; onEvent still uses rootView for its error Snackbar.
+        // Cleared once the view is gone; onEvent then shows no error Snackbar.
         rootView = null;
     }
 
@@ -853,6 +864,11 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
+                        // Like a message, an image needs the channel record to go anywhere.
+                        if (currentDirectApp == null) {
+                            NotificationsUtils.showDialogWithPlainMessage(getActivity(), getResources().getString(R.string.wops), getResources().getString(R.string.err_sending_msg));
+                            return;
+                        }
                         List<Bitmap> attachments = new ArrayList<>();
                         attachments.add(bitmap);
 

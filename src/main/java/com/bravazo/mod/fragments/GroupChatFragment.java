@@ -586,7 +586,9 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 	public void onEvent(NewDMEvent event) {
 
 		if (getActivity() == null) {
-			Snackbar.make(toolbar, "Error sending message", Snackbar.LENGTH_SHORT).show();
+			// Detached, the view is mostly gone as well, and then there is nothing to anchor to.
+			if (rootView != null)
+				Snackbar.make(rootView, "Error sending message", Snackbar.LENGTH_SHORT).show();
 		} else {
 			try {
 				if (event.getType().equalsIgnoreCase("C") && event.getAppId() == appId) {
@@ -829,6 +831,21 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 							GeneralUtils.overrideFonts(getActivity(), noDataTxt, true);
 							fakeChatListView.setVisibility(View.GONE);
 						}
+
+						// A load-more ends here, with this response's canLoadMore, and keeps the row
+						// the user was reading in place.
+						chatListView.setCanLoadMore(canLoadMore);
+						chatListView.onLoadMoreComplete();
+						if (lastSeenIndex > 0) {
+							chatListView.post(new Runnable() {
+								@Override
+								public void run() {
+									if (Build.VERSION.SDK_INT >= 21) {
+										chatListView.setSelectionFromTop(chatListView.getCount() - lastSeenIndex, top);
+									}
+								}
+							});
+						}
 					} catch (JSONException e) {
 						LogUtils.log("Error parsing channel data");
 					}
@@ -841,10 +858,13 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Each load builds a new OpenAppConversation; the paging state lives in the fragment's count
-	 * and page. The saved scroll position is only restored on API 21 and up.
+	 * and page. The row the user reads, counted from the newest, and its offset are kept for
+	 * parseJsonFeed, which completes the load and puts that row back, on API 21 and up.
 	 */
 	@Override
 	public void onLoadMore() {
+		lastSeenIndex = chatListView.getCount() - chatListView.getFirstVisiblePosition();
+		top = chatListView.getChildAt(0) != null ? chatListView.getChildAt(0).getTop() : 0;
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -856,18 +876,8 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// open() only queued the request, so this runs before its response.
 				chatAdapter.notifyDataSetChanged();
-				chatListView.setCanLoadMore(canLoadMore);
-				chatListView.onLoadMoreComplete();
-
-				chatListView.post(new Runnable() {
-					@Override
-					public void run() {
-						if (Build.VERSION.SDK_INT >= 21) {
-							chatListView.setSelectionFromTop(lastSeenIndex, top);
-						}
-					}
-				});
 
 				super.onPostExecute(result);
 			}
@@ -1243,6 +1253,8 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 										if (BuildConfig.DEBUG) {
 											VolleyLog.e("PUBBLEMOD", error.getMessage());
 										}
+										// A failed load-more lets the list ask again.
+										chatListView.onLoadMoreComplete();
 									}
 								});
 

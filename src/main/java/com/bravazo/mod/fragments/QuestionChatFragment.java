@@ -224,7 +224,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
      */
     private int qNiceId = 0;
     /**
-     * Last seen index
+     * Last seen index: the row read when loading more, counted from the newest row
      */
     private int lastSeenIndex = -1;
     /**
@@ -653,8 +653,8 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                 // Get the Image from data
                 Uri selectedImage = data.getData();
                 // This sets imgDecodableString as a side effect. If the lookup fails the field
-                // keeps its previous value, and a null path makes new File throw
-                // NullPointerException, which the outer catch logs.
+                // is null, and a null path makes new File throw NullPointerException, which the
+                // outer catch logs.
                 getImageFromData(selectedImage);
 
                 if (GeneralUtils.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -770,7 +770,8 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
      */
     private void getImageFromData(Uri selectedImage) {
         // The MediaStore DATA column gives a file path. A null cursor or a missing column throws,
-        // which is logged here and leaves imgDecodableString unchanged.
+        // which is logged here and leaves imgDecodableString null, not an earlier pick's path.
+        imgDecodableString = null;
         try {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
@@ -898,7 +899,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                                         // even when parseResponse returned null.
                                         if (chatBtn != null) {
                                             chatBtn.setEnabled(true);
-                                            chatBtn.setBackground(getActivity().getResources().getDrawable(R.drawable.ic_send));
+                                            chatBtn.setBackground(activity.getResources().getDrawable(R.drawable.ic_send));
                                         }
                                     } catch (JSONException e) {
                                         showError(chatBtn);
@@ -975,8 +976,8 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                     String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
                     url += "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
                     // count is raised before the response arrives, so the check against total
-                    // below compares the size of the next request, not this one. After the first
-                    // load count is 40, so canLoadMore is cleared whenever total is 40 or less.
+                    // below takes count - 20, the size of this request. After the first load count
+                    // is 40, and canLoadMore is cleared whenever total is 20 or less.
                     count = count + 20;
                     JsonObjectRequest jsObjRequest = new JsonObjectRequest
                             (Request.Method.GET, url.trim(), null, new Response.Listener<JSONObject>() {
@@ -1028,7 +1029,8 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                                                         Gson gsonAuthor = new Gson();
                                                         Author author = gsonAuthor.fromJson(conversationRootObj.getJSONObject("author").toString(), Author.class);
                                                         if (author != null) {
-                                                            phone = author.getPhoto();
+                                                            // Author has no phone field; the root's author carries it.
+                                                            phone = conversationRootObj.getJSONObject("author").optString("phone", null);
                                                             ip = author.getIp();
                                                         }
                                                     }
@@ -1073,7 +1075,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                                                 // root fields have already been applied. The catch
                                                 // logs it and rendering below still runs.
                                                 totalCount = obj.getInt("total");
-                                                if (count >= totalCount) {
+                                                if (count - 20 >= totalCount) {
                                                     canLoadMore = false;
                                                 }
                                             }
@@ -1089,18 +1091,36 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                                         adapter = new ChatAdapter(activity, chatBlocks, GetQTranscript.this.appId, GetQTranscript.this.chatListView);
                                         setConversationId(conversationId);
                                         // Volley delivers responses on the main thread, so
-                                        // runOnUiThread runs this block right away.
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        // runOnUiThread runs this block right away. activity, not
+                                        // getActivity(), which is null once the user has left.
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 GetQTranscript.this.chatListView.setAdapter(adapter);
                                                 GetQTranscript.this.chatListView.invalidateViews();
                                                 GetQTranscript.this.chatListView.setVisibility(View.VISIBLE);
                                                 chatListView.setSelection(adapter.getCount() - 1);
+                                                // A load-more ends here, with this response's
+                                                // canLoadMore, and keeps the row the user was reading
+                                                // in place.
+                                                chatListView.setCanLoadMore(canLoadMore);
+                                                chatListView.onLoadMoreComplete();
+                                                if (lastSeenIndex > 0) {
+                                                    chatListView.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            // The scroll position is restored only on Lollipop and later.
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                                                chatListView.setSelectionFromTop(chatListView.getCount() - lastSeenIndex, top);
+                                                            }
+                                                        }
+                                                    });
+                                                }
                                             }
                                         });
 
-                                    } else {
+                                    } else if (rootView != null) {
+                                        // Unless the user has left and the view is gone.
                                         RelativeLayout noDataLayout = (RelativeLayout) rootView.findViewById(R.id.defaultLayout);
                                         noDataLayout.setVisibility(View.VISIBLE);
                                         TextView noDataTxt = (TextView) rootView.findViewById(R.id.author_msg);
@@ -1116,6 +1136,8 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     LogUtils.log(NetworkUtils.isNetworkAvailable(getActivity()) + " / Question Chat error: " + error.getMessage());
+                                    // A failed load-more lets the list ask again.
+                                    chatListView.onLoadMoreComplete();
                                 }
                             });
                     RequestManager.getRequestQueue().add(jsObjRequest);
@@ -1187,15 +1209,15 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                 if (adapter == null || newChatItem == null) ;
                 else {
                     replying = false;
-                    // New posts go to index 0, the same place as the local close entry, and the
-                    // view then scrolls to the last row.
-                    chatBlocks.add(0, newChatItem);
-                    // When detached the item is still added to chatBlocks, but the subtitle and
-                    // the list are not updated.
+                    // When detached neither chatBlocks, the subtitle nor the list is updated. The
+                    // list's data, like its views, is changed on the UI thread.
                     if (isAdded())
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // New posts go to index 0, the newest end, the same place as the
+                                // local close entry, and the view then scrolls to the last row.
+                                chatBlocks.add(0, newChatItem);
                                 String lastUpdated = DateAndPrefsUtils.getTime(newChatItem.getLastUpdated());
                                 if (lastUpdated != null && lastUpdated.length() > 0) {
                                     mActionBar.setSubtitle(lastUpdated != null ? Html.fromHtml("<small>last activity at " + lastUpdated + "</small>") : "");
@@ -1444,8 +1466,8 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
      * Show error message in box when send action fails
      */
     private void showError(Button sendButton) {
-        // With a null button nothing happens, not even the snackbar.
-        if (sendButton != null) {
+        // With a null button, or once the view is gone, nothing happens, not even the snackbar.
+        if (sendButton != null && rootView != null) {
             sendButton.setEnabled(true);
             sendButton.setBackground(getActivity().getResources().getDrawable(R.drawable.ic_send));
             Snackbar.make(rootView, getActivity().getResources().getString(R.string.error_sending_message), Snackbar.LENGTH_SHORT).show();
@@ -1476,9 +1498,12 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
     @Override
     public void onLoadMore() {
 
+        // The row the user reads, counted from the newest, and its offset: the transcript response
+        // puts that row back in place once the longer page has replaced the list.
+        lastSeenIndex = chatListView.getCount() - chatListView.getFirstVisiblePosition();
+        top = chatListView.getChildAt(0) != null ? chatListView.getChildAt(0).getTop() : 0;
         // getConversation only queues the Volley request and returns. onPostExecute therefore runs
-        // before the response, so notifyDataSetChanged and setCanLoadMore see the adapter and
-        // canLoadMore left by the previous load.
+        // before the response, which is what completes the load.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -1491,18 +1516,6 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
             @Override
             protected void onPostExecute(Void result) {
                 adapter.notifyDataSetChanged();
-                chatListView.setCanLoadMore(canLoadMore);
-                chatListView.onLoadMoreComplete();
-                chatListView.post(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        // The scroll position is restored only on Lollipop and later.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            chatListView.setSelectionFromTop(lastSeenIndex, top);
-                        }
-                    }
-                });
                 super.onPostExecute(result);
             }
         }.execute();

@@ -149,10 +149,10 @@ public class NavDrawerItem implements Parcelable {
         this.online = online;
     }
 
-    public NavDrawerItem(int id, String name, String conversationid, int questionAppId, int type, Author author) {
+    public NavDrawerItem(int id, String name, String conversationId, int questionAppId, int type, Author author) {
         this.id = id;
         this.name = name;
-        this.conversationId = conversationid;
+        this.conversationId = conversationId;
         this.type = type;
         this.questionAppId = questionAppId;
         this.author = author;
@@ -368,14 +368,14 @@ public class NavDrawerItem implements Parcelable {
 
     public static final Creator<NavDrawerItem> CREATOR = new Creator<NavDrawerItem>() {
         public NavDrawerItem createFromParcel(Parcel source) {
-            NavDrawerItem pswd = new NavDrawerItem();
+            NavDrawerItem item = new NavDrawerItem();
             // The reads mirror writeToParcel's order. Every other field comes back at its declared
             // default, e.g. active true, count 0, author null.
-            pswd.type = source.readInt();
-            pswd.id = source.readInt();
-            pswd.name = source.readString();
-            pswd.shortName = source.readString();
-            return pswd;
+            item.type = source.readInt();
+            item.id = source.readInt();
+            item.name = source.readString();
+            item.shortName = source.readString();
+            return item;
         }
 
         public NavDrawerItem[] newArray(int size) {

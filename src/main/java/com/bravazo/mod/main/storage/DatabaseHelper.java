@@ -42,7 +42,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	// cached DAO objects for each table
 	private Dao<Moderator, Integer> moderatorItemDao = null;
-	private Dao<DirectApp, Integer> directAppCommunityItemDao = null;
+	private Dao<DirectApp, Integer> directAppItemDao = null;
 	private Dao<Community, Integer> communityItemDao = null;
 	private Dao<App, Integer> appItemDao = null;
 	private Dao<User, Integer> userItemDao = null;
@@ -145,14 +145,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * value.
 	 */
 	public Dao<DirectApp, Integer> getDirectAppDao() {
-		if (directAppCommunityItemDao == null) {
+		if (directAppItemDao == null) {
 			try {
-				directAppCommunityItemDao = getDao(DirectApp.class);
+				directAppItemDao = getDao(DirectApp.class);
 			} catch (java.sql.SQLException e) {
 				e.printStackTrace();
 			}
 		}
-		return directAppCommunityItemDao;
+		return directAppItemDao;
 	}
 
 	/**
@@ -436,9 +436,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public static int getContactAppId(Context context) {
 		int contactAppId = 0;
 		try {
-			ContactApp apps = DatabaseManager.getInstance().findContactApp();
-			if (apps != null) {
-				contactAppId = apps.getId();
+			ContactApp app = DatabaseManager.getInstance().findContactApp();
+			if (app != null) {
+				contactAppId = app.getId();
 			}
 		} catch (Exception e) {
 			LogUtils.log("Error retrieving contact app id." + e.getMessage());

@@ -354,8 +354,8 @@ public class DatabaseManager {
     public Map<Integer, String> getGroupsMap() {
         Map<Integer, String> detailsMap = new HashMap<>();
         try {
-            List<App> moderators = getHelper().getAppDao().queryForAll();
-            for (App temp : moderators) {
+            List<App> apps = getHelper().getAppDao().queryForAll();
+            for (App temp : apps) {
                 detailsMap.put(temp.getId(), temp.getShortName());
             }
         } catch (SQLException e) {
@@ -628,7 +628,7 @@ public class DatabaseManager {
     public boolean isUserSubscribed(int id, Context context, int groupId) {
         boolean subscribed = false;
         try {
-            int[] subscribers = getGroupSubscribersSize(groupId);
+            int[] subscribers = getGroupSubscribers(groupId);
             for (int i = 0; i < subscribers.length; i++) {
                 if (subscribers[i] == id) {
                     subscribed = true;
@@ -643,7 +643,7 @@ public class DatabaseManager {
      * Returns the subscriber id array itself, not a count. It is empty when the app is missing or
      * the query fails.
      */
-    public int[] getGroupSubscribersSize(int groupId) {
+    public int[] getGroupSubscribers(int groupId) {
         try {
             App group = findAppById(groupId);
             if (null != group) {

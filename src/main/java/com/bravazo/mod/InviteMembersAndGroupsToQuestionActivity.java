@@ -19,7 +19,7 @@ public class InviteMembersAndGroupsToQuestionActivity extends InviteMembersActiv
     protected void loadRows() {
         Map<Integer, String> shortNames = DatabaseManager.getInstance().getGroupsMap();
         Map<Integer, String> channelNames = DatabaseManager.getInstance().getChannelMap();
-        List<String> notAssigned = DatabaseManager.getInstance().getNonSubscribedToChannelModeratorNamesTest(assignees);
+        List<String> notAssigned = DatabaseManager.getInstance().getNonAssignedChannelShortNames(assignees);
         for (Integer id : DatabaseManager.getInstance().getAppIds()) {
             String shortName = shortNames.get(id);
             if (shortName != null && notAssigned.contains(shortName)) {

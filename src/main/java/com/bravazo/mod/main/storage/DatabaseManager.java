@@ -224,17 +224,17 @@ public class DatabaseManager {
      * assignee. A null assignees array throws; the error is logged and the names collected so far
      * are returned.
      */
-    public List<String> getNonSubscribedToChannelModeratorNamesTest(
+    public List<String> getNonAssignedChannelShortNames(
                                 Assignee[] assignees) {
-        List<String> nonSubscribedMods = new ArrayList<>();
+        List<String> nonAssignedNames = new ArrayList<>();
         try {
             List<App> appGroups = getApps();
             for (int i = 0; i < appGroups.size(); i++) {
-                App groupName = appGroups.get(i);
-                nonSubscribedMods.add(groupName.getShortName());
+                App group = appGroups.get(i);
+                nonAssignedNames.add(group.getShortName());
                 for (int j = 0; j < assignees.length; j++) {
-                    if (groupName.getId() == assignees[j].getId()) {
-                        nonSubscribedMods.remove(groupName.getShortName());
+                    if (group.getId() == assignees[j].getId()) {
+                        nonAssignedNames.remove(group.getShortName());
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class DatabaseManager {
             LogUtils.log(e.getMessage());
         }
 
-        return nonSubscribedMods;
+        return nonAssignedNames;
     }
 
     /**

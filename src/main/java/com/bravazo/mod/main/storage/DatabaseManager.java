@@ -429,7 +429,7 @@ public class DatabaseManager {
         try {
             // Existing apps are left untouched; use updateApp to change a stored app.
             if (null == findAppById(item.getId())) {
-                App app = getHelper().getAppDao().createIfNotExists(item);
+                getHelper().getAppDao().createIfNotExists(item);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -482,7 +482,7 @@ public class DatabaseManager {
 
     public void newDirectApp(DirectApp item) {
         try {
-            DirectApp app = getHelper().getDirectAppDao().
+            getHelper().getDirectAppDao().
                     createIfNotExists(item);
 
         } catch (Exception ex) {
@@ -595,10 +595,9 @@ public class DatabaseManager {
      */
     public List<Moderator> getAppSubscribers(int id, Context context) {
         List<Moderator> subscribers = new ArrayList<>();
-        ArrayList<String> stringArrayPref = DateAndPrefsUtils.getStringArrayPref(context,
+        ArrayList<String> onlineList = DateAndPrefsUtils.getStringArrayPref(context,
                 "onlineIds");
         try {
-            ArrayList<String> onlineList = stringArrayPref;
             App group = findAppById(id);
             if (null != group) {
                 int[] subscriberIds = group.getSubscribers();

@@ -60,8 +60,8 @@ public class Author {
 		return id;
 	}
 
-	public void setId(int moderatorId) {
-		this.id = moderatorId;
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public String getAlias() {

@@ -196,14 +196,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				int[] appSubscribers = foundApp.getSubscribers();
 				// Ids are parsed after trimming, so "3, 7" removes 3 and 7. A non-numeric entry
 				// throws, and the outer catch skips the update, so no removal is saved.
-				String[] newSubscribers = tempSubscribers.split(",");
-				if (ArrayUtils.contains(newSubscribers, String.valueOf(loggedUserId))) {
+				String[] removedIds = tempSubscribers.split(",");
+				if (ArrayUtils.contains(removedIds, String.valueOf(loggedUserId))) {
 					foundApp.setSubscribed(false);
 				}
-				for (int i = 0; i < newSubscribers.length; i++) {
+				for (int i = 0; i < removedIds.length; i++) {
 					// Each call removes only the first occurrence of that id. If an id appears
 					// twice, one copy remains.
-					appSubscribers = ArrayUtils.removeElement(appSubscribers, Integer.parseInt(newSubscribers[i].trim()));
+					appSubscribers = ArrayUtils.removeElement(appSubscribers, Integer.parseInt(removedIds[i].trim()));
 				}
 				foundApp.setSubscribers(appSubscribers);
 				updateApp(foundApp, context);

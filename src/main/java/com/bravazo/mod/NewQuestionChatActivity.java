@@ -79,7 +79,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
     private String authorName;
     private BottomSheet.Builder bottomSheet;
     private ActionBar mActionBar;
-    private int questionStatus = 20;
+    private int questionStatus = Constants.OPEN_Q;
     private int subscribersNr = 0;
     private Assignee[] assignee = null;
     private List<Long> alreadyAssignedModeratorIds;
@@ -148,7 +148,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
             shortcutBtn = (Button) findViewById(R.id.questionShortcutBtn);
 
             // status 30: the conversation is closed, only reopening is offered
-            if (questionStatus == 30) {
+            if (questionStatus == Constants.CLOSED_Q) {
                 // reopenChat replaces the button's listener, so from here on the button reopens
                 // instead of sending.
                 reopenChat(chatBtn);
@@ -518,7 +518,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
                                                         // Status 30 means closed, the same rule applied in
                                                         // onCreate from the intent extra.
                                                         if (conversationRootObj.has("status")
-                                                                    && conversationRootObj.getInt("status") == 30) {
+                                                                    && conversationRootObj.getInt("status") == Constants.CLOSED_Q) {
                                                                 reopenChat(chatBtn);
                                                                 chatTxt.setVisibility(View.INVISIBLE);
                                                                 shortcutBtn.setVisibility(View.INVISIBLE);

@@ -197,7 +197,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 						public void onResponse(JSONObject response) {
 							if (response != null) {
 								try {
-									if (RequestHelper.parseResponse(response).equals("200")) {
+									if (RequestHelper.parseResponse(response).equals(Constants.STATUS_200)) {
 										if (loggedUser != null) {
 											loggedUser.setAlias(newAlias);
 											DatabaseHelper.upgradeUser(loggedUser);
@@ -256,7 +256,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 						public void onResponse(JSONObject response) {
 							if (response != null) {
 								try {
-									if (RequestHelper.parseResponse(response).equals("200")) {
+									if (RequestHelper.parseResponse(response).equals(Constants.STATUS_200)) {
 										NotificationsUtils.showDialogWithPlainMessage(
                                                 AccountTabActivity.this,
                                                 getResources().getString(R.string.info), 
@@ -385,7 +385,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 		                        JSONObject jsonObj = new JSONObject(result);
 		                        if (jsonObj.has("code")) {
 		                            String code = jsonObj.getString("code");
-		                            if (code != null && code.equals("200")) {
+		                            if (code != null && code.equals(Constants.STATUS_200)) {
 		                                saved = true;
 		                            }
 		                        }

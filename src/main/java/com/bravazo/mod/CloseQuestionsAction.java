@@ -80,7 +80,7 @@ public class CloseQuestionsAction {
                                     // "code" is 200. A missing or non-integer code throws, and the
                                     // exception is only logged.
                                     result = response.getInt("code");
-                                    if (result == Integer.parseInt("200")) {
+                                    if (result == Integer.parseInt(Constants.STATUS_200)) {
                                         AnalyticsUtils.closesQuestions(conversationId, userId, appId,communityShortname);
                                     }
                                 }

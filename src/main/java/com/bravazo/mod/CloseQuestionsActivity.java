@@ -137,7 +137,7 @@ public class CloseQuestionsActivity extends AppCompatActivity {
                                 try {
                                     if (response.has("data") && response != null) {
                                         result = response.getInt("code");
-                                        if (result == Integer.parseInt("200")) {
+                                        if (result == Integer.parseInt(Constants.STATUS_200)) {
                                             finish();
                                         }
                                     }

@@ -588,9 +588,9 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
     @Override
     protected void onPause() {
         super.onPause();
-        // Mode 0 is MODE_PRIVATE. The class name is recorded on every pause so the last screen can
+        // The class name is recorded on every pause so the last screen can
         // be looked up later.
-        SharedPreferences settings = getSharedPreferences("BravazoModeratorPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("BravazoModeratorPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("lastActivity", this.getClass().getName());
         editor.commit();

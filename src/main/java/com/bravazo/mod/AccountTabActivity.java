@@ -51,8 +51,8 @@ import org.json.JSONObject;
 public class AccountTabActivity extends AppCompatActivity implements View.OnClickListener {
 
 	private final int REQUEST_CODE_LOAD_IMAGE = 0;	
-	private final int WIDTH = (int) (50 * 11);
-	private final int HEIGHT = (int) (50 * 10);
+	private final int WIDTH = 50 * 11;
+	private final int HEIGHT = 50 * 10;
 
 	private LoadToast lt;
 	private Bitmap attachedPhoto;

@@ -173,20 +173,20 @@ public class MainActivity extends BaseActivity {
             // load dashboard with GET request
             navDrawerItems = new ArrayList<>();
             // When calling init, this will return the resources of the default community.
-            JSONObject temp = new JSONObject();
-            temp.put("token", token);
-            temp.put("shortName", loggedUser.getDefaultCommunityShortName());
-            temp.put("communityId", loggedUser.getDefaultCommunityId());
-            temp.put("deviceId", deviceId);
+            JSONObject payload = new JSONObject();
+            payload.put("token", token);
+            payload.put("shortName", loggedUser.getDefaultCommunityShortName());
+            payload.put("communityId", loggedUser.getDefaultCommunityId());
+            payload.put("deviceId", deviceId);
             // The timestamp is in milliseconds since the epoch, so every request produces a
             // different signed payload.
-            temp.put("timestamp", new Date().getTime());
+            payload.put("timestamp", new Date().getTime());
 
             // The signing key is the shared key followed by this device's id. The same id is also
             // sent unsigned in the query string next to the signed mobileData, so both parts must
             // use the same deviceId value.
             String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
-            String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, temp.toString().trim());
+            String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
             url = url + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest (Request.Method.GET, url.trim(), null, new Response.Listener<JSONObject>() {
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
                 public void onResponse(JSONObject response) {
                     // a null response or one without a code is an error
                     if (response == null || !response.has("code")) {
-                        noData("Server response is null with payload " + String.valueOf(temp), true);
+                        noData("Server response is null with payload " + String.valueOf(payload), true);
                     } else {
                         loadDashboardData(response);
                     }
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
                     profileStatus.setText(getResources().getString(R.string.offline));
                     profileStatus.setTextColor(getResources().getColor(R.color.light_grey));
                     Snackbar.make(toolbar, getResources().getString(R.string.err_trying_to_init), Snackbar.LENGTH_LONG).show();
-                    noData("Server error with payload " + String.valueOf(temp) + ". Details: " + error.getMessage(), true);
+                    noData("Server error with payload " + String.valueOf(payload) + ". Details: " + error.getMessage(), true);
                     refreshBtn.setVisibility(View.VISIBLE);
                     AnalyticsUtils.descriptiveServerError(MainActivity.this.loggedUser, error.toString());
                 }
@@ -288,10 +288,10 @@ public class MainActivity extends BaseActivity {
             if (whatToUpdate != null) {
                 // The database row is updated first, then the drawer item, so both show the same
                 // online state.
-                DirectApp temp = DatabaseHelper.getDMChannel(this, whatToUpdate.getId());
-                temp.setOnline(false);
+                DirectApp directApp = DatabaseHelper.getDMChannel(this, whatToUpdate.getId());
+                directApp.setOnline(false);
                 // update DB
-                DatabaseHelper.updateDirectAppAvailability(this, temp.getId(), false, temp);
+                DatabaseHelper.updateDirectAppAvailability(this, directApp.getId(), false, directApp);
                 // update UI
                 whatToUpdate.setOnline(false);
                 runOnUiThread(new Runnable() {
@@ -344,10 +344,10 @@ public class MainActivity extends BaseActivity {
             // update user status
             NavDrawerItem whatToUpdate = getNavItemByObjectId(event.getUserId());
             if (whatToUpdate != null) {
-                DirectApp temp = DatabaseHelper.getDMChannel(this, whatToUpdate.getId());
-                temp.setOnline(true);
+                DirectApp directApp = DatabaseHelper.getDMChannel(this, whatToUpdate.getId());
+                directApp.setOnline(true);
                 // update DB
-                DatabaseHelper.updateDirectAppAvailability(this, temp.getId(), true, temp);
+                DatabaseHelper.updateDirectAppAvailability(this, directApp.getId(), true, directApp);
                 // update UI
                 whatToUpdate.setOnline(true);
                 runOnUiThread(new Runnable() {

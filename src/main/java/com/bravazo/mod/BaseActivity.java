@@ -247,8 +247,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void clearPrefs() {
         SharedPreferences sharedpreferences = getSharedPreferences("BravazoModeratorPrefs", Context.MODE_PRIVATE);
-        SharedPreferences ActivesharedPref  = getSharedPreferences("BravazoActiveModeratorPrefs", Context.MODE_PRIVATE);
-        GeneralUtils.logout(sharedpreferences, ActivesharedPref);
+        SharedPreferences activeSharedPref  = getSharedPreferences("BravazoActiveModeratorPrefs", Context.MODE_PRIVATE);
+        GeneralUtils.logout(sharedpreferences, activeSharedPref);
         DatabaseHelper.logoutUser(this);
 
         //Take the user back to login screen always
@@ -625,8 +625,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             Gson gson = new Gson();
 
             for (int i = 0; i < qaAppsArray.length(); i++) {
-                JSONObject directAppObj = qaAppsArray.getJSONObject(i);
-                App qaApp = gson.fromJson(directAppObj.toString(), App.class);
+                JSONObject qaAppObj = qaAppsArray.getJSONObject(i);
+                App qaApp = gson.fromJson(qaAppObj.toString(), App.class);
                 if (qaApp != null) {
 
                     qaIds.add(String.valueOf(qaApp.getId()));
@@ -1279,12 +1279,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Matches on the group as well as the id.
      */
-    public NavDrawerItem getNavItemByObjectId(int ownerId, int type) {
+    public NavDrawerItem getNavItemByObjectId(int ownerId, int group) {
 
         if (navDrawerItems != null && !navDrawerItems.isEmpty()) {
             for (NavDrawerItem item : navDrawerItems) {
 
-                if (item.getGroup() == type) {
+                if (item.getGroup() == group) {
                     if (item.getId() > 0 && item.getId() == ownerId) {
                         return item;
                     }
@@ -1494,23 +1494,23 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                b = false;
+                handled = false;
                 if (mDrawerToggle != null) {
-                    b = mDrawerToggle.onOptionsItemSelected(item);
+                    handled = mDrawerToggle.onOptionsItemSelected(item);
                 }
-                if (!b) {
-                    b = super.onOptionsItemSelected(item);
+                if (!handled) {
+                    handled = super.onOptionsItemSelected(item);
                 }
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     @Override

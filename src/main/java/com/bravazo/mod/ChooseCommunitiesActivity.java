@@ -27,10 +27,10 @@ import java.util.ArrayList;
 public class ChooseCommunitiesActivity extends AppCompatActivity {
 
     private Community selectedCommunity = null;
-    private Button inviteBtn;
+    private Button chooseBtn;
     private Button dismissBtn;
     private int userId;
-    private Spinner channelSpinner;
+    private Spinner communitySpinner;
     private ArrayList<Community> communities;
     private ActionBar mActionBar;
     private User loggedUser;
@@ -50,11 +50,11 @@ public class ChooseCommunitiesActivity extends AppCompatActivity {
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
-        inviteBtn = (Button) findViewById(R.id.chooseBtn);
+        chooseBtn = (Button) findViewById(R.id.chooseBtn);
         dismissBtn = (Button) findViewById(R.id.dismissBtn);
-        channelSpinner = (Spinner) findViewById(R.id.spinner);
+        communitySpinner = (Spinner) findViewById(R.id.spinner);
         
-        channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        communitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {  
                 selectedCommunity = (Community) parent.getItemAtPosition(pos);  
@@ -65,19 +65,19 @@ public class ChooseCommunitiesActivity extends AppCompatActivity {
          });
         
         if (!communities.isEmpty() && communities.size() > 0) {
-            Community[] channelArray = new Community[communities.size()];
-            Community[] channelItems = communities.toArray(channelArray);
+            Community[] communityArray = new Community[communities.size()];
+            Community[] communityItems = communities.toArray(communityArray);
             
             SpinnerAdapter dataAdapter = new SpinnerAdapter(this,
-                    android.R.layout.simple_list_item_1, channelItems);
+                    android.R.layout.simple_list_item_1, communityItems);
             
             dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            channelSpinner.setAdapter(dataAdapter);
+            communitySpinner.setAdapter(dataAdapter);
         } else {
             NotificationsUtils.showDialogWithPlainMessage(this, getResources().getString(R.string.info), "No community");
         }
         
-        inviteBtn.setOnClickListener(new View.OnClickListener() {
+        chooseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selectedCommunity != null) {

@@ -235,7 +235,7 @@ public class CreateQuestionActivity extends AppCompatActivity {
      */
     private void loadUI() {
         customerQuestionTxt = (EditText) findViewById(R.id.customerQuestionTxt);
-        TextView lbLabel = (TextView) findViewById(R.id.groupLabel);
+        TextView groupLabel = (TextView) findViewById(R.id.groupLabel);
         TextView nameLabel = (TextView) findViewById(R.id.nameLabel);
         TextView emailLabel = (TextView) findViewById(R.id.emailLabel);
         TextView phoneLabel = (TextView) findViewById(R.id.phoneLabel);
@@ -243,7 +243,7 @@ public class CreateQuestionActivity extends AppCompatActivity {
         createBtn = (Button) findViewById(R.id.createBtn);
         cancelBtn = (Button) findViewById(R.id.cancelBtn);
 
-        GeneralUtils.overrideFonts(this, lbLabel, false);
+        GeneralUtils.overrideFonts(this, groupLabel, false);
         GeneralUtils.overrideFonts(this, nameLabel, false);
         GeneralUtils.overrideFonts(this, emailLabel, false);
         GeneralUtils.overrideFonts(this, phoneLabel, false);

@@ -81,7 +81,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
     private ActionBar mActionBar;
     private int questionStatus = Constants.OPEN_Q;
     private int subscribersNr = 0;
-    private Assignee[] assignee = null;
+    private Assignee[] assignees = null;
     private List<Long> alreadyAssignedModeratorIds;
     private List<Integer> selectedIds = null;
     private MenuItem addMoreModeratorsItem;
@@ -512,7 +512,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
                                                         // onCreateOptionsMenu runs; nothing here refreshes
                                                         // the menu.
                                                         subscribersNr = question.getAssignees() != null ? question.getAssignees().length : 0;
-                                                        assignee = question.getAssignees() != null ? question.getAssignees() : new Assignee[0];
+                                                        assignees = question.getAssignees() != null ? question.getAssignees() : new Assignee[0];
 
 
                                                         // Status 30 means closed, the same rule applied in
@@ -725,10 +725,10 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
 
         List<Moderator> moderators = new ArrayList<>();
 
-        if (assignee != null) {
-            for (int i = 0; i < assignee.length; i++) {
-                Assignee ass = assignee[i];
-                Moderator mod = DatabaseHelper.findModeratorById(NewQuestionChatActivity.this, ass.getId());
+        if (assignees != null) {
+            for (int i = 0; i < assignees.length; i++) {
+                Assignee assignee = assignees[i];
+                Moderator mod = DatabaseHelper.findModeratorById(NewQuestionChatActivity.this, assignee.getId());
                 if (mod != null) {
                     moderators.add(mod);
                 }

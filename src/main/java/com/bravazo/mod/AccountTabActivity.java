@@ -51,8 +51,8 @@ import org.json.JSONObject;
 public class AccountTabActivity extends AppCompatActivity implements View.OnClickListener {
 
 	private final int REQUEST_CODE_LOAD_IMAGE = 0;	
-	private final int WIDTH = (int) (50 * 11);
-	private final int HEIGHT = (int) (50 * 10);
+	private final int WIDTH = 50 * 11;
+	private final int HEIGHT = 50 * 10;
 
 	private LoadToast lt;
 	private Bitmap attachedPhoto;
@@ -197,7 +197,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 						public void onResponse(JSONObject response) {
 							if (response != null) {
 								try {
-									if (RequestHelper.parseResponse(response).equals("200")) {
+									if (RequestHelper.parseResponse(response).equals(Constants.STATUS_200)) {
 										if (loggedUser != null) {
 											loggedUser.setAlias(newAlias);
 											DatabaseHelper.upgradeUser(loggedUser);
@@ -256,7 +256,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 						public void onResponse(JSONObject response) {
 							if (response != null) {
 								try {
-									if (RequestHelper.parseResponse(response).equals("200")) {
+									if (RequestHelper.parseResponse(response).equals(Constants.STATUS_200)) {
 										NotificationsUtils.showDialogWithPlainMessage(
                                                 AccountTabActivity.this,
                                                 getResources().getString(R.string.info), 
@@ -385,7 +385,7 @@ public class AccountTabActivity extends AppCompatActivity implements View.OnClic
 		                        JSONObject jsonObj = new JSONObject(result);
 		                        if (jsonObj.has("code")) {
 		                            String code = jsonObj.getString("code");
-		                            if (code != null && code.equals("200")) {
+		                            if (code != null && code.equals(Constants.STATUS_200)) {
 		                                saved = true;
 		                            }
 		                        }

@@ -79,9 +79,9 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
     private String authorName;
     private BottomSheet.Builder bottomSheet;
     private ActionBar mActionBar;
-    private int questionStatus = 20;
+    private int questionStatus = Constants.OPEN_Q;
     private int subscribersNr = 0;
-    private Assignee[] assignee = null;
+    private Assignee[] assignees = null;
     private List<Long> alreadyAssignedModeratorIds;
     private List<Integer> selectedIds = null;
     private MenuItem addMoreModeratorsItem;
@@ -148,7 +148,7 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
             shortcutBtn = (Button) findViewById(R.id.questionShortcutBtn);
 
             // status 30: the conversation is closed, only reopening is offered
-            if (questionStatus == 30) {
+            if (questionStatus == Constants.CLOSED_Q) {
                 // reopenChat replaces the button's listener, so from here on the button reopens
                 // instead of sending.
                 reopenChat(chatBtn);
@@ -512,13 +512,13 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
                                                         // onCreateOptionsMenu runs; nothing here refreshes
                                                         // the menu.
                                                         subscribersNr = question.getAssignees() != null ? question.getAssignees().length : 0;
-                                                        assignee = question.getAssignees() != null ? question.getAssignees() : new Assignee[0];
+                                                        assignees = question.getAssignees() != null ? question.getAssignees() : new Assignee[0];
 
 
                                                         // Status 30 means closed, the same rule applied in
                                                         // onCreate from the intent extra.
                                                         if (conversationRootObj.has("status")
-                                                                    && conversationRootObj.getInt("status") == 30) {
+                                                                    && conversationRootObj.getInt("status") == Constants.CLOSED_Q) {
                                                                 reopenChat(chatBtn);
                                                                 chatTxt.setVisibility(View.INVISIBLE);
                                                                 shortcutBtn.setVisibility(View.INVISIBLE);
@@ -588,9 +588,9 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
     @Override
     protected void onPause() {
         super.onPause();
-        // Mode 0 is MODE_PRIVATE. The class name is recorded on every pause so the last screen can
+        // The class name is recorded on every pause so the last screen can
         // be looked up later.
-        SharedPreferences settings = getSharedPreferences("BravazoModeratorPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("BravazoModeratorPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("lastActivity", this.getClass().getName());
         editor.commit();
@@ -725,10 +725,10 @@ public class NewQuestionChatActivity extends AppCompatActivity implements View.O
 
         List<Moderator> moderators = new ArrayList<>();
 
-        if (assignee != null) {
-            for (int i = 0; i < assignee.length; i++) {
-                Assignee ass = assignee[i];
-                Moderator mod = DatabaseHelper.findModeratorById(NewQuestionChatActivity.this, ass.getId());
+        if (assignees != null) {
+            for (int i = 0; i < assignees.length; i++) {
+                Assignee assignee = assignees[i];
+                Moderator mod = DatabaseHelper.findModeratorById(NewQuestionChatActivity.this, assignee.getId());
                 if (mod != null) {
                     moderators.add(mod);
                 }

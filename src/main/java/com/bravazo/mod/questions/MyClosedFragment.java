@@ -131,7 +131,7 @@ public class MyClosedFragment extends Fragment implements
 
         try {
 
-            getMyActiveClosedQuestions(count, getActivity());
+            getMyClosedQuestions(count, getActivity());
 
         } catch (JSONException e) {
 
@@ -173,7 +173,7 @@ public class MyClosedFragment extends Fragment implements
 
                     count = count + 10;
 
-                    getMyActiveClosedQuestions(count, getActivity());
+                    getMyClosedQuestions(count, getActivity());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -216,7 +216,7 @@ public class MyClosedFragment extends Fragment implements
 
                     count = count + 20;
 
-                    getMyActiveClosedQuestions(count, getActivity());
+                    getMyClosedQuestions(count, getActivity());
 
                 } catch (JSONException e) {
 
@@ -234,7 +234,7 @@ public class MyClosedFragment extends Fragment implements
      * Same signed GET as the open tab. It also sends the community short name, and statuses as the
      * number 30 rather than a string.
      */
-    private void getMyActiveClosedQuestions(int count, final Activity activity) throws JSONException {
+    private void getMyClosedQuestions(int count, final Activity activity) throws JSONException {
 
         NotificationsUtils.showProgress(activity, true, progress);
 

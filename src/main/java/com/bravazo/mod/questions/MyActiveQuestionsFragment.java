@@ -184,7 +184,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 
 		try {
 			// Only body.put can throw here. On failure nothing is sent and the spinner stays on.
-			getActiveQuestionsTask(count, getActivity());
+			getActiveQuestions(count, getActivity());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -231,7 +231,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 	 * query parameter of a GET. pageSize is the total to fetch, not a page offset. The current
 	 * time in the body makes every signed string differ.
 	 */
-	private void getActiveQuestionsTask(int count, Activity activity)
+	private void getActiveQuestions(int count, Activity activity)
 			throws JSONException {
 
 		NotificationsUtils.showProgress(activity, true, progress);
@@ -442,7 +442,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 
 				try {
 
-					getActiveQuestionsTask(count, getActivity());
+					getActiveQuestions(count, getActivity());
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -500,7 +500,7 @@ public class MyActiveQuestionsFragment extends Fragment implements
 
 					count = count + 20;
 
-					getActiveQuestionsTask(count, getActivity());
+					getActiveQuestions(count, getActivity());
 
 				} catch (JSONException e) {
 					e.printStackTrace();

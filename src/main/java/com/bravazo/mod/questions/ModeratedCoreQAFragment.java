@@ -110,12 +110,12 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
                 // stack, so Back returns to this list. The list request below still runs
                 // underneath.
                 Bundle bundle = getActivity().getIntent().getExtras();
-                QuestionChatFragment fargment = new QuestionChatFragment();
-                fargment.setArguments(bundle);
+                QuestionChatFragment fragment = new QuestionChatFragment();
+                fragment.setArguments(bundle);
 
                 FragmentTransaction trans = getActivity().getFragmentManager()
                         .beginTransaction();
-                trans.replace(R.id.root_frame, fargment);
+                trans.replace(R.id.root_frame, fragment);
                 trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 trans.addToBackStack(null);
                 trans.commit();
@@ -215,9 +215,9 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
 
         // The signing key is the shared key joined with this device's id, so the same deviceId
         // must go in the payload and the query string or the server cannot verify the token.
-        String str = JWTHelper.sharedKey + deviceId;
+        String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
 
-        String jwtMsg = JWTHelper.generateJWTString(str, jsonObject.toString().trim());
+        String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, jsonObject.toString().trim());
 
         String url = apiUrl + "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
 

@@ -414,7 +414,6 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
         if (event.getConversationId() == null || event.getAuthor() == null) return;
 
         replying = true;
-        int index;
         Question found = null;
         // The loop keeps going after a hit, so the last question with a matching conversation id
         // wins.
@@ -426,11 +425,9 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
             }
         }
 
-        index = questions.indexOf(found);
+        final int index = questions.indexOf(found);
 
         if (found == null || index <= -1) return;
-
-        final int position = index;
 
         // onEvent is delivered on the posting thread, so the view changes are moved to the UI
         // thread.
@@ -439,7 +436,7 @@ public class ModeratedCoreQAFragment extends Fragment implements ViewPager.OnPag
             public void run() {
                 // getChildAt indexes only the rows currently attached, starting from the first
                 // visible one. A null here means the row is not on screen, and no label is shown.
-                View temp = coreQAListView.getChildAt(position - coreQAListView.getFirstVisiblePosition());
+                View temp = coreQAListView.getChildAt(index - coreQAListView.getFirstVisiblePosition());
                 if (temp != null) {
                     cardReplyingTxt = (TextView) temp.findViewById(R.id.replyingTxt);
 

@@ -180,12 +180,12 @@ public class AllAppsCoreQAFragment extends android.app.Fragment implements ViewP
     }
 
     @Override
-    public void onPageScrolled(final int firstVisibleItem, final float visibleItemCount,
-                               final int totalItemCount) {
+    public void onPageScrolled(final int position, final float positionOffset,
+                               final int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(final int arg0) {
+    public void onPageSelected(final int position) {
 
     }
 

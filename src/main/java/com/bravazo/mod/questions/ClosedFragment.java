@@ -281,7 +281,7 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20 * 1000,
                     0,
-                    1f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestManager.getRequestQueue().add(jsObjRequest);
 
         }

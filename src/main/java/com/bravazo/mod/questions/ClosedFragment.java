@@ -210,7 +210,7 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
             payload.put("shortName", loggedUser.getDefaultCommunityShortName());
             payload.put("deviceId", deviceId);
             payload.put("timestamp", new Date().getTime());
-            payload.put("status", 30);
+            payload.put("status", Constants.CLOSED_Q);
             payload.put("postTypes", "Q");
             payload.put("pageSize", count);
             payload.put("communityId", loggedUser.getDefaultCommunityId());

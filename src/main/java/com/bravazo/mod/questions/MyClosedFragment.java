@@ -251,7 +251,7 @@ public class MyClosedFragment extends Fragment implements
         body.put("shortName", loggedUser.getDefaultCommunityShortName());
         body.put("deviceId", deviceId);
         body.put("timestamp", new Date().getTime());
-        body.put("statuses", 30);
+        body.put("statuses", Constants.CLOSED_Q);
         body.put("postTypes", "Q");
         body.put("pageSize", count);
         body.put("communityId", loggedUser.getDefaultCommunityId());

@@ -210,7 +210,7 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
             payload.put("shortName", loggedUser.getDefaultCommunityShortName());
             payload.put("deviceId", deviceId);
             payload.put("timestamp", new Date().getTime());
-            payload.put("status", 30);
+            payload.put("status", Constants.CLOSED_Q);
             payload.put("postTypes", "Q");
             payload.put("pageSize", count);
             payload.put("communityId", loggedUser.getDefaultCommunityId());
@@ -281,7 +281,7 @@ public class ClosedFragment extends Fragment implements ViewPager.OnPageChangeLi
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20 * 1000,
                     0,
-                    1f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestManager.getRequestQueue().add(jsObjRequest);
 
         }

@@ -131,7 +131,7 @@ public class MyClosedFragment extends Fragment implements
 
         try {
 
-            getMyActiveClosedQuestions(count, getActivity());
+            getMyClosedQuestions(count, getActivity());
 
         } catch (JSONException e) {
 
@@ -144,17 +144,17 @@ public class MyClosedFragment extends Fragment implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -173,7 +173,7 @@ public class MyClosedFragment extends Fragment implements
 
                     count = count + 10;
 
-                    getMyActiveClosedQuestions(count, getActivity());
+                    getMyClosedQuestions(count, getActivity());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -216,7 +216,7 @@ public class MyClosedFragment extends Fragment implements
 
                     count = count + 20;
 
-                    getMyActiveClosedQuestions(count, getActivity());
+                    getMyClosedQuestions(count, getActivity());
 
                 } catch (JSONException e) {
 
@@ -234,7 +234,7 @@ public class MyClosedFragment extends Fragment implements
      * Same signed GET as the open tab. It also sends the community short name, and statuses as the
      * number 30 rather than a string.
      */
-    private void getMyActiveClosedQuestions(int count, final Activity activity) throws JSONException {
+    private void getMyClosedQuestions(int count, final Activity activity) throws JSONException {
 
         NotificationsUtils.showProgress(activity, true, progress);
 
@@ -251,7 +251,7 @@ public class MyClosedFragment extends Fragment implements
         body.put("shortName", loggedUser.getDefaultCommunityShortName());
         body.put("deviceId", deviceId);
         body.put("timestamp", new Date().getTime());
-        body.put("statuses", 30);
+        body.put("statuses", Constants.CLOSED_Q);
         body.put("postTypes", "Q");
         body.put("pageSize", count);
         body.put("communityId", loggedUser.getDefaultCommunityId());

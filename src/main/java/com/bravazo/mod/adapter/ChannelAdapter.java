@@ -84,7 +84,7 @@ public class ChannelAdapter extends ArrayAdapter<App> implements Filterable {
 				
 				@Override
 				public void onClick(View v) {
-					Intent intent2 = new Intent(context, MainActivity.class);
+					Intent intent = new Intent(context, MainActivity.class);
 	    			Bundle appBundle = new Bundle();
 	    			appBundle.putInt("externalGroupId", item.getId());
 	    			appBundle.putIntArray("subscriberNr", item.getSubscribers());
@@ -94,8 +94,8 @@ public class ChannelAdapter extends ArrayAdapter<App> implements Filterable {
 	    			appBundle.putInt("externalType", 2);
 	    			appBundle.putBoolean("active", item.getActive());
 	    			appBundle.putString("communityId", String.valueOf(loggedUser.getDefaultCommunityId()));
-	    			intent2.putExtras(appBundle);
-	                ActivityCompat.startActivity(context, intent2, null);
+	    			intent.putExtras(appBundle);
+	                ActivityCompat.startActivity(context, intent, null);
 	    			context.finish();
 				}
 			});

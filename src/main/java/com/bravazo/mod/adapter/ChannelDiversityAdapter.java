@@ -99,7 +99,7 @@ public class ChannelDiversityAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				DatabaseHelper.setChannelAsActive(app.getId(), context);
-				Intent intent2 = new Intent(context, MainActivity.class);
+				Intent intent = new Intent(context, MainActivity.class);
     			Bundle appBundle = new Bundle();
     			appBundle.putInt("externalGroupId", app.getId());
     			appBundle.putIntArray("subscriberNr", app.getSubscribers());
@@ -109,8 +109,8 @@ public class ChannelDiversityAdapter extends BaseAdapter {
     			appBundle.putInt("externalType", 2);
     			appBundle.putBoolean("active", app.getActive());
     			appBundle.putString("communityId", communityId);
-    			intent2.putExtras(appBundle);
-                ActivityCompat.startActivity(context, intent2, null);
+    			intent.putExtras(appBundle);
+                ActivityCompat.startActivity(context, intent, null);
     			context.finish();
 			}
 		});

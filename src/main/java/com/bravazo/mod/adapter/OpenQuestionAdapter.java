@@ -100,16 +100,16 @@ public class OpenQuestionAdapter extends ArrayAdapter<Question> {
             question = getItem(position);
             if (question != null) {
 
-                String tweetContent = question.getContent();
+                String newContent = question.getContent();
                 // indexOfAny returns -1 when no emojiArray entry occurs or when the content is
                 // null.
-                int i = StringUtils.indexOfAny(tweetContent, GeneralUtils.emojiArray);
+                int i = StringUtils.indexOfAny(newContent, GeneralUtils.emojiArray);
 
                 if (i >= 0) {
-                    tweetContent = GeneralUtils.insertEmoji(tweetContent);
+                    newContent = GeneralUtils.insertEmoji(newContent);
                 }
 
-                holder.descriptionTxt.setText(Html.fromHtml(tweetContent));
+                holder.descriptionTxt.setText(Html.fromHtml(newContent));
                 // For unread questions this replaces the text above. The marker is joined as a
                 // plain string, and the raw content is shown without HTML or emoji conversion.
                 if (!question.isRead())
@@ -227,7 +227,7 @@ public class OpenQuestionAdapter extends ArrayAdapter<Question> {
 
         FragmentManager fm = context.getFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
-        QuestionChatFragment hrf = new QuestionChatFragment();
+        QuestionChatFragment fragment = new QuestionChatFragment();
 
         Bundle qBundle = new Bundle();
         qBundle.putString("conversationId", question.getConversationId());
@@ -247,8 +247,8 @@ public class OpenQuestionAdapter extends ArrayAdapter<Question> {
         qBundle.putParcelableArray("assignees", mods);
         qBundle.putInt("status", question.getStatus());
 
-        hrf.setArguments(qBundle);
-        trans.replace(R.id.root_frame, hrf);
+        fragment.setArguments(qBundle);
+        trans.replace(R.id.root_frame, fragment);
         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         trans.addToBackStack(null);
         trans.commit();

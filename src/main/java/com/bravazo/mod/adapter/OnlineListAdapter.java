@@ -124,17 +124,17 @@ public class OnlineListAdapter extends BaseAdapter {
             holder.iconImg.setVisibility(View.INVISIBLE);
             holder.msgPhotoLetterView.setVisibility(View.VISIBLE);
             holder.msgPhotoLetterView.setOval(false);
-            StringBuffer charCode = new StringBuffer();
+            StringBuffer acronym = new StringBuffer();
             // Initials come from the alias's words, for example "Ann Lee" gives "AL". An alias
             // that is empty or only spaces gives an empty letter string.
             String[] split = moderator.getAlias().split(" ");
             for (int i = 0; i < split.length; i++) {
                 // Consecutive, leading or only spaces yield empty parts
                 if (!split[i].isEmpty()) {
-                    charCode.append(split[i].charAt(0));
+                    acronym.append(split[i].charAt(0));
                 }
             }
-            holder.msgPhotoLetterView.setLetter(charCode.toString());
+            holder.msgPhotoLetterView.setLetter(acronym.toString());
         }
     }
 

@@ -44,7 +44,7 @@ import java.util.List;
  * RecyclerView adapter for FAQ cards. Each card has a bottom sheet that expands and collapses.
  * Cards can be dragged to a new position, and the adapter offers filtering.
  */
-public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder> implements ItemTouchHelperAdapter, Filterable {
+public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> implements ItemTouchHelperAdapter, Filterable {
 
     private List<Faq> faqs;
     private List<Faq> visibleObjects;
@@ -67,13 +67,13 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
     }
 
     @Override
-    public PersonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FaqViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.feed_item_temp, viewGroup, false);
-        return new PersonViewHolder(v);
+        return new FaqViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final PersonViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(final FaqViewHolder viewHolder, final int position) {
         Faq model = visibleObjects.get(position);
         // Any exception during binding is swallowed. A failure part-way through leaves the rest of
         // the row's views as they were.
@@ -194,7 +194,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
     /**
      * Row views for one FAQ card. The sheets are final because the click listeners capture them.
      */
-    public static class PersonViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder{
+    public static class FaqViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder{
         TextView faqCountTxt;
         TextView faqQuestionTxt;
         TextView faqAnswerTxt;
@@ -226,7 +226,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
             itemView.setBackgroundColor(Color.WHITE);
         }
 
-        public PersonViewHolder(View itemView) {
+        public FaqViewHolder(View itemView) {
             super(itemView);
             faqCountTxt = (TextView)itemView.findViewById(R.id.faqCountTxt);
             faqQuestionTxt = (TextView)itemView.findViewById(R.id.faqQuestionTxt);
@@ -361,7 +361,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
      * When there are several photo attachments, each one overwrites the last, so the final photo
      * is shown. Tapping the image opens its src through ACTION_VIEW.
      */
-    private void readAttachments(AttachmentPost[] attachments, PersonViewHolder holder) {
+    private void readAttachments(AttachmentPost[] attachments, FaqViewHolder holder) {
         if(attachments!=null && attachments.length>0){
             // A recycled row may still show another FAQ's photo.
             holder.attachmentImage.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.PersonViewHolder
     /**
      * chipTags is refilled with this row's tags, and both chip views are given that same list.
      */
-    private void populateChipTags(PersonViewHolder holder,String[] tags) {
+    private void populateChipTags(FaqViewHolder holder,String[] tags) {
         chipTags = new ArrayList<>();
         for (int i=0; i < tags.length; i++){
             chipTags.add(new Tag(tags[i]));

@@ -136,7 +136,7 @@ public class AdapterRowsTest {
         Faq withLink = gson.fromJson("{question:'Which plans include phone support?',answer:'Premium.',scope:'community',tags:[],"
                 + "attachments:[{type:'link',src:'https://shop.example/pricing'}]}", Faq.class);
         FaqAdapter adapter = new FaqAdapter(new ArrayList<>(Arrays.asList(withPhoto, withLink)), activity, 7);
-        FaqAdapter.PersonViewHolder row = adapter.createViewHolder(new FrameLayout(activity), 0);
+        FaqAdapter.FaqViewHolder row = adapter.createViewHolder(new FrameLayout(activity), 0);
         adapter.bindViewHolder(row, 0);
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.attachmentImage).getVisibility());
         adapter.bindViewHolder(row, 1);

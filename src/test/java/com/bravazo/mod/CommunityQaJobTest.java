@@ -46,7 +46,7 @@ public class CommunityQaJobTest extends AppTestBase {
         assertEquals(View.GONE, other.findViewById(R.id.actionLayout).getVisibility());
 
         View newest = list.getAdapter().getView(0, null, list);
-        assertSame(list.getAdapter().getItem(0), CoreQaAdapter.getItemPosition(newest));
+        assertSame(list.getAdapter().getItem(0), CoreQaAdapter.getTaggedQuestion(newest));
         assertEquals("Can webhooks be retried?", ((TextView) newest.findViewById(R.id.questionTxt)).getText().toString().trim());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.actionLayout).getVisibility());
         newest.findViewById(R.id.deleteBtn).performClick();

@@ -57,7 +57,7 @@ public class MyQuestionsJobTest extends AppTestBase {
         // The card gives back its question; a tap on it opens the question chat in place of the tabs.
         Question question = (Question) activeList.getAdapter().getItem(0);
         View card = activeList.getAdapter().getView(0, null, activeList);
-        assertSame(question, ActiveOpenQuestionAdapter.getItemPosition(card));
+        assertSame(question, ActiveOpenQuestionAdapter.getTaggedQuestion(card));
         card.findViewById(R.id.contentPanel).performClick();
         waitFor("question chat", () -> main.getFragmentManager().findFragmentById(R.id.root_frame) instanceof QuestionChatFragment);
 

@@ -215,7 +215,7 @@ public class ActiveOpenQuestionAdapter extends ArrayAdapter<Question> {
 		return index;
 	}
 
-	public static Question getItemPosition(View v){
+	public static Question getTaggedQuestion(View v){
 		return ((Question)v.getTag(v.getId()));
 	}
 }

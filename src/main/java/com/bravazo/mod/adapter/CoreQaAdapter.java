@@ -349,7 +349,7 @@ public class CoreQaAdapter extends ArrayAdapter<Question>
 		return position;
 	}
 	
-	public static Question getItemPosition(View view)
+	public static Question getTaggedQuestion(View view)
 	{
 		return (Question) view.getTag(view.getId());
 	}

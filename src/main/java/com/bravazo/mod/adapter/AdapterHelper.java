@@ -115,7 +115,7 @@ public class AdapterHelper {
                 msgTxt.setVisibility(View.VISIBLE);
             }
             if(chatItem.getAuthor().getAlias() != null && chatItem.getAuthor().getAlias().equals("Pubblebot")) {
-                String[] foundLinkTexts = substractUrl(chatItem.getContent());
+                String[] foundLinkTexts = extractLinkParts(chatItem.getContent());
                 if(foundLinkTexts != null) {
                     msgTxt.setText(Html.fromHtml("<a href=\"" + foundLinkTexts[0] + "\" target=\"_blank\">" + foundLinkTexts[1] + "</a>"));
                 } else {
@@ -128,7 +128,7 @@ public class AdapterHelper {
         }
     }
 
-    private static String[] substractUrl(String content) {
+    private static String[] extractLinkParts(String content) {
         String pattern = "\\[.*?\\]";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(content);

@@ -1044,7 +1044,7 @@ public class NotificationsUtils {
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(6, noti);
+                notificationManager.notify(Constants.QUESTION_CHAT_NOTIFICATION, noti);
             }
 
         } catch (Exception e) {
@@ -1112,7 +1112,7 @@ public class NotificationsUtils {
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(6, noti);
+                notificationManager.notify(Constants.QUESTION_CHAT_NOTIFICATION, noti);
             }
 
         } catch (Exception e) {
@@ -1194,7 +1194,7 @@ public class NotificationsUtils {
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(3, noti);
+                notificationManager.notify(Constants.CHANNEL_NOTIFICATION, noti);
             }
 
         } catch (Exception e) {
@@ -1268,7 +1268,7 @@ public class NotificationsUtils {
                     final NotificationManager notificationManager = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
                     noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                    notificationManager.notify(4, noti);
+                    notificationManager.notify(Constants.DM_NOTIFICATION, noti);
                 }
             }
         } catch (Exception e) {
@@ -1345,7 +1345,7 @@ public class NotificationsUtils {
             final NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             noti.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(0, noti);
+            notificationManager.notify(Constants.NOTIFICATION, noti);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class NotificationsUtils {
             if(noti!=null){
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(6, noti);
+                notificationManager.notify(Constants.QUESTION_CHAT_NOTIFICATION, noti);
             }
         } catch (Exception e) {
             LogUtils.log("Error infoNotification " + e.getMessage());

@@ -743,11 +743,11 @@ public class NotificationsUtils {
             }else{
                 assignee = new Assignee();
             }
-            final Moderator subscribers = DatabaseHelper.findModeratorById(context, assignee.getId());
+            final Moderator subscriber = DatabaseHelper.findModeratorById(context, assignee.getId());
             // Example with updateAssignees and a known moderator "Ann": "Ann subscribed to  'Where
             // is X'" (two spaces before the quote). Without updateAssignees, only " 'Where is X'"
             // is shown.
-            String message = updateAssignees?Html.fromHtml(subscribers!=null?subscribers.getAlias():"")
+            String message = updateAssignees?Html.fromHtml(subscriber!=null?subscriber.getAlias():"")
                     +" subscribed to "+" '"+Html.fromHtml(event.getContent()) + "'":
                     " '" + Html.fromHtml(event.getContent()) + "'";
             String alias = "New question";

@@ -622,7 +622,7 @@ public class NotificationsUtils {
             if(!GeneralUtils.isBravazoRunning(context) && allowed){
                 if (type.equals("N")) {
                     subscribedToAChannel(context, event, sound, vibrate);
-                } else if (type.equals("C") && (event.getConversationId()==null || event.getConversationId().toString().length()==0)) {
+                } else if (type.equals("C") && (event.getConversationId()==null || event.getConversationId().length()==0)) {
                     gotADirectMessage(context, event, sound, vibrate);
                 }else if (type.equals("C")) {
                     // A muted channel still produces a notification, only without sound or

@@ -156,8 +156,7 @@ public class GeneralUtils {
      **/
     public static String generateDeviceId() {
         // A new random UUID on every call, so it must be persisted to stay stable.
-        final String DEVICE_ID = UUID.randomUUID().toString();
-        return DEVICE_ID;
+        return UUID.randomUUID().toString();
     }
 
     /**

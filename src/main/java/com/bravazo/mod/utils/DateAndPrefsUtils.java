@@ -41,7 +41,7 @@ public class DateAndPrefsUtils {
 
         // Returns -1 both when the key already holds a String and when any exception is swallowed,
         // so callers can't tell a duplicate from a failure.
-        int dualTagsFound=-1;
+        int saveResult=-1;
 
         try {
             // An existing value is never overwritten: a duplicate id keeps the first value. The
@@ -51,12 +51,12 @@ public class DateAndPrefsUtils {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(id, data);
                 editor.apply();
-                dualTagsFound = 1;
+                saveResult = 1;
             }
         } catch(Exception e) {
         }
 
-        return dualTagsFound;
+        return saveResult;
 
     }
 

@@ -337,7 +337,7 @@ public class GeneralUtils {
         return isActivityFound;
     }
 
-    private static List<Moderator> symmetricDifference(List<Moderator> a, List<Moderator> b){
+    private static List<Moderator> elementsNotIn(List<Moderator> a, List<Moderator> b){
         // Returns the members of b not found in a, compared with Moderator.equals. Members only in
         // a are not included, and each element of a removes one matching occurrence.
         List<Moderator> result = new LinkedList<Moderator>(b);
@@ -353,7 +353,7 @@ public class GeneralUtils {
 
         List<String> rtnList = new LinkedList<String>();
 
-        List<Moderator> diff = symmetricDifference(listA, listB);
+        List<Moderator> diff = elementsNotIn(listA, listB);
 
         for (Moderator mod : diff) {
             // Aliases of listB members absent from listA, in listB order.

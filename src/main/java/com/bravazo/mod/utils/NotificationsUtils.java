@@ -1403,7 +1403,7 @@ public class NotificationsUtils {
      * added. Matching uses Moderator.equals, and each element of a removes at most one occurrence.
      * Example: a=[B], b=[A,B,C] gives [A,C]; a=[A], b=[A,A] gives [A].
      */
-    private static List<Moderator> symmetricDifference(final List<Moderator> a, final List<Moderator> b) {
+    private static List<Moderator> elementsNotIn(final List<Moderator> a, final List<Moderator> b) {
         List<Moderator> r = new LinkedList<Moderator>(b);
         for (final Moderator k : a) {
             if (r.contains(k)) {
@@ -1419,7 +1419,7 @@ public class NotificationsUtils {
      */
     public static List<String> divider(List<Moderator> listA, List<Moderator> listB) {
         List<String> rtnList = new LinkedList<String>();
-        List<Moderator> diff = symmetricDifference(listA,listB);
+        List<Moderator> diff = elementsNotIn(listA,listB);
         for(Moderator mod: diff){
             rtnList.add(mod.getAlias());
         }

@@ -622,7 +622,7 @@ public class NotificationsUtils {
             if(!GeneralUtils.isBravazoRunning(context) && allowed){
                 if (type.equals("N")) {
                     subscribedToAChannel(context, event, sound, vibrate);
-                } else if (type.equals("C") && (event.getConversationId()==null || event.getConversationId().toString().length()==0)) {
+                } else if (type.equals("C") && (event.getConversationId()==null || event.getConversationId().length()==0)) {
                     gotADirectMessage(context, event, sound, vibrate);
                 }else if (type.equals("C")) {
                     // A muted channel still produces a notification, only without sound or
@@ -743,11 +743,11 @@ public class NotificationsUtils {
             }else{
                 assignee = new Assignee();
             }
-            final Moderator subscribers = DatabaseHelper.findModeratorById(context, assignee.getId());
+            final Moderator subscriber = DatabaseHelper.findModeratorById(context, assignee.getId());
             // Example with updateAssignees and a known moderator "Ann": "Ann subscribed to  'Where
             // is X'" (two spaces before the quote). Without updateAssignees, only " 'Where is X'"
             // is shown.
-            String message = updateAssignees?Html.fromHtml(subscribers!=null?subscribers.getAlias():"")
+            String message = updateAssignees?Html.fromHtml(subscriber!=null?subscriber.getAlias():"")
                     +" subscribed to "+" '"+Html.fromHtml(event.getContent()) + "'":
                     " '" + Html.fromHtml(event.getContent()) + "'";
             String alias = "New question";
@@ -1044,7 +1044,7 @@ public class NotificationsUtils {
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(6, noti);
+                notificationManager.notify(Constants.QUESTION_CHAT_NOTIFICATION, noti);
             }
 
         } catch (Exception e) {
@@ -1112,7 +1112,7 @@ public class NotificationsUtils {
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(6, noti);
+                notificationManager.notify(Constants.QUESTION_CHAT_NOTIFICATION, noti);
             }
 
         } catch (Exception e) {
@@ -1194,7 +1194,7 @@ public class NotificationsUtils {
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(3, noti);
+                notificationManager.notify(Constants.CHANNEL_NOTIFICATION, noti);
             }
 
         } catch (Exception e) {
@@ -1268,7 +1268,7 @@ public class NotificationsUtils {
                     final NotificationManager notificationManager = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
                     noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                    notificationManager.notify(4, noti);
+                    notificationManager.notify(Constants.DM_NOTIFICATION, noti);
                 }
             }
         } catch (Exception e) {
@@ -1345,7 +1345,7 @@ public class NotificationsUtils {
             final NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             noti.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(0, noti);
+            notificationManager.notify(Constants.NOTIFICATION, noti);
         }
     }
 
@@ -1403,7 +1403,7 @@ public class NotificationsUtils {
      * added. Matching uses Moderator.equals, and each element of a removes at most one occurrence.
      * Example: a=[B], b=[A,B,C] gives [A,C]; a=[A], b=[A,A] gives [A].
      */
-    private static List<Moderator> symmetricDifference(final List<Moderator> a, final List<Moderator> b) {
+    private static List<Moderator> elementsNotIn(final List<Moderator> a, final List<Moderator> b) {
         List<Moderator> r = new LinkedList<Moderator>(b);
         for (final Moderator k : a) {
             if (r.contains(k)) {
@@ -1419,7 +1419,7 @@ public class NotificationsUtils {
      */
     public static List<String> divider(List<Moderator> listA, List<Moderator> listB) {
         List<String> rtnList = new LinkedList<String>();
-        List<Moderator> diff = symmetricDifference(listA,listB);
+        List<Moderator> diff = elementsNotIn(listA,listB);
         for(Moderator mod: diff){
             rtnList.add(mod.getAlias());
         }
@@ -1487,7 +1487,7 @@ public class NotificationsUtils {
             if(noti!=null){
                 final NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(6, noti);
+                notificationManager.notify(Constants.QUESTION_CHAT_NOTIFICATION, noti);
             }
         } catch (Exception e) {
             LogUtils.log("Error infoNotification " + e.getMessage());

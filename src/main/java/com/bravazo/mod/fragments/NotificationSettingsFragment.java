@@ -85,9 +85,9 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 	private User loggedUser = new User();
 	
 	/**
-	 * Holds the package versionName despite the field name, and stays null if the lookup fails.
+	 * Stays null if the package lookup fails.
 	 */
-	private String versionCode;
+	private String versionName;
 	
 	private SharedPreferences prefs;
 	
@@ -134,7 +134,7 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 		}	
 		
 		try {
-			versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;		
+			versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;		
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +144,7 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 		demos.add(new Node("Vibrate", "Vibrate when notification is received", true, 1));
 		// For versionName "2.3" and short name "abc" the value reads "2.3. \nCommunity you are
 		// logged in to is 'ABC'"; with no community it is the version followed by a single space.
-		demos.add(new Node("Version", ((versionCode != null)? String.valueOf(versionCode) : "") + 
+		demos.add(new Node("Version", ((versionName != null)? String.valueOf(versionName) : "") + 
 				((loggedUser.getDefaultCommunityShortName() != null)? ". \nCommunity you are logged in to is '" +  StringUtils.upperCase(loggedUser.getDefaultCommunityShortName()) + "'" : " "), false, -1));
 			
 		PrefsListAdapter adapter = new PrefsListAdapter(getActivity(), demos, prefsListView);

@@ -123,7 +123,7 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 		populateExistingDays();
 		addListeners();	
 				
-		ArrayList<Node> demos = new ArrayList<Node>();
+		ArrayList<Node> prefRows = new ArrayList<Node>();
 		
 		mActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		if (mActionBar != null) {
@@ -140,14 +140,14 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 		}
 		// The last argument is the row tag the adapter switches on: 0 is sound, 1 is vibrate, and
 		// any other value is a plain row whose checkbox is kept off.
-		demos.add(new Node("Sound", "Make a sound when notification is received", true, 0));
-		demos.add(new Node("Vibrate", "Vibrate when notification is received", true, 1));
+		prefRows.add(new Node("Sound", "Make a sound when notification is received", true, 0));
+		prefRows.add(new Node("Vibrate", "Vibrate when notification is received", true, 1));
 		// For versionName "2.3" and short name "abc" the value reads "2.3. \nCommunity you are
 		// logged in to is 'ABC'"; with no community it is the version followed by a single space.
-		demos.add(new Node("Version", ((versionName != null)? String.valueOf(versionName) : "") + 
+		prefRows.add(new Node("Version", ((versionName != null)? String.valueOf(versionName) : "") + 
 				((loggedUser.getDefaultCommunityShortName() != null)? ". \nCommunity you are logged in to is '" +  StringUtils.upperCase(loggedUser.getDefaultCommunityShortName()) + "'" : " "), false, -1));
 			
-		PrefsListAdapter adapter = new PrefsListAdapter(getActivity(), demos, prefsListView);
+		PrefsListAdapter adapter = new PrefsListAdapter(getActivity(), prefRows, prefsListView);
 		prefsListView.setAdapter(adapter);
 		
 		return rootView;

@@ -144,7 +144,7 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 		prefRows.add(new Node("Vibrate", "Vibrate when notification is received", true, 1));
 		// For versionName "2.3" and short name "abc" the value reads "2.3. \nCommunity you are
 		// logged in to is 'ABC'"; with no community it is the version followed by a single space.
-		prefRows.add(new Node("Version", ((versionName != null)? String.valueOf(versionName) : "") + 
+		prefRows.add(new Node("Version", ((versionName != null)? versionName : "") + 
 				((loggedUser.getDefaultCommunityShortName() != null)? ". \nCommunity you are logged in to is '" +  StringUtils.upperCase(loggedUser.getDefaultCommunityShortName()) + "'" : " "), false, -1));
 			
 		PrefsListAdapter adapter = new PrefsListAdapter(getActivity(), prefRows, prefsListView);

@@ -301,7 +301,7 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 		menu.clear();
 		// The save menu is built only on API 11 and above; below that, menu and saveItem stay
 		// null.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().getMenuInflater().inflate(R.menu.menu_save, menu);
 			this.menu = menu;
 			saveItem = menu.findItem(R.id.action_save);

@@ -165,31 +165,31 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 			{
 				if (day.equals("M")) {
 					mDay.setSelected(true);
-					setDefault(mDay);
+					setSelectedStyle(mDay);
 					preSelectedDays.add(mDay.getText().toString());
 				} else if (day.equals("Tu")) {
 					tuDay.setSelected(true);
-					setDefault(tuDay);
+					setSelectedStyle(tuDay);
 					preSelectedDays.add(tuDay.getText().toString());
 				} else if (day.equals("W")) {
 					wDay.setSelected(true);
-					setDefault(wDay);
+					setSelectedStyle(wDay);
 					preSelectedDays.add(wDay.getText().toString());
 				} else if (day.equals("Th")) {
 					thDay.setSelected(true);
-					setDefault(thDay);
+					setSelectedStyle(thDay);
 					preSelectedDays.add(thDay.getText().toString());
 				} else if (day.equals("F")) {
 					fDay.setSelected(true);
-					setDefault(fDay);
+					setSelectedStyle(fDay);
 					preSelectedDays.add(fDay.getText().toString());
 				} else if (day.equals("S")) {
 					satDay.setSelected(true);
-					setDefault(satDay);
+					setSelectedStyle(satDay);
 					preSelectedDays.add(satDay.getText().toString());
 				} else if (day.equals("Su")) {
 					suDay.setSelected(true);
-					setDefault(suDay);
+					setSelectedStyle(suDay);
 					preSelectedDays.add(suDay.getText().toString());
 				}
 			}
@@ -255,7 +255,7 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 	/**
 	 * Filled bubble with white text, used for a selected day.
 	 */
-	private void setDefault(Button btn)
+	private void setSelectedStyle(Button btn)
 	{
 		btn.setBackground(getResources().getDrawable(R.drawable.full_notif_bubble));
 		btn.setTextColor(getResources().getColor(android.R.color.white));
@@ -264,7 +264,7 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 	/**
 	 * Outlined bubble with grey text, used for an unselected day.
 	 */
-	private void setPartDefault(Button btn)
+	private void setUnselectedStyle(Button btn)
 	{
 		btn.setBackground(getResources().getDrawable(R.drawable.notif_bubble));
 		btn.setTextColor(getResources().getColor(android.R.color.darker_gray));
@@ -341,10 +341,10 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				mDay.setSelected(!mDay.isSelected());
 				if (mDay.isSelected())
 				{
-					setDefault(mDay);
+					setSelectedStyle(mDay);
 					preSelectedDays.add(mDay.getText().toString());
 				} else {
-					setPartDefault(mDay);
+					setUnselectedStyle(mDay);
 					preSelectedDays.remove(mDay.getText().toString());
 				}
 				
@@ -355,10 +355,10 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				tuDay.setSelected(!tuDay.isSelected());
 				if (tuDay.isSelected())
 				{
-					setDefault(tuDay);
+					setSelectedStyle(tuDay);
 					preSelectedDays.add(tuDay.getText().toString());
 				} else {
-					setPartDefault(tuDay);
+					setUnselectedStyle(tuDay);
 					preSelectedDays.remove(tuDay.getText().toString());
 				}
 				
@@ -369,10 +369,10 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				wDay.setSelected(!wDay.isSelected());
 				if (wDay.isSelected())
 				{
-					setDefault(wDay);
+					setSelectedStyle(wDay);
 					preSelectedDays.add(wDay.getText().toString());
 				} else {
-					setPartDefault(wDay);
+					setUnselectedStyle(wDay);
 					preSelectedDays.remove(wDay.getText().toString());
 				}
 				
@@ -383,10 +383,10 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				thDay.setSelected(!thDay.isSelected());
 				if (thDay.isSelected())
 				{
-					setDefault(thDay);
+					setSelectedStyle(thDay);
 					preSelectedDays.add(thDay.getText().toString());
 				} else {
-					setPartDefault(thDay);
+					setUnselectedStyle(thDay);
 					preSelectedDays.remove(thDay.getText().toString());
 				}
 				
@@ -397,10 +397,10 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				fDay.setSelected(!fDay.isSelected());
 				if (fDay.isSelected())
 				{
-					setDefault(fDay);
+					setSelectedStyle(fDay);
 					preSelectedDays.add(fDay.getText().toString());
 				} else {
-					setPartDefault(fDay);
+					setUnselectedStyle(fDay);
 					preSelectedDays.remove(fDay.getText().toString());
 				}
 				
@@ -411,10 +411,10 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				satDay.setSelected(!satDay.isSelected());
 				if (satDay.isSelected())
 				{
-					setDefault(satDay);
+					setSelectedStyle(satDay);
 					preSelectedDays.add(satDay.getText().toString());
 				} else {
-					setPartDefault(satDay);
+					setUnselectedStyle(satDay);
 					preSelectedDays.remove(satDay.getText().toString());
 				}
 				
@@ -425,10 +425,10 @@ public class NotificationSettingsFragment extends Fragment implements ViewPager.
 				suDay.setSelected(!suDay.isSelected());
 				if (suDay.isSelected())
 				{
-					setDefault(suDay);
+					setSelectedStyle(suDay);
 					preSelectedDays.add(suDay.getText().toString());
 				} else {
-					setPartDefault(suDay);
+					setUnselectedStyle(suDay);
 					preSelectedDays.remove(suDay.getText().toString());
 				}
 				

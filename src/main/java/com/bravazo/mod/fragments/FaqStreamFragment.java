@@ -252,7 +252,7 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
             // becomes 100; with a total of 90, 80 < 90 so paging goes on.
             count += 20;
 
-            JsonObjectRequest jsObjRequest1 = new JsonObjectRequest(Request.Method.GET, url.trim(), null,
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url.trim(), null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -319,7 +319,7 @@ public class FaqStreamFragment extends Fragment implements View.OnClickListener,
                     errorConnectingToServer();
                 }
             });
-            RequestManager.getRequestQueue().add(jsObjRequest1);
+            RequestManager.getRequestQueue().add(jsObjRequest);
         } catch (JSONException e) {
             LogUtils.log("Error: " + e.getMessage());
             NotificationsUtils.showProgress(getActivity(), false, mLoadingView);

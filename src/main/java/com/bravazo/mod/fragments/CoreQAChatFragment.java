@@ -726,8 +726,8 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously before the fragment is paused.
-        SharedPreferences prefs = getActivity().getSharedPreferences("BravazoModeratorPrefs", 0);
+        // commit writes synchronously before the fragment is paused.
+        SharedPreferences prefs = getActivity().getSharedPreferences("BravazoModeratorPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("lastActivity", CoreQAChatFragment.this.getClass().getName());
         editor.commit();

@@ -387,8 +387,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
     private void noData(){
 
-        Fragment fragment = null;
-        fragment = new ErrorFragment();
+        Fragment fragment = new ErrorFragment();
         FragmentManager fragmentManager = getFragmentManager();
         if (fragment != null && fragmentManager != null) {
             fragmentManager

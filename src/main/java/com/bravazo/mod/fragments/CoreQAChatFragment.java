@@ -123,7 +123,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
      * questionStatus defaults to 20, so the chat row is shown when no arguments are supplied.
      * qNiceId 0 leaves the "Q" prefix out of the title.
      */
-    private int questionStatus = 20, appId, subscribersNr = 0, postId, qNiceId=0;
+    private int questionStatus = Constants.OPEN_Q, appId, subscribersNr = 0, postId, qNiceId=0;
     private Assignee[] assignee = null;
     private BottomSheet.Builder bottomSheet;
 
@@ -215,9 +215,9 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
 
             // Status 30 replaces the input row with the reopen button. Statuses 20 and 40 show the
             // normal chat row, and any other value leaves the layout as inflated.
-            if(questionStatus == 30){
+            if(questionStatus == Constants.CLOSED_Q){
                 showReopenBtn();
-            }else if (questionStatus == 20 || questionStatus == 40){
+            }else if (questionStatus == Constants.OPEN_Q || questionStatus == Constants.INPROGRESS_Q){
                 showChatBtn(false);
             }
 
@@ -1083,7 +1083,7 @@ public class CoreQAChatFragment extends Fragment implements View.OnClickListener
                                                     }
                                                     // A root status of 30 switches to the reopen button
                                                     // even if the arguments gave another status.
-                                                    if(conversationRootObj.has("status") && conversationRootObj.getInt("status") == 30){
+                                                    if(conversationRootObj.has("status") && conversationRootObj.getInt("status") == Constants.CLOSED_Q){
                                                         showReopenBtn();
                                                     }
                                                 }

@@ -157,7 +157,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
     /**
      * Conversation status
      */
-    private int questionStatus = 20;
+    private int questionStatus = Constants.OPEN_Q;
     /**
      * Question id
      */
@@ -350,9 +350,9 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
             // The initial controls come from the bundle status: 30 shows reopen, 20 or 40 shows
             // the reply controls, and any other value leaves the layout as inflated. The
             // transcript response can still switch to reopen.
-            if (questionStatus == 30) {
+            if (questionStatus == Constants.CLOSED_Q) {
                 showReopenBtn();
-            } else if (questionStatus == 20 || questionStatus == 40) {
+            } else if (questionStatus == Constants.OPEN_Q || questionStatus == Constants.INPROGRESS_Q) {
                 showChatBtn(false);
             }
             GetQTranscript task = new GetQTranscript(getActivity(), conversationId, appId,
@@ -1065,7 +1065,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                                                             int status = conversationRootObj.getInt("status");
                                                             // Only status 30 switches the controls here. Any
                                                             // other status leaves them as onCreateView set them.
-                                                            if (status == 30) {
+                                                            if (status == Constants.CLOSED_Q) {
                                                                 showReopenBtn();
                                                             }
                                                         }

@@ -515,9 +515,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
             payload.put("accountId", loggedUser.getAccountId());
             payload.put("token", token);
             payload.put("deviceId", deviceId);
-            Date date = new Date();
-            long time = date.getTime();
-            payload.put("timestamp", time);
+            payload.put("timestamp", new Date().getTime());
             // The same deviceId read from prefs goes into both the key and the query string. The
             // reply and transcript requests build their URLs the same way.
             String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
@@ -852,9 +850,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                 payload.put("type", type); // type - required.
                 payload.put("token", token); // token (moderators token) - required
                 payload.put("deviceId", deviceId); // device Id (moderators device) - required
-                Date date = new Date();
-                long time = date.getTime();
-                payload.put("timestamp", time);
+                payload.put("timestamp", new Date().getTime());
                 String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
                 String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
                 url += "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
@@ -969,9 +965,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                     payload.put("conversationId", conversationId);
                     // postId comes from the fragment's bundle value, not from the constructor.
                     payload.put("postId", postId);
-                    Date date = new Date();
-                    long time = date.getTime();
-                    payload.put("timestamp", time);
+                    payload.put("timestamp", new Date().getTime());
                     String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
                     String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
                     url += "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();

@@ -1200,8 +1200,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                         event.getDateCreated(), new Moderator(event.getAuthor().getId(), event.getAuthor().getAlias(),
                         event.getAuthor().getAvatar()), false);
                 newChatItem.setAttachments(event.getAttachmentPosts());
-                if (adapter == null || newChatItem == null) ;
-                else {
+                if (adapter != null && newChatItem != null) {
                     replying = false;
                     // When detached neither chatBlocks, the subtitle nor the list is updated. The
                     // list's data, like its views, is changed on the UI thread.

@@ -835,7 +835,7 @@ public class DirectMessageChatFragment extends Fragment implements View.OnClickL
                         }
                     }
                 } else {
-                    GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                    GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
 
             } else {

@@ -929,7 +929,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 					}
 				} else {
 					GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
-							1);
+							Constants.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 				}
 
 				AnalyticsUtils.uploadFileInChannel(loggedUser.getAccountId(), loggedUser.getDefaultCommunityShortName());

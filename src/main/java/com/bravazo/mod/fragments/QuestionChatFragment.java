@@ -668,7 +668,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                     // Without storage permission the permission is requested with code 1 and the
                     // picked image is dropped, so the user has to pick again. The analytics call
                     // below still runs.
-                    GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                    GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
                 AnalyticsUtils.uploadFileInQuestion(conversationId, loggedUser.getAccountId(),
                         appId, loggedUser.getDefaultCommunityShortName());

@@ -840,7 +840,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 							chatListView.post(new Runnable() {
 								@Override
 								public void run() {
-									if (Build.VERSION.SDK_INT >= 21) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 										chatListView.setSelectionFromTop(chatListView.getCount() - lastSeenIndex, top);
 									}
 								}

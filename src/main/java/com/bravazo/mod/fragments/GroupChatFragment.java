@@ -1058,7 +1058,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 							if (response != null) {
 								try {
 									String result = RequestHelper.parseResponse(response);
-									if (result != null && result.equals("200")) {
+									if (result != null && result.equals(Constants.STATUS_200)) {
 										if (chatBtn != null && chatTxt != null && groupShortcutBtn != null) {
 											joinBtn.setVisibility(View.VISIBLE);
 											chatBtn.setVisibility(View.GONE);
@@ -1371,7 +1371,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 								if (response != null) {
 									try {
 										String result = RequestHelper.parseResponse(response);
-										if (result != null && result.equalsIgnoreCase("200")) {
+										if (result != null && result.equalsIgnoreCase(Constants.STATUS_200)) {
 											lt.success();
 
 											NotificationsUtils.showDialogWithPlainMessage(getActivity(),

@@ -1236,14 +1236,13 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 							e.printStackTrace();
 						}
 					} else {
-						final Activity activity1 = activity;
 						JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url.trim(), null,
 								new Response.Listener<JSONObject>() {
 
 									@Override
 									public void onResponse(JSONObject response) {
 										if (response != null) {
-											parseJsonFeed(response, activity1 != null ? activity1 : getActivity());
+											parseJsonFeed(response, activity != null ? activity : getActivity());
 										}
 									}
 								}, new Response.ErrorListener() {

@@ -840,7 +840,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 							chatListView.post(new Runnable() {
 								@Override
 								public void run() {
-									if (Build.VERSION.SDK_INT >= 21) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 										chatListView.setSelectionFromTop(chatListView.getCount() - lastSeenIndex, top);
 									}
 								}
@@ -929,7 +929,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 					}
 				} else {
 					GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
-							1);
+							Constants.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 				}
 
 				AnalyticsUtils.uploadFileInChannel(loggedUser.getAccountId(), loggedUser.getDefaultCommunityShortName());
@@ -1058,7 +1058,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 							if (response != null) {
 								try {
 									String result = RequestHelper.parseResponse(response);
-									if (result != null && result.equals("200")) {
+									if (result != null && result.equals(Constants.STATUS_200)) {
 										if (chatBtn != null && chatTxt != null && groupShortcutBtn != null) {
 											joinBtn.setVisibility(View.VISIBLE);
 											chatBtn.setVisibility(View.GONE);
@@ -1236,14 +1236,13 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 							e.printStackTrace();
 						}
 					} else {
-						final Activity activity1 = activity;
 						JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url.trim(), null,
 								new Response.Listener<JSONObject>() {
 
 									@Override
 									public void onResponse(JSONObject response) {
 										if (response != null) {
-											parseJsonFeed(response, activity1 != null ? activity1 : getActivity());
+											parseJsonFeed(response, activity != null ? activity : getActivity());
 										}
 									}
 								}, new Response.ErrorListener() {
@@ -1371,7 +1370,7 @@ public class GroupChatFragment extends Fragment implements View.OnClickListener,
 								if (response != null) {
 									try {
 										String result = RequestHelper.parseResponse(response);
-										if (result != null && result.equalsIgnoreCase("200")) {
+										if (result != null && result.equalsIgnoreCase(Constants.STATUS_200)) {
 											lt.success();
 
 											NotificationsUtils.showDialogWithPlainMessage(getActivity(),

@@ -157,7 +157,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
     /**
      * Conversation status
      */
-    private int questionStatus = 20;
+    private int questionStatus = Constants.OPEN_Q;
     /**
      * Question id
      */
@@ -350,9 +350,9 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
             // The initial controls come from the bundle status: 30 shows reopen, 20 or 40 shows
             // the reply controls, and any other value leaves the layout as inflated. The
             // transcript response can still switch to reopen.
-            if (questionStatus == 30) {
+            if (questionStatus == Constants.CLOSED_Q) {
                 showReopenBtn();
-            } else if (questionStatus == 20 || questionStatus == 40) {
+            } else if (questionStatus == Constants.OPEN_Q || questionStatus == Constants.INPROGRESS_Q) {
                 showChatBtn(false);
             }
             GetQTranscript task = new GetQTranscript(getActivity(), conversationId, appId,
@@ -515,9 +515,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
             payload.put("accountId", loggedUser.getAccountId());
             payload.put("token", token);
             payload.put("deviceId", deviceId);
-            Date date = new Date();
-            long time = date.getTime();
-            payload.put("timestamp", time);
+            payload.put("timestamp", new Date().getTime());
             // The same deviceId read from prefs goes into both the key and the query string. The
             // reply and transcript requests build their URLs the same way.
             String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
@@ -670,7 +668,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                     // Without storage permission the permission is requested with code 1 and the
                     // picked image is dropped, so the user has to pick again. The analytics call
                     // below still runs.
-                    GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                    GeneralUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
                 AnalyticsUtils.uploadFileInQuestion(conversationId, loggedUser.getAccountId(),
                         appId, loggedUser.getDefaultCommunityShortName());
@@ -852,9 +850,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                 payload.put("type", type); // type - required.
                 payload.put("token", token); // token (moderators token) - required
                 payload.put("deviceId", deviceId); // device Id (moderators device) - required
-                Date date = new Date();
-                long time = date.getTime();
-                payload.put("timestamp", time);
+                payload.put("timestamp", new Date().getTime());
                 String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
                 String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
                 url += "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
@@ -969,9 +965,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                     payload.put("conversationId", conversationId);
                     // postId comes from the fragment's bundle value, not from the constructor.
                     payload.put("postId", postId);
-                    Date date = new Date();
-                    long time = date.getTime();
-                    payload.put("timestamp", time);
+                    payload.put("timestamp", new Date().getTime());
                     String sharedSecurityKey = JWTHelper.sharedKey + deviceId;
                     String jwtMsg = JWTHelper.generateJWTString(sharedSecurityKey, payload.toString().trim());
                     url += "?deviceId=" + deviceId + "&mobileData=" + jwtMsg.trim();
@@ -1065,7 +1059,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                                                             int status = conversationRootObj.getInt("status");
                                                             // Only status 30 switches the controls here. Any
                                                             // other status leaves them as onCreateView set them.
-                                                            if (status == 30) {
+                                                            if (status == Constants.CLOSED_Q) {
                                                                 showReopenBtn();
                                                             }
                                                         }
@@ -1206,8 +1200,7 @@ public class QuestionChatFragment extends Fragment implements View.OnClickListen
                         event.getDateCreated(), new Moderator(event.getAuthor().getId(), event.getAuthor().getAlias(),
                         event.getAuthor().getAvatar()), false);
                 newChatItem.setAttachments(event.getAttachmentPosts());
-                if (adapter == null || newChatItem == null) ;
-                else {
+                if (adapter != null && newChatItem != null) {
                     replying = false;
                     // When detached neither chatBlocks, the subtitle nor the list is updated. The
                     // list's data, like its views, is changed on the UI thread.

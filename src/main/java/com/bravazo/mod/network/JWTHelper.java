@@ -27,9 +27,9 @@ public class JWTHelper {
      * Returns the decoded payload when the HMAC-SHA256 signature matches, "-" when it does not,
      * and "" for a token without three parts or when any exception is thrown.
      */
-    public static String parseJWT(String sharedSecurityKey, String ATWString) {
+    public static String parseJWT(String sharedSecurityKey, String jwtString) {
         // split drops trailing empty parts, so "a.b." gives two parts and is rejected.
-        String[] data = ATWString.split("\\.");
+        String[] data = jwtString.split("\\.");
         if (data.length != 3) return "";
 
         String headerString = data[0];
@@ -80,8 +80,8 @@ public class JWTHelper {
             SecretKeySpec secretKey = new SecretKeySpec(sharedSecurityKey.getBytes(), "HmacSHA256");
             sha256HMAC.init(secretKey);
 
-            String  Signature = Base64.encodeBase64URLSafeString(sha256HMAC.doFinal(inputStr.getBytes()));
-            outStr = inputStr + "." + Signature;
+            String  signature = Base64.encodeBase64URLSafeString(sha256HMAC.doFinal(inputStr.getBytes()));
+            outStr = inputStr + "." + signature;
         } catch (Exception e) {
 
         }

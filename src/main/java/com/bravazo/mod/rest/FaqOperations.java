@@ -54,7 +54,7 @@ public class FaqOperations {
      * Creates a FAQ in this instance's community. The reply body is not inspected: any non-null
      * response counts as success and is logged to analytics with the question text.
      */
-    public void addNewFaw(final Faq faqData) {
+    public void addNewFaq(final Faq faqData) {
         String url = Constants.FAQ_ADD;
         final String deviceId = DateAndPrefsUtils.getStringDataFromPrefs(activity, "deviceId");
         String token = GeneralUtils.getToken(activity);
@@ -331,7 +331,7 @@ public class FaqOperations {
                     if (urlTxt.getVisibility() == View.VISIBLE) {
                         faq.setUrl(urlTxt.getText().toString().trim());
                     }
-                    addNewFaw(faq);
+                    addNewFaq(faq);
                     // Dismissed as soon as the request is queued, before the server answers. A
                     // failure surfaces only as an in-app notification.
                     dialog.dismiss();

@@ -150,9 +150,9 @@ public class UnSubscribeModeratorsFromApp {
                                                     // channelId is passed as the app id. With null
                                                     // accountIds, assign() skips stripping and sends no
                                                     // accountIds field.
-                                                    SubscribeModeratorsToApp subTok = new SubscribeModeratorsToApp(activity, channelId,
+                                                    SubscribeModeratorsToApp subscribeTask = new SubscribeModeratorsToApp(activity, channelId,
                                                             null, "APPS", loggedUser.getAccountId());
-                                                    subTok.assign();
+                                                    subscribeTask.assign();
                                                 }
                                             });
                                         }

@@ -168,15 +168,15 @@ public class PusherConnectToCommunity {
     private static void updateSubscriptionToApp(String data, User user, Context context) throws JSONException {
         JSONObject obj = new JSONObject(data);
         Gson gson = new Gson();
-        App dao = gson.fromJson(obj.toString(), App.class);
+        App app = gson.fromJson(obj.toString(), App.class);
 
-        if (dao != null) {
-            if (UtilsMiscellaneous.containsSubscriber(dao.getSubscribers(), user.getAccountId())) {
-                dao.setSubscribed(true);
+        if (app != null) {
+            if (UtilsMiscellaneous.containsSubscriber(app.getSubscribers(), user.getAccountId())) {
+                app.setSubscribed(true);
             } else {
-                dao.setSubscribed(false);
+                app.setSubscribed(false);
             }
-            DatabaseHelper.updateApp(dao, context);
+            DatabaseHelper.updateApp(app, context);
         }
     }
 

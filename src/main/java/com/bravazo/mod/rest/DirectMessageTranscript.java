@@ -147,7 +147,7 @@ public class DirectMessageTranscript {
                             String responseString = RequestHelper.parseResponse(response);
                             if (responseString != null) {
                                 Gson gson = new Gson();
-                                replyChat = gson.fromJson(responseString.toString(), Chat.class);
+                                replyChat = gson.fromJson(responseString, Chat.class);
                                 // Only the id and other server fields come from the reply.
                                 // Content, creation time and author are overwritten locally with
                                 // what was sent and with the logged-in user.

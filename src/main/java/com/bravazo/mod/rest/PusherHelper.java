@@ -356,12 +356,12 @@ public class PusherHelper implements ConnectionEventListener {
                         if (eventObj.getType().equals("Q")) {
                             // Status 30 is handled as ended here and in changedQuestionStatus.
                             // Status 20 counts as a reopen only with the exact reopen text.
-                            if (eventObj.getStatus() == 40) {
+                            if (eventObj.getStatus() == Constants.INPROGRESS_Q) {
                                 interpretQuestionAction(eventObj, groupCount, mActivity);
-                            } else if (eventObj.getStatus() == 30) {
+                            } else if (eventObj.getStatus() == Constants.CLOSED_Q) {
                                 NotificationsUtils.createExternalNotification(mActivity, eventObj, "question.chat.ended", groupCount);
                                 EventBus.getDefault().post(new CloseConversationEvent(mActivity, eventObj.getAppId(), eventObj.getConversationId()));
-                            } else if (eventObj.getStatus() == 20) {
+                            } else if (eventObj.getStatus() == Constants.OPEN_Q) {
                                 // The content has already been turned from HTML into plain text,
                                 // so this compares the visible text.
                                 if (eventObj.getContent().equalsIgnoreCase("Opened this conversation")){
@@ -392,7 +392,7 @@ public class PusherHelper implements ConnectionEventListener {
                             }
                         } else if(eventObj.getType()!=null && eventObj.getType().equals("A")){
                           getCoreQAChat(eventObj,DateAndPrefsUtils.getDataFromPrefs(mActivity, String.valueOf(eventObj.getAppId())), true);
-                        }else if (eventObj.getType().equals("Q") && eventObj.getStatus() == 20) {
+                        }else if (eventObj.getType().equals("Q") && eventObj.getStatus() == Constants.OPEN_Q) {
                                 questionCount++;
                                 EventBus.getDefault().post(new NewQuestionEvent(mActivity, eventObj.getContent(), eventObj.getAuthor(), eventObj.getType(), eventObj.getAppId(), questionCount, true, false, false, eventObj.getCount()));
                                 getNewQuestion(eventObj);//Status of 20
@@ -625,7 +625,7 @@ public class PusherHelper implements ConnectionEventListener {
 
     private static void changedQuestionStatus(PusherEvent eventObj) {
         switch (eventObj.getStatus()) {
-            case 30://conversation closed
+            case Constants.CLOSED_Q://conversation closed
                 NotificationsUtils.createExternalNotification(mActivity, eventObj, "question.chat.ended", groupCount);
                 break;
         }

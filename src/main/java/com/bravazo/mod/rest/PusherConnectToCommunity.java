@@ -147,7 +147,7 @@ public class PusherConnectToCommunity {
             public void onEvent(String channelName, String event, String data) {
                 PusherEvent eventObj = fromEventToObj(data);
                 if (GeneralUtils.isBravazoRunning(context)) {
-                    EventBus.getDefault().post(new RefreshLeftMenuEvent(context, 2, eventObj.getAppId(), eventObj.getName()));
+                    EventBus.getDefault().post(new RefreshLeftMenuEvent(context, Constants.LISTVIEW_APPS, eventObj.getAppId(), eventObj.getName()));
                 }
             }
 
@@ -189,7 +189,7 @@ public class PusherConnectToCommunity {
             if (app != null && app.getDiscriminator().equals("GR")) {
                 DatabaseHelper.saveApp(app);
 
-                RefreshLeftMenuEvent refreshLeftMenuEvent = new RefreshLeftMenuEvent(context, 2, app.getId(), app.getName());
+                RefreshLeftMenuEvent refreshLeftMenuEvent = new RefreshLeftMenuEvent(context, Constants.LISTVIEW_APPS, app.getId(), app.getName());
                 refreshLeftMenuEvent.setChannelName(app.getName());
                 refreshLeftMenuEvent.setPrivateChannel(app.getOpen());
 

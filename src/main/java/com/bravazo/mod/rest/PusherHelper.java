@@ -422,7 +422,7 @@ public class PusherHelper implements ConnectionEventListener {
                                 // The left menu is refreshed only when the question screen is not
                                 // showing and the stored conversation matches.
                                 if (!QuestionChatFragment.currentlyRunning && eventObj.getConversationId().equals(QuestionChatFragment.conversationId)) {
-                                    EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, 2, eventObj.getAppId(), eventObj.getName()));
+                                    EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, Constants.LISTVIEW_APPS, eventObj.getAppId(), eventObj.getName()));
                                 }
                             } else if (eventObj.getContent().equalsIgnoreCase("Left the channel")) {
                                 if (foundApp != null) {
@@ -444,7 +444,7 @@ public class PusherHelper implements ConnectionEventListener {
                                     foundApp.setActive(true);
                                     DatabaseHelper.updateApp(foundApp, mActivity);
                                 }
-                                EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, 2, eventObj.getAppId(), eventObj.getName()));
+                                EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, Constants.LISTVIEW_APPS, eventObj.getAppId(), eventObj.getName()));
                             }
                         } else if (eventObj.getType().equals("F") || eventObj.getType().equals("S")) {
                             // Types "F" and "S" reach only the conversation that is currently
@@ -635,7 +635,7 @@ public class PusherHelper implements ConnectionEventListener {
      * The event's id becomes the appId, so the receiver can key it to the direct-message row.
      */
     private static void getDMChat(PusherEvent eventObj, int count) {
-        eventObj.setChildType(3);
+        eventObj.setChildType(Constants.LISTVIEW_DM);
         eventObj.setId(eventObj.getAppId());
         // Messages from others raise a notification unless that same DM is open. In that case they
         // are posted with the flag false.
@@ -667,7 +667,7 @@ public class PusherHelper implements ConnectionEventListener {
         if(app != null)
         eventObj.setName(app.getName());
 
-        eventObj.setChildType(2);
+        eventObj.setChildType(Constants.LISTVIEW_APPS);
 
         if (eventObj.getAuthor() != null && eventObj.getAuthor().getId() != user.getAccountId()) {
             if (GroupChatFragment.currentlyRunning && GeneralUtils.isBravazoRunning(mActivity)) { //if user is currently in the ChatRoom
@@ -707,7 +707,7 @@ public class PusherHelper implements ConnectionEventListener {
 
         DateAndPrefsUtils.saveNotificationCountToPrefs(mActivity, appIdAsString, dmCount);
 
-        eventObj.setChildType(3);
+        eventObj.setChildType(Constants.LISTVIEW_DM);
         getDMChat(eventObj, dmCount);
 
     }
@@ -724,7 +724,7 @@ public class PusherHelper implements ConnectionEventListener {
         String appIdAsString = String.valueOf(eventObj.getAppId());
         int count = DateAndPrefsUtils.getNotificationCount(mActivity, appIdAsString);
 
-        eventObj.setChildType(2);
+        eventObj.setChildType(Constants.LISTVIEW_APPS);
         // For example, if groupCount is 5 and "7" holds 2, a foreign message for app 7 raises
         // groupCount to 6. The notification uses 2, and 6 is then saved under "7".
         getAppChatEvent(eventObj, count);

@@ -472,7 +472,7 @@ public class PusherHelper implements ConnectionEventListener {
 
     /**
      * conversationSubscribed is set in the success callback, which runs later. The return value
-     * therefore reflects earlier subscriptions. The shown code never sets it back to false, so it
+     * therefore reflects earlier subscriptions. Nothing sets it back to false, so it
      * stays true after any one success.
      */
     public static boolean connectConversationChannel(String conversationId) {

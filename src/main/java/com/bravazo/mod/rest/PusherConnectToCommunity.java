@@ -147,7 +147,7 @@ public class PusherConnectToCommunity {
             public void onEvent(String channelName, String event, String data) {
                 PusherEvent eventObj = fromEventToObj(data);
                 if (GeneralUtils.isBravazoRunning(context)) {
-                    EventBus.getDefault().post(new RefreshLeftMenuEvent(context, 2, eventObj.getAppId(), eventObj.getName()));
+                    EventBus.getDefault().post(new RefreshLeftMenuEvent(context, Constants.LISTVIEW_APPS, eventObj.getAppId(), eventObj.getName()));
                 }
             }
 
@@ -168,15 +168,15 @@ public class PusherConnectToCommunity {
     private static void updateSubscriptionToApp(String data, User user, Context context) throws JSONException {
         JSONObject obj = new JSONObject(data);
         Gson gson = new Gson();
-        App dao = gson.fromJson(obj.toString(), App.class);
+        App app = gson.fromJson(obj.toString(), App.class);
 
-        if (dao != null) {
-            if (UtilsMiscellaneous.containsSubscriber(dao.getSubscribers(), user.getAccountId())) {
-                dao.setSubscribed(true);
+        if (app != null) {
+            if (UtilsMiscellaneous.containsSubscriber(app.getSubscribers(), user.getAccountId())) {
+                app.setSubscribed(true);
             } else {
-                dao.setSubscribed(false);
+                app.setSubscribed(false);
             }
-            DatabaseHelper.updateApp(dao, context);
+            DatabaseHelper.updateApp(app, context);
         }
     }
 
@@ -189,7 +189,7 @@ public class PusherConnectToCommunity {
             if (app != null && app.getDiscriminator().equals("GR")) {
                 DatabaseHelper.saveApp(app);
 
-                RefreshLeftMenuEvent refreshLeftMenuEvent = new RefreshLeftMenuEvent(context, 2, app.getId(), app.getName());
+                RefreshLeftMenuEvent refreshLeftMenuEvent = new RefreshLeftMenuEvent(context, Constants.LISTVIEW_APPS, app.getId(), app.getName());
                 refreshLeftMenuEvent.setChannelName(app.getName());
                 refreshLeftMenuEvent.setPrivateChannel(app.getOpen());
 

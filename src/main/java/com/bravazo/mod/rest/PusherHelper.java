@@ -356,12 +356,12 @@ public class PusherHelper implements ConnectionEventListener {
                         if (eventObj.getType().equals("Q")) {
                             // Status 30 is handled as ended here and in changedQuestionStatus.
                             // Status 20 counts as a reopen only with the exact reopen text.
-                            if (eventObj.getStatus() == 40) {
+                            if (eventObj.getStatus() == Constants.INPROGRESS_Q) {
                                 interpretQuestionAction(eventObj, groupCount, mActivity);
-                            } else if (eventObj.getStatus() == 30) {
+                            } else if (eventObj.getStatus() == Constants.CLOSED_Q) {
                                 NotificationsUtils.createExternalNotification(mActivity, eventObj, "question.chat.ended", groupCount);
                                 EventBus.getDefault().post(new CloseConversationEvent(mActivity, eventObj.getAppId(), eventObj.getConversationId()));
-                            } else if (eventObj.getStatus() == 20) {
+                            } else if (eventObj.getStatus() == Constants.OPEN_Q) {
                                 // The content has already been turned from HTML into plain text,
                                 // so this compares the visible text.
                                 if (eventObj.getContent().equalsIgnoreCase("Opened this conversation")){
@@ -392,7 +392,7 @@ public class PusherHelper implements ConnectionEventListener {
                             }
                         } else if(eventObj.getType()!=null && eventObj.getType().equals("A")){
                           getCoreQAChat(eventObj,DateAndPrefsUtils.getDataFromPrefs(mActivity, String.valueOf(eventObj.getAppId())), true);
-                        }else if (eventObj.getType().equals("Q") && eventObj.getStatus() == 20) {
+                        }else if (eventObj.getType().equals("Q") && eventObj.getStatus() == Constants.OPEN_Q) {
                                 questionCount++;
                                 EventBus.getDefault().post(new NewQuestionEvent(mActivity, eventObj.getContent(), eventObj.getAuthor(), eventObj.getType(), eventObj.getAppId(), questionCount, true, false, false, eventObj.getCount()));
                                 getNewQuestion(eventObj);//Status of 20
@@ -422,7 +422,7 @@ public class PusherHelper implements ConnectionEventListener {
                                 // The left menu is refreshed only when the question screen is not
                                 // showing and the stored conversation matches.
                                 if (!QuestionChatFragment.currentlyRunning && eventObj.getConversationId().equals(QuestionChatFragment.conversationId)) {
-                                    EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, 2, eventObj.getAppId(), eventObj.getName()));
+                                    EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, Constants.LISTVIEW_APPS, eventObj.getAppId(), eventObj.getName()));
                                 }
                             } else if (eventObj.getContent().equalsIgnoreCase("Left the channel")) {
                                 if (foundApp != null) {
@@ -444,7 +444,7 @@ public class PusherHelper implements ConnectionEventListener {
                                     foundApp.setActive(true);
                                     DatabaseHelper.updateApp(foundApp, mActivity);
                                 }
-                                EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, 2, eventObj.getAppId(), eventObj.getName()));
+                                EventBus.getDefault().post(new RefreshLeftMenuEvent(mActivity, Constants.LISTVIEW_APPS, eventObj.getAppId(), eventObj.getName()));
                             }
                         } else if (eventObj.getType().equals("F") || eventObj.getType().equals("S")) {
                             // Types "F" and "S" reach only the conversation that is currently
@@ -472,7 +472,7 @@ public class PusherHelper implements ConnectionEventListener {
 
     /**
      * conversationSubscribed is set in the success callback, which runs later. The return value
-     * therefore reflects earlier subscriptions. The shown code never sets it back to false, so it
+     * therefore reflects earlier subscriptions. Nothing sets it back to false, so it
      * stays true after any one success.
      */
     public static boolean connectConversationChannel(String conversationId) {
@@ -625,7 +625,7 @@ public class PusherHelper implements ConnectionEventListener {
 
     private static void changedQuestionStatus(PusherEvent eventObj) {
         switch (eventObj.getStatus()) {
-            case 30://conversation closed
+            case Constants.CLOSED_Q://conversation closed
                 NotificationsUtils.createExternalNotification(mActivity, eventObj, "question.chat.ended", groupCount);
                 break;
         }
@@ -635,7 +635,7 @@ public class PusherHelper implements ConnectionEventListener {
      * The event's id becomes the appId, so the receiver can key it to the direct-message row.
      */
     private static void getDMChat(PusherEvent eventObj, int count) {
-        eventObj.setChildType(3);
+        eventObj.setChildType(Constants.LISTVIEW_DM);
         eventObj.setId(eventObj.getAppId());
         // Messages from others raise a notification unless that same DM is open. In that case they
         // are posted with the flag false.
@@ -667,7 +667,7 @@ public class PusherHelper implements ConnectionEventListener {
         if(app != null)
         eventObj.setName(app.getName());
 
-        eventObj.setChildType(2);
+        eventObj.setChildType(Constants.LISTVIEW_APPS);
 
         if (eventObj.getAuthor() != null && eventObj.getAuthor().getId() != user.getAccountId()) {
             if (GroupChatFragment.currentlyRunning && GeneralUtils.isBravazoRunning(mActivity)) { //if user is currently in the ChatRoom
@@ -707,7 +707,7 @@ public class PusherHelper implements ConnectionEventListener {
 
         DateAndPrefsUtils.saveNotificationCountToPrefs(mActivity, appIdAsString, dmCount);
 
-        eventObj.setChildType(3);
+        eventObj.setChildType(Constants.LISTVIEW_DM);
         getDMChat(eventObj, dmCount);
 
     }
@@ -724,7 +724,7 @@ public class PusherHelper implements ConnectionEventListener {
         String appIdAsString = String.valueOf(eventObj.getAppId());
         int count = DateAndPrefsUtils.getNotificationCount(mActivity, appIdAsString);
 
-        eventObj.setChildType(2);
+        eventObj.setChildType(Constants.LISTVIEW_APPS);
         // For example, if groupCount is 5 and "7" holds 2, a foreign message for app 7 raises
         // groupCount to 6. The notification uses 2, and 6 is then saved under "7".
         getAppChatEvent(eventObj, count);
